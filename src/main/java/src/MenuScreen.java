@@ -1,0 +1,800 @@
+package src;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class MenuScreen {
+	private int menuIndex;
+	private int[] parentMenus = new int[11];
+	private int[] savedCursors = new int[11];
+	private int[] savedScrolls = new int[11];
+	private int cursor;
+	private GameHost host;
+	public static Image bgImage = null;
+	public static Image altBgImage = null;
+	private static SpriteSheet panel = null;
+	public static boolean dirty = false;
+	private static int drawY;
+	private int[] headerIds = {0, 0, 0, 0, 0, 10, 0, 0, 0, 20, 57};
+	private static int listTop = 0;
+	private static int currentHeight = 0;
+	private static int animHeight = 0;
+	private static int targetHeight = 0;
+	private static int animProgress = 0;
+	private static int state;
+	public static boolean awaitingReturn = false;
+	private int[][] menuItems;
+	private static int visibleRows = 0;
+	private static int scrollOffset = 0;
+	private static boolean hasNonZeroDigit = false;
+	
+	private void setState(int newState)
+	{
+		switch (newState)
+		{
+			case 4:
+				// State 4 animates the window height toward the new menu's size; when the size
+				// already matches, go straight to the idle list state so no empty animation frame
+				// is shown.
+				if(updateLayout())
+					state = 0;
+				else
+					state = newState;
+				
+				return;
+				
+			case 3:
+				// Zeroing the height makes the next state 4 grow the window from nothing instead
+				// of from the previous menu's size.
+				currentHeight = 0;
+				break;
+			
+			case 1:
+				
+				// Digit value 0 is the blank character, so entry starts with an empty name and the
+				// cursor on the first column.
+				for (int l = 0; l < GameHost.digits.length; l++) {
+					GameHost.digits[l] = 0;
+				}
+				GameHost.digitCursor = 0;
+				break;
+				
+			case 6:
+				// Open the link; fall back to the idle state if the platform refuses
+				try {
+					if (GameResources.imageNames[0] != null)
+						((MIDlet) host.midlet).platformRequest(GameResources.imageNames[0]);
+				} catch (Exception et) {
+					// A refused or failing platform request leaves the menu idle instead of
+					// running the layout animation.
+					state = 0;
+					return;
+				}
+				
+				if(updateLayout())
+					state = 0;
+				else
+					state = newState;
+				
+				return;
+		}
+		state = newState;
+	}
+
+
+	public MenuScreen(GameHost host, int startState) {
+		this.host = host;
+		// Back from the main menu opens menu 5, whose item 36 closes the menu host and item 37
+		// returns to menu 0.
+		parentMenus[0] = 5;
+		// The images are static and shared by all instances; they load only while null, so they
+		// are reloaded only after releaseResources.
+		if (bgImage == null)
+			bgImage = GameResources.loadImage(GameResources.IMAGE_BACK, 0);
+		if (altBgImage == null)
+			altBgImage = GameResources.loadImage(GameResources.IMAGE_BACK, 1);
+		if (panel == null) {
+			panel = new SpriteSheet(GameResources.IMAGE_DESK, GameResources.loadImage(GameResources.IMAGE_DESK, 1));
+		}
+		if (GameScreen.hudSprites == null)
+			GameScreen.hudSprites = new SpriteSheet("ITEM", GameResources.loadImage("ITEM", 0));
+		currentHeight = 0;
+		buildMenus(startState);
+		GameScreen.initWaves();
+		updateLayout();
+	}
+	
+	private boolean updateLayout()
+	{	
+		// Rows that fit below the 76-pixel top area, the bottom padding on both sides and the
+		// optional header. With clipHeight 320, padBottom 10, menuBaseline 20 and gameBaseline 20:
+		// (320 - 76 - 20 - 20) / 20 = 10 rows.
+		visibleRows = (GameResources.clipHeight - 76 - (GameHost.padBottom << 1) - (headerIds[menuIndex] != 0 ? GameResources.menuBaseline : 0)) / GameResources.gameBaseline;
+		if (visibleRows > menuItems[menuIndex].length) {
+			visibleRows = menuItems[menuIndex].length;
+		}
+		listTop = 76 + (GameResources.clipHeight - 76) >> 1;
+		// One extra row of height is added around the items. With 4 visible rows, gameBaseline 20
+		// and a header of 20, the target is 5 * 20 + 20 = 120.
+		targetHeight = (visibleRows + 1) * GameResources.gameBaseline;
+		if (headerIds[menuIndex] != 0) {
+			targetHeight += GameResources.menuBaseline;
+		}
+		// Every layout change puts the list back at its first row.
+		scrollOffset = 0;
+		return targetHeight == currentHeight;
+	}
+	
+	public final void buildMenus(int startState)
+	{
+		// Slot n holds the item ids of menu n, and menuIndex indexes this table. Menus left as
+		// empty arrays are either filled in below or drawn without using their items.
+		int[][] loadedItems = {new int[0], new int[0], new int[0], new int[0], new int[0], {37, 36}, new int[0], {3, 4, 5}, new int[0], new int[0], {36, 37}, new int[0], new int[0]};
+		GameResources.syncRecords(false);
+
+
+		loadedItems[0] = new int[4];
+
+		loadedItems[0][0] = 11;
+
+		loadedItems[0][1] = 15;
+
+		loadedItems[0][2] = 52;
+		loadedItems[0][3] = 70;
+
+		int l1;
+		int i = 0;
+		// The array is sized from the same two conditions that add the optional entries, so it
+		// holds no unused slots. Order: 12 if a score is saved, always 17, then 20 if a level is
+		// saved.
+		int k1 = 1 + (GameResources.savedScore > 0 ? 1 : 0) + (GameResources.savedLevel > 0 ? 1 : 0);
+		loadedItems[1] = new int[k1];
+
+		if (GameResources.savedScore > 0) {
+
+			loadedItems[1][i++] = 12;
+		}
+
+		loadedItems[1][i++] = 17;
+
+		if (GameResources.savedLevel > 0) {
+
+			loadedItems[1][i] = 20;
+		}
+
+
+		loadedItems[2] = new int[3];
+
+		for (l1 = 0; l1 < 3; l1++) {
+			loadedItems[2][l1] = 14;
+		}
+
+
+		loadedItems[3] = new int[3];
+
+		for (l1 = 0; l1 < 3; l1++) {
+			loadedItems[3][l1] = 14;
+		}
+		
+		int pos = 0;
+		loadedItems[4] = new int[2 + (GameResources.langCount > 1 ? 1 : 0) + 1];
+		if (GameResources.langCount > 1) {
+			loadedItems[4][pos++] = 48;
+		}
+		// The id carries the toggle state: 27 or 29 when the option is on, 28 or 30 when it is
+		// off. The click handler accepts either id and rewrites the entry.
+		loadedItems[4][pos++] = 27 + (GameResources.soundEnabled ? 0 : 1);
+		loadedItems[4][pos++] = 29 + (GameResources.showIntro ? 0 : 1);
+		loadedItems[4][pos] = 16;
+		
+		loadedItems[6] = new int[2];
+
+		loadedItems[6][0] = 19;
+
+		loadedItems[6][1] = 18;
+
+		if (GameResources.langCount > 1) {
+			loadedItems[8] = new int[GameResources.langCount];
+
+			for (int k = 0; k < GameResources.langCount; k++) {
+				loadedItems[8][k] = k + 31;
+			}
+
+		} else {
+			// Menu 8 is reached only through item 48, which exists only when more than one
+			// language is loaded, so a null slot is never indexed.
+			loadedItems[8] = null;
+		}
+
+		if (GameResources.savedLevel > 0) {
+
+			// Menu 9 lists levels 1 through savedLevel as plain numbers, which paint draws with
+			// valueOf, not as string ids.
+			loadedItems[9] = new int[GameResources.savedLevel];
+
+			for (int i2 = 0; i2 < GameResources.savedLevel; i2++) {
+				loadedItems[9][i2] = i2 + 1;
+			}
+
+		}
+		menuItems = loadedItems;
+		dirty = true;
+		// Soft-key ids used while the menu is active.
+		host.leftKey = 4;
+		host.rightKey = 5;
+		setState(startState);
+	}
+	
+	public final void releaseResources()
+	{
+		bgImage = null;
+		altBgImage = null;
+		for (int i = 0; i < 11; i++)
+			menuItems[i] = null;
+		menuItems = null;
+		panel = null;
+	}
+
+	
+	public final void handleKey(int keyCode)
+	{
+		switch (state) {
+			case 1: {
+				int digitCursor = GameHost.digitCursor;
+				int[] digits = GameHost.digits;
+				char[] chars = GameHost.digitChars;
+				
+				if (keyCode == Canvas.LEFT) {
+					if (--digitCursor < 0) {
+						digitCursor = digits.length - 1;
+					}
+				} else if (keyCode == Canvas.RIGHT || keyCode == Canvas.FIRE) {
+					if (++digitCursor >= digits.length) {
+						digitCursor = 0;
+					}
+				} else if (keyCode == Canvas.DOWN) {
+					if (++digits[digitCursor] >= chars.length) {
+						digits[digitCursor] = 0;
+					}
+				} else if (keyCode == Canvas.UP) {
+					if (--digits[digitCursor] < 0) {
+						digits[digitCursor] = chars.length - 1;
+					}
+				} else if (keyCode == 32) {
+					StringBuffer playerName = new StringBuffer();
+					int len = 6;
+
+					// Trailing blank columns are dropped, but blanks inside the name are kept as
+					// character 0.
+					while (len > 0 && digits[len - 1] == 0) {
+						len--;
+					}
+					hasNonZeroDigit = false;
+
+					for (int i = 0; i < len; i++) {
+						playerName.append(String.valueOf(chars[digits[i]]));
+						if (digits[i] != 0) {
+							hasNonZeroDigit = true;
+						}
+					}
+
+					int[] pCheese = {GameResources.cheeseLeft};
+					// A name with no non-blank character is stored as "AAAAAA". The score is
+					// passed as a one-element array holding cheeseLeft.
+					GameResources.insertScore(hasNonZeroDigit ? playerName.toString() : "AAAAAA", pCheese);
+					GameResources.syncRecords(true);
+					setState(2);
+				}
+				
+				GameHost.digitCursor = digitCursor;
+				GameHost.digits = digits;
+				GameHost.digitChars = chars;
+				break;
+			}
+				
+				
+				
+			
+			case 2: {
+				// When the table was opened from the main menu (awaitingReturn), only key 128
+				// leaves it. After name entry, key 32 does.
+				if ((!awaitingReturn && keyCode == 32) || (awaitingReturn && keyCode == 128)) {
+					dirty = true;
+					awaitingReturn = false;
+					setState(4);
+					if (GameResources.hasSave) {
+						GameResources.hasSave = false;
+						host.navigate(76);
+					}
+				}
+				break;
+			}
+				
+			
+			case 3: {
+				if (keyCode != 0) {
+					setState(4);
+				}
+				break;
+			}
+				
+			case 4: {
+				break;
+			}
+			
+			case 5: {
+				// Key 32 accepts the prompt and opens the link in state 6. Key 128 dismisses it
+				// and clears promptPending.
+				if (keyCode != 32 && keyCode != 128) {
+					break;
+				}
+				dirty = true;
+				awaitingReturn = false;
+				for (int i = 0; i < 1; i++) {
+					GameResources.promptLines[0] = null;
+				}
+				if (keyCode == 32) {
+					setState(6);
+					break;
+				}
+				GameResources.promptPending = false;
+				setState(4);
+				break;
+			}
+				
+				
+				
+			default: {
+				dirty = true;
+				
+				if (keyCode == Canvas.UP && menuItems[menuIndex].length > 1) {
+					cursor = (cursor > 0 ? cursor - 1 : menuItems[menuIndex].length - 1);
+					
+					if (menuItems[menuIndex].length > visibleRows) {
+						// After wrapping from the top to the last item, the view is pinned to the
+						// bottom. With 10 items and 4 rows, any cursor above 10 - 4 + 1 - 1 = 6
+						// sets scrollOffset to 6.
+						if (cursor > menuItems[menuIndex].length - visibleRows + (visibleRows >> 2) - 1) {
+							scrollOffset = menuItems[menuIndex].length - visibleRows;
+						} else if (scrollOffset > 0) {
+							scrollOffset--;
+						}
+					}
+					
+				} else if (keyCode == Canvas.DOWN && menuItems[menuIndex].length > 1) {
+					cursor = (cursor >= menuItems[menuIndex].length - 1 ? 0 : cursor + 1);
+					
+					if (menuItems[menuIndex].length > visibleRows) {
+						// After wrapping to the first item the view goes back to the top. With 4
+						// rows, a cursor of 3 or less (2 + 1) sets scrollOffset to 0.
+						if (cursor <= (visibleRows >> 1) + (visibleRows >> 2)) {
+							scrollOffset = 0;
+						} else if (scrollOffset <= menuItems[menuIndex].length - visibleRows - 1) {
+							scrollOffset++;
+						}
+					}
+					
+				} else if (keyCode == Canvas.FIRE || keyCode == 32) {
+					int value = menuItems[menuIndex][cursor];
+					int lastMenuIndex = menuIndex;
+					int lastCursor = cursor;
+					
+					switch (menuIndex) {
+						case 0: {
+							if (value == 11) {
+								GameResources.moveCount = 0;
+								GameResources.selectedItem = -1;
+								GameResources.tickCount = 1;
+								
+								if (GameResources.savedLevel <= 0 && GameResources.savedScore <= 0) {
+									if (GameResources.hasProgress) {
+										menuIndex = 6;
+									} else {
+										GameResources.musicMuted = false;
+										GameResources.selectedItem = 0;
+										menuIndex = 7;
+									}
+								} else {
+									menuIndex = 1;
+								}
+							} else if (value == 15) {
+								menuIndex = 4;
+							} else if (value == 52) {
+								setState(2);
+								awaitingReturn = true;
+							} else if (value == 70) {
+								host.navigate(75);
+								awaitingReturn = true;
+							}
+							break;
+						}
+						
+						case 1: {
+							if (value == 17) {
+								GameResources.firstRun = true;
+								GameResources.musicMuted = false;
+								if (GameResources.hasProgress) {
+									menuIndex = 6;
+								} else {
+									menuIndex = 7;
+								}
+							} else if (value == 12) {
+								menuIndex = 2;
+							} else if (value == 20) {
+								menuIndex = 9;
+							}
+							break;
+						}
+						
+						case 2: {
+							if (cursor < 3) {
+								GameResources.syncRecords(false);
+							}
+							// Column 0 holding -1 marks an empty slot. Only filled slots load, and
+							// their seven columns restore the saved game.
+							if (GameResources.statsTable[cursor] != null && GameResources.statsTable[cursor][0] != -1) {
+								GameResources.moveCount = GameResources.statsTable[cursor][0];
+								GameResources.tickCount = GameResources.statsTable[cursor][1];
+								GameResources.speedLevel = GameResources.statsTable[cursor][2];
+								GameResources.cheeseLeft = GameResources.statsTable[cursor][3];
+								GameResources.coins = GameResources.statsTable[cursor][4];
+								GameResources.hiddenCount = GameResources.statsTable[cursor][5];
+								GameResources.firstRun = GameResources.statsTable[cursor][6] != 0;
+								GameResources.selectedItem = cursor;
+								GameResources.musicMuted = true;
+								
+								host.navigate(128);
+							}
+							break;
+						}
+						
+						case 3: {
+							GameResources.selectedItem = cursor;
+							
+							// An empty slot starts the new game at once; a filled one asks for
+							// confirmation in menu 10 before it is overwritten.
+							if (GameResources.statsTable[cursor][0] < 0) {
+								host.navigate(128);
+							} else {
+								menuIndex = 10;
+							}
+							break;
+						}
+						
+						case 4: {
+							if (value == 48) {
+								menuIndex = 8;
+							} else if (value == 16) {
+								host.navigate(76);
+								awaitingReturn = true;
+							} else if (value == 27 || value == 28) {
+								GameResources.soundEnabled = !GameResources.soundEnabled;
+								menuItems[4][cursor] = 27 + (GameResources.soundEnabled ? 0 : 1);
+								GameResources.syncRecords(true);
+								if (GameResources.soundEnabled) {
+									GameResources.stopSound();
+									GameResources.queueSound(0, true);
+								} else {
+									GameResources.stopSound();
+								}
+							} else if (value == 29 || value == 30) {
+								GameResources.showIntro = !GameResources.showIntro;
+								menuItems[4][cursor] = 29 + (GameResources.showIntro ? 0 : 1);
+								GameResources.syncRecords(true);
+								if (GameResources.showIntro) {
+									GameHost.pauseFor(1000);
+								}
+							} else if (value == 58) {
+								switch (GameResources.mode) {
+									case 0:
+										GameResources.mode = 1;
+										break;
+									case 1:
+										GameResources.mode = 2;
+										break;
+									case 2:
+										GameResources.mode = 0;
+										break;
+								}
+								GameResources.syncRecords(true);
+							}
+							break;
+						}
+						
+						case 5: {
+							if (value == 36) {
+								host.closeMenu();
+							} else {
+								menuIndex = 0;
+							}
+							break;
+						}
+						
+						case 6: {
+							menuIndex = 7;
+							if (value == 19) {
+								GameResources.hiddenCount = 3;
+								GameResources.tickCount = 1;
+							} else if (value == 18) {
+								GameResources.hiddenCount = 0;
+								GameResources.tickCount = 0;
+							}
+							break;
+						}
+						
+						case 7: {
+							// Menu 7 holds ids 3, 4 and 5, so speedLevel is 0, 1 or 2, and the
+							// slowest speed gets 5 hidden items instead of 3.
+							GameResources.speedLevel = value - 3;
+							GameResources.cheeseLeft = 0;
+							GameResources.hiddenCount = (GameResources.speedLevel == 0 ? 5 : 3);
+							// tickCount 2 is set only by the level menu, so a chosen level starts
+							// at once without asking for a slot.
+							if (GameResources.tickCount == 2) {
+								host.navigate(128);
+							} else if (GameResources.savedScore > 0) {
+								menuIndex = 3;
+							} else {
+								GameResources.selectedItem = 0;
+								host.navigate(128);
+							}
+							break;
+						}
+						
+						case 8: {
+							GameResources.selectedLang = value - 31;
+							GameResources.loadLanguage(GameResources.selectedLang);
+							GameResources.syncRecords(true);
+							
+							handleKey(128);
+							// The return skips the parent bookkeeping below; the recursive Back
+							// call has already changed menuIndex, and running that block would
+							// record menu 8 as its own parent's parent and break later Back
+							// presses.
+							return;
+						}
+						
+						case 9: {
+							GameResources.firstRun = false;
+							GameResources.tickCount = 2;
+							// Levels are shown starting at 1 and stored starting at 0.
+							GameResources.moveCount = value - 1;
+							menuIndex = 7;
+							break;
+						}
+						
+						case 10: {
+							if (value == 36) {
+								host.navigate(128);
+							} else {
+								handleKey(128);
+								// Returns for the same reason as the language menu: the recursive
+								// Back call already moved menuIndex, so the parent bookkeeping
+								// below must not run.
+								return;
+							}
+							break;
+						}
+					}
+					
+					if (lastMenuIndex != menuIndex) {
+						// Menu 7 opens on its middle entry, speed 1. Every other menu opens on its
+						// first entry.
+						cursor = (menuIndex == 7 ? 1 : 0);
+						scrollOffset = 0;
+						// The parent and the cursor to return to are stored under the child's
+						// index, so Back from the child restores them.
+						parentMenus[menuIndex] = lastMenuIndex;
+						
+						savedCursors[menuIndex] = lastCursor;
+						savedScrolls[menuIndex] = scrollOffset;
+						
+						setState(4);
+					}
+					
+				} else if (keyCode == 128) {
+					scrollOffset = savedScrolls[menuIndex];
+					cursor = savedCursors[menuIndex];
+					
+					menuIndex = parentMenus[menuIndex];
+					setState(4);
+				}
+				
+				break;
+			}
+		}
+	}
+	
+	
+	
+	
+	
+	private static void drawBackground(Graphics g, boolean useAlt)
+	{
+		if (useAlt && altBgImage != null) {
+			g.drawImage(altBgImage, 0, 0, 0);
+		} else if (bgImage != null) {
+			g.drawImage(bgImage, 0, 0, 0);
+		}
+	}
+
+	public final void paint(Graphics gfx) {
+		int boxX = 0;
+		int boxSize = 0;
+		switch (state) {
+			case 1: {
+				GameResources.setFont(GameResources.FONT_CURRENT);
+				GameScreen.drawWaves(gfx, 11151165, panel);
+				GameResources.setFont(0);
+				if (GameResources.hasSave) {
+					GameResources.drawString(gfx, GameResources.getString(2), GameResources.centerX, GameResources.screenHeight >> 4, 1);
+				} else {
+					GameResources.drawString(gfx, GameResources.getString(1), GameResources.centerX, GameResources.screenHeight >> 4, 1);
+				}
+				GameResources.setFont(GameResources.FONT_CURRENT);
+				GameResources.drawString(gfx, GameResources.getString(49), GameResources.centerX, (GameResources.screenHeight / 3) + (GameResources.capHeight / 2), 1);
+				// Column i is centred at centerX + 2 * capWidth * (i - 2), so the six columns run
+				// from offset -2 to +3 character pairs.
+				boxX = (GameResources.centerX + ((GameResources.capWidth << 1) * (GameHost.digitCursor - 2))) - 1;
+				boxSize = GameResources.centerY + 3;
+				for (int i2 = 0; i2 < 6; i2++) {
+					String value = String.valueOf(GameHost.digitChars[GameHost.digits[i2]]);
+					if (GameHost.digits[i2] == 0) {
+						// Digit value 0 is drawn as an underscore to mark an unfilled column.
+						value = "_";
+					}
+					GameResources.drawString(gfx, value, GameResources.centerX + ((GameResources.capWidth << 1) * (i2 - 2)), boxSize, 1);
+				}
+				gfx.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+				GameHost.drawCursorBox(gfx, boxX, boxSize + (GameResources.capHeight << 1), GameResources.capWidth, GameResources.capWidth, 11917298, 0);
+				GameHost.drawCursorFrame(gfx, boxX, boxSize + 2, GameResources.capWidth, GameResources.capWidth, 11917298, 0);
+				GameResources.drawString(gfx, GameResources.getString(54) + ": " + GameResources.cheeseLeft, GameResources.centerX, (GameResources.screenHeight >> 1) + (GameResources.capHeight * 3), 1);
+				host.drawSoftKeys(gfx, 5, -1);
+				break;
+			}
+			case 2:
+				drawHeader(gfx, 52);
+				GameResources.setFont(GameResources.FONT_CURRENT);
+				GameResources.drawString(gfx, GameResources.getString(51), GameResources.screenWidth >> 5, drawY, 0);
+				GameResources.drawString(gfx, GameResources.getString(54), GameResources.screenWidth - (GameResources.screenWidth >> 5), drawY, 2);
+				drawY += GameResources.capHeight / 2;
+				for (int j2 = 0; j2 < 5; j2++) {
+					drawY += GameResources.capHeight;
+					GameResources.drawString(gfx, GameResources.highScores[j2][0], GameResources.screenWidth >> 5, drawY, 0);
+					GameResources.drawString(gfx, GameResources.highScores[j2][1], GameResources.screenWidth - (GameResources.screenWidth >> 5), drawY, 2);
+				}
+				host.drawSoftKeys(gfx, awaitingReturn ? -1 : 5, awaitingReturn ? 4 : -1);
+				break;
+			case 3:
+				GameResources.setFont(GameResources.FONT_CURRENT);
+				gfx.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
+				drawBackground(gfx, false);
+				// Blinks the prompt: it is visible for the upper 512 ms of every 1024 ms.
+				if ((System.currentTimeMillis() & 1023L) > 511L) {
+					GameResources.drawString(gfx, GameResources.getString(8), GameResources.lives, GameResources.clipHeight - GameResources.bestTime, 1);
+				}
+				break;
+			case 4:
+				gfx.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
+				drawBackground(gfx, true);
+				animProgress += GameHost.frameStep;
+				if (currentHeight > targetHeight) {
+					// The height moves one pixel for every 4 units of accumulated frameStep,
+					// toward the target.
+					animHeight = currentHeight - (animProgress >> 2);
+				} else {
+					animHeight = currentHeight + (animProgress >> 2);
+				}
+				listTop = 76 + ((GameResources.clipHeight - 76 - GameHost.padBottom) >> 1) - (animHeight >> 1);
+				GameScreen.drawWindowFrame(gfx, GameResources.level, listTop, GameResources.clipWidth - GameResources.score, animHeight);
+				// The animation ends once the height reaches or passes the target in its direction
+				// of travel. The height is then set exactly to the target, so the idle list is
+				// drawn at full size.
+				if ((animHeight >= targetHeight && currentHeight <= targetHeight) || (animHeight <= targetHeight && currentHeight > targetHeight)) {
+					currentHeight = targetHeight;
+					animHeight = targetHeight;
+					setState(0);
+				}
+				break;
+			case 5:
+				break;
+			case 6:
+				break;
+			default:
+				// The idle list is redrawn only after input or a layout change sets dirty.
+				if (dirty) {
+					dirty = false;
+					// Menus 2 and 3 show the three save slots as boxed panels instead of a text
+					// list. The selected slot is filled and the others are outlined.
+					if (menuIndex == 3 || menuIndex == 2) {
+						if (menuIndex == 3) {
+							drawHeader(gfx, 13);
+						} else {
+							drawHeader(gfx, 12);
+						}
+						GameResources.setFont(GameResources.FONT_CURRENT);
+						gfx.setColor(11917298);
+						drawY += GameResources.capHeight >> 1;
+						for (int k2 = 0; k2 < 3; k2++) {
+							gfx.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
+							if (k2 == cursor - scrollOffset) {
+								gfx.fillRect(3, (drawY + GameResources.capHeight), GameResources.clipWidth - 6, GameResources.capHeight << 1);
+							} else {
+								gfx.drawRect(3, (drawY + GameResources.capHeight), GameResources.clipWidth - 6, GameResources.capHeight << 1);
+							}
+							drawY += GameResources.capHeight;
+							if (GameResources.statsTable[k2][0] >= 0) {
+								GameResources.drawString(gfx, GameResources.getString(23) + String.valueOf(GameResources.statsTable[k2][0] + 1), GameResources.screenWidth >> 5, drawY, 0);
+								GameResources.drawString(gfx, GameResources.getString(18 + GameResources.statsTable[k2][1]), GameResources.screenWidth - (GameResources.screenWidth >> 5), drawY, 2);
+								drawY += GameResources.capHeight;
+								GameResources.drawString(gfx, GameResources.getString(3 + GameResources.statsTable[k2][2]), GameResources.screenWidth >> 5, drawY, 0);
+								GameResources.drawString(gfx, GameResources.getString(54) + ": " + String.valueOf(GameResources.statsTable[k2][3]), GameResources.screenWidth - (GameResources.screenWidth >> 5), drawY, 2);
+							} else {
+								GameResources.drawString(gfx, GameResources.getString(14), GameResources.lives, drawY, 1);
+								drawY += GameResources.capHeight;
+							}
+							drawY += GameResources.capHeight >> 1;
+						}
+						host.drawSoftKeys(gfx, awaitingReturn ? -1 : 5, 4);
+						return;
+					}
+					gfx.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
+					drawBackground(gfx, true);
+					drawY = 76 + ((GameResources.clipHeight - 76 - GameHost.padBottom) >> 1) - (currentHeight >> 1);
+					listTop = drawY;
+					GameScreen.drawWindowFrame(gfx, GameResources.level, drawY, GameResources.clipWidth - GameResources.score, currentHeight);
+					if (headerIds[menuIndex] != 0) {
+						GameResources.setFont(GameResources.FONT_CURRENT);
+						GameResources.drawString(gfx, GameResources.getString(headerIds[menuIndex]), GameResources.lives, drawY, 1);
+						drawY += GameResources.menuBaseline;
+					}
+					drawY += (GameResources.gameBaseline >> 1);
+					GameResources.setFont(GameResources.FONT_CURRENT);
+					for (int i = scrollOffset;i < scrollOffset + visibleRows; i++) {
+						if (cursor == i) {
+							gfx.setColor(14364744);
+							gfx.setClip(GameResources.level - 3, drawY, (GameResources.clipWidth - GameResources.score) + 7, GameResources.capHeight);
+							gfx.fillRect(GameResources.level - 3, drawY, (GameResources.clipWidth - GameResources.score) + 7, GameResources.capHeight);
+						}
+						if (menuIndex == 9) {
+							GameResources.drawStringAnimated(gfx, String.valueOf(menuItems[menuIndex][i]), GameResources.lives, drawY, 1, cursor == i);
+						} else {
+							GameResources.drawStringAnimated(gfx, GameResources.getString(menuItems[menuIndex][i]), GameResources.lives, drawY, 1, cursor == i);
+						}
+						drawY += GameResources.capHeight;
+					}
+					// Scroll arrows blink: drawn only while bit 256 of the clock is set, 256 ms
+					// out of every 512.
+					if ((System.currentTimeMillis() & 256L) > 64L) {
+						if (scrollOffset != 0) {
+							GameHost.arrowSprite.paintFrame(gfx, (GameResources.clipWidth - GameResources.score) + GameResources.level, listTop + (headerIds[menuIndex] != 0 ? GameResources.gameBaseline << 1 : 0), 5);
+						}
+						if (scrollOffset + visibleRows < menuItems[menuIndex].length) {
+							GameHost.arrowSprite.paintFrame(gfx, (GameResources.clipWidth - GameResources.score) + GameResources.level, listTop + currentHeight, 6);
+						}
+					}
+					host.drawSoftKeys(gfx, 5, 4);
+				}
+				break;
+		}
+	}
+	
+	private static void drawHeader(Graphics g, int labelIndex)
+	{
+		// The header always starts at y 30 and leaves drawY there, so callers lay out their rows
+		// from that point.
+		drawY = 30;
+		GameScreen.drawWaves(g, 11151165, panel);
+		g.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
+		int k = GameResources.gameBaseline;
+		g.setColor(15658734);
+		// A light line with a dark line one pixel below forms the rule under the title.
+		g.drawLine(GameResources.clipWidth >> 5, drawY + k, GameResources.clipWidth - (GameResources.clipWidth >> 5), drawY + k);
+		g.setColor(0);
+		g.drawLine(GameResources.clipWidth >> 5, (drawY + k + 1), GameResources.clipWidth - (GameResources.clipWidth >> 5), (drawY + k + 1));
+		GameResources.setFont(0);
+		GameResources.drawString(g, GameResources.getString(labelIndex), GameResources.lives, drawY, 9);
+	}
+}
