@@ -116,7 +116,7 @@ public final class Actor {
 
                 // With a boost active the player's animation runs at 1.5x. For example, elapsed 40
                 // adds 40 + 20 = 60.
-                if (GameScreen.boostTimer > 0 && a.kind == 0)
+                if (GameScreen.gameTicks > 0 && a.kind == 0)
                     a.animTimer += elapsed >> 1;
 
                 if (a.kind == 0) {
@@ -170,7 +170,7 @@ public final class Actor {
                                 }
                             } else {
                                 // keep the caught actor hidden until the effect reaches frame 4
-                                if (GameScreen.hasSpriteFrame(GameScreen.effectSprites, 4, player.animTimer)) {
+                                if (GameScreen.hasSpriteFrame(GameScreen.fxSprites, 4, player.animTimer)) {
                                     target.active = true;
                                     target.enabled = true;
                                     target = null;
@@ -395,9 +395,9 @@ public final class Actor {
                                 Actor a2;
                                 if (p1.state != 10 && p1.state != 5 && p1.state != 2
                                         && (a2 = p1.findNearby(p1.dir, 0)) != null) {
-                                    // While GameScreen.freezeTimer runs, touching kind 1 or 2
+                                    // While GameScreen.stunTimer runs, touching kind 1 or 2
                                     // actors freezes them instead of triggering a contact event.
-                                    if (GameScreen.freezeTimer <= 0) {
+                                    if (GameScreen.stunTimer <= 0) {
                                         // Kind 1 actors hurt only in state 1. Kind 2 actors count
                                         // in their freeze states 30..33.
                                         if (a2.kind != 1 || a2.state == 1 || a2.kind == 2 && a2.state >= 30 && a2.state <= 33) {
@@ -449,17 +449,17 @@ public final class Actor {
                             switch (playerSurface) {
                                 case 65:
                                     GameScreen.tiles[tileCol][tileRow] &= ~0xff;
-                                    GameScreen.itemTotal++;
+                                    GameScreen.bonusPoints++;
                                     // Collecting the last item scrolls the view to the player and
                                     // clears exitFlag.
-                                    if (--GameScreen.itemCount == 0) {
+                                    if (--GameScreen.mapScore == 0) {
                                         GameScreen.setScrollTarget(player.col, player.row);
-                                        GameScreen.exitFlag = false;
+                                        GameScreen.menuSeen = false;
                                     }
                                     break;
                                 case 66:
                                     GameScreen.tiles[tileCol][tileRow] &= ~0xff;
-                                    GameScreen.boostTimer = 10000;
+                                    GameScreen.gameTicks = 10000;
                                     speed = 115;
                                     break;
                                 case 67:
@@ -477,14 +477,14 @@ public final class Actor {
                                 case 69:
                                     GameScreen.tiles[tileCol][tileRow] &= ~0xff;
                                     GameScreen.startMove(player.x - stage.viewOffsetX << 10, player.y - stage.viewOffsetY << 10,
-                                            GameCanvas.width - 20 - GameCanvas.stringWidth(" x 99 ") << 10,
+                                            GameResources.screenWidth - 20 - GameResources.stringWidth(" x 99 ") << 10,
                                             20480L, 1000L, false);
                                     GameScreen.pendingAction = 5;
                                     // This pickup counts as ten items. The exact == 0 test means
                                     // overshooting below zero never triggers the exit.
-                                    if ((GameScreen.itemCount -= 10) == 0) {
+                                    if ((GameScreen.mapScore -= 10) == 0) {
                                         GameScreen.setScrollTarget(player.col, player.row);
-                                        GameScreen.exitFlag = false;
+                                        GameScreen.menuSeen = false;
                                     }
                                     break;
                                 case 70:
@@ -493,11 +493,11 @@ public final class Actor {
                                     break;
                                 case 71:
                                     GameScreen.tiles[tileCol][tileRow] &= ~0xff;
-                                    GameScreen.freezeTimer = 15000;
+                                    GameScreen.stunTimer = 15000;
                                     GameScreen.scrollTargetRow = p1.row;
-                                    GameScreen.messageTimer = 0;
+                                    GameScreen.elapsed = 0;
                                     GameScreen.markAllSeen();
-                                    GameScreen.freezeFlag = false;
+                                    GameScreen.mapSeen = false;
                                     break;
                                 case 72:
                                 case 73:
@@ -505,8 +505,8 @@ public final class Actor {
                                 case 75:
                                     GameScreen.tiles[tileCol][tileRow] &= ~0xff;
                                     GameScreen.startMove(player.x - stage.viewOffsetX << 10, player.y - stage.viewOffsetY << 10,
-                                            GameCanvas.width - (GameScreen.hudIcons[4].widths[0] << 1) << 10,
-                                            GameCanvas.height - Device.softKeyHeight << 10,
+                                            GameResources.screenWidth - (GameScreen.chestSprites[4].widths[0] << 1) << 10,
+                                            GameResources.screenHeight - GameCanvas.barHeight << 10,
                                             1000L, false);
                                     // Pickups 72..75 map to pending actions 10..13.
                                     GameScreen.pendingAction = playerSurface - 72 + 10;
@@ -532,11 +532,11 @@ public final class Actor {
                                     break;
                             }
                             // collide with switch
-                            if (GameCanvas.gameMode != 0 && (grid[p1.col][p1.row] >> 14 & 1) > 0) {
+                            if (GameResources.tickCount != 0 && (grid[p1.col][p1.row] >> 14 & 1) > 0) {
                                 GameScreen.tiles[p1.col][p1.row] &= ~0x4000;
-                                GameScreen.messageTimer = 0;
+                                GameScreen.elapsed = 0;
                                 GameScreen.markAllSeen();
-                                GameScreen.switchFlag = false;
+                                GameScreen.goalSeen = false;
                                 GameScreen.scrollTargetRow = p1.row;
                                 Actor p2 = p1;
                                 int oldTile = grid[p2.col][p2.row] & 0xff;
@@ -615,11 +615,11 @@ public final class Actor {
 
                             // One-off hint on level 86 in game mode 0: scroll to the companion
                             // once it is on screen.
-                            if (GameCanvas.gameMode == 0 && !GameCanvas.hintShown &&
-                                    GameScreen.levelId == 86 && companion.onScreen) {
-                                GameScreen.indexCount = 1;
-                                GameScreen.indices[0] = companion.row * GameScreen.mapWidth + companion.col;
-                                GameScreen.beginTransition((byte) 4);
+                            if (GameResources.tickCount == 0 && !GameResources.musicMuted &&
+                                    GameScreen.screenCode == 86 && companion.onScreen) {
+                                GameScreen.itemTotal = 1;
+                                GameScreen.itemCells[0] = companion.row * GameScreen.mapWidth + companion.col;
+                                GameScreen.startIntroPhase((byte) 4);
                                 GameScreen.startPathMove();
                             }
 
@@ -827,7 +827,7 @@ public final class Actor {
                         a.computeStep();
 
                         // only chase while near the player
-                        if (e.distanceTo(player) <= GameCanvas.height && e.state != 31) {
+                        if (e.distanceTo(player) <= GameResources.screenHeight && e.state != 31) {
                             if (e.state == 33) {
                                 if (freezeTimer <= 0)
                                     e.state = 0;
@@ -905,7 +905,7 @@ public final class Actor {
     }
 
     public final int distanceTo(Actor another) {
-        return GameCanvas.distance(x, y, another.x, another.y);
+        return GameResources.distance(x, y, another.x, another.y);
     }
 
     /**
@@ -1022,26 +1022,26 @@ public final class Actor {
         // precision in the integer ratio. The divisor can't be 0 here because the larger axis is
         // nonzero whenever the two positions differ.
         if (Math.abs(dy) > Math.abs(dx)) {
-            othery2 = GameCanvas.radarHeight - 5 << 10;
+            othery2 = GameResources.centerY - 5 << 10;
             otherx2 = dx * (1000L * othery2 / Math.abs(dy)) / 1000L;
         } else {
             move = true;
-            otherx2 = GameCanvas.radarWidth - 1 << 10;
+            otherx2 = GameResources.centerX - 1 << 10;
             othery2 = dy * (1000L * otherx2 / Math.abs(dx)) / 1000L;
         }
-        if (GameCanvas.radarWidth - 1 << 10 > otherx2)
+        if (GameResources.centerX - 1 << 10 > otherx2)
             radarX = (int) otherx2 >> 10;
         else
             radarX = dx >> 10;
 
-        if (GameCanvas.radarHeight - 5 << 10 > othery2)
+        if (GameResources.centerY - 5 << 10 > othery2)
             radarY = (int) othery2 >> 10;
         else
             radarY = dy >> 10;
 
         // For a horizontal projection, y is scaled by the screen's aspect ratio.
-        if (move && GameCanvas.height != GameCanvas.width) {
-            radarY = radarY * GameCanvas.height / GameCanvas.width;
+        if (move && GameResources.screenHeight != GameResources.screenWidth) {
+            radarY = radarY * GameResources.screenHeight / GameResources.screenWidth;
         }
     }
 
@@ -1065,9 +1065,9 @@ public final class Actor {
 
         // With difficulty set, any hit except -3 uses up a shield. With none left, the event
         // becomes -2, the plain damage response.
-        if (GameCanvas.difficulty != 0 && type != -3) {
-            if (GameScreen.shieldCount > 0)
-                GameScreen.shieldCount--;
+        if (GameResources.tickCount != 0 && type != -3) {
+            if (GameScreen.itemCount > 0)
+                GameScreen.itemCount--;
             else type = -2;
         }
         switch (type) {
@@ -1110,8 +1110,8 @@ public final class Actor {
                 break;
         }
 
-        if (GameCanvas.vibrationEnabled)
-            Device.vibrate(1000);
+        if (GameResources.showIntro)
+            GameCanvas.playTone(1000);
         if (GameScreen.isAlerted && type != -3)
             GameScreen.moveCountdown = GameScreen.moveBudget;
 
@@ -1171,7 +1171,7 @@ public final class Actor {
             GameScreen.spawnCol = col;
             GameScreen.spawnRow = row;
             GameScreen.setScrollTarget(col, row);
-            GameScreen.checkpointFlag = false;
+            GameScreen.towerSeen = false;
         }
     }
 
@@ -1284,11 +1284,11 @@ public final class Actor {
             case 1:
                 spriteIndex = 0;
                 state = 0;
-                animSet = GameScreen.enemySprite;
+                animSet = GameScreen.tomIdleSprite;
                 break;
             case 2:
                 spriteIndex = 0;
-                animSet = GameScreen.chaserSprite;
+                animSet = GameScreen.tomSprite;
                 if (animSet == null)
                     active = false;
                 break;
@@ -1325,7 +1325,7 @@ public final class Actor {
             case 20:
                 spriteIndex = 2;
                 frame = 0;
-                animSet = GameScreen.effectSprites;
+                animSet = GameScreen.fxSprites;
                 break;
             default:
                 break;
@@ -1340,9 +1340,9 @@ public final class Actor {
         // The visible area includes margins: 72 px left, 18 right, 36 above and 108 below, so
         // actors near the edge still update.
         onScreen = x > stage.viewOffsetX - 72
-                && x < stage.viewOffsetX + GameCanvas.width + 18
+                && x < stage.viewOffsetX + GameResources.screenWidth + 18
                 && y > stage.viewOffsetY - 36
-                && y < stage.viewOffsetY + GameCanvas.height + 108;
+                && y < stage.viewOffsetY + GameResources.screenHeight + 108;
     }
 
     /**
@@ -1427,28 +1427,28 @@ public final class Actor {
                 break;
             case 15:
                 if (GameScreen.currentState != 20) {
-                    GameScreen.stateTimer = 0;
+                    GameScreen.chargeLevel = 0;
                     GameScreen.setState((byte) 9);
                 }
                 animTimer = 0;
                 player.nextDir = -1;
                 speed = 81;
-                if (GameScreen.boostTimer > 0) {
-                    GameScreen.initWaves();
+                if (GameScreen.gameTicks > 0) {
+                    GameScreen.initBars();
                 }
                 break;
             case 16:
                 player.dir = -1;
                 break;
             case 31:
-                animSet = GameScreen.effectSprites;
+                animSet = GameScreen.fxSprites;
                 setAnim(4);
                 break;
             case 32:
                 if (this.kind == 2) {
-                    animSet = GameScreen.chaserSprite;
+                    animSet = GameScreen.tomSprite;
                 } else {
-                    animSet = GameScreen.enemySprite;
+                    animSet = GameScreen.tomIdleSprite;
                 }
                 break;
             case 33:
@@ -1520,7 +1520,7 @@ public final class Actor {
             if (target.kind == 1)
                 target = null;
         }
-        GameScreen.enemySprite = null;
+        GameScreen.tomIdleSprite = null;
     }
 
     /**

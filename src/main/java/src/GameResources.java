@@ -27,6 +27,12 @@ public final class GameResources {
 	public static int clipWidth, clipHeight;
 	
 	public static int lives, langCount, score, level, bestTime;
+	public static int hudMargin; // gap between the HUD and the screen edge
+	public static boolean bonusHintShown; // the chapter bonus hint (47) has been shown once
+	
+	// link prompt of the menu: the question shown over it while pending
+	public static boolean promptPending;
+	public static String[] promptLines = new String[1];
 	
 	public static int menuBaseline;
 	public static int gameBaseline;
@@ -125,7 +131,7 @@ public final class GameResources {
 			}
 			// An out-of-range language falls back to language 0. The loop still reads every offset
 			// so that the stream stays positioned after the offset table.
-			if (lang >= strIndexCount) lang = 0;
+			if (lang < 0 || lang >= strIndexCount) lang = 0;
 			for (int i=0; i<strIndexCount; i++)
 			{
 				offset = file.readInt();

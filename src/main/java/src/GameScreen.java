@@ -36,7 +36,7 @@ public final class GameScreen {
   private static final int clipPixelWidth = GameScreen.clipCols * 6;
   private static final int clipPixelHeight = GameScreen.clipRows * 6;
   private static final int clipX = GameResources.centerX - (GameScreen.clipPixelWidth >> 1);
-  private static final int clipY = 20 + GameResources.headerHeight;
+  private static final int clipY = 20 + GameResources.menuBaseline;
   private static int mapPixelWidth = 0;
   private static int mapPixelHeight = 0;
   private static int scrollX = 0;
@@ -194,7 +194,7 @@ public final class GameScreen {
     tiles = null;
     teleporters = null;
     itemCells = null;
-    Actor.renderInfo = null;
+    Actor.radar = null;
     Actor.actors = null;
     for (int i = 0; minionRefs != null && i < minionRefs.length; i++) {
       minionRefs[i] = null;
@@ -224,13 +224,13 @@ public final class GameScreen {
         }
         // Indexed by difficulty, so the record needs at least three options when any are present;
         // with fewer, the index throws and the catch drops the rest of the load.
-        moveBudget = options[GameResources.difficulty] << 10;
+        moveBudget = options[GameResources.speedLevel] << 10;
       }
-      if (GameResources.difficulty == 0) {
+      if (GameResources.speedLevel == 0) {
         // Difficulty 0 adds a tenth and difficulty 2 removes one, using integer division: 61440
         // becomes 67584 or 55296.
         maxMeter += maxMeter / 10;
-      } else if (GameResources.difficulty == 2) {
+      } else if (GameResources.speedLevel == 2) {
         maxMeter -= maxMeter / 10;
       }
       mapPixelWidth = mapWidth * 6;
@@ -243,7 +243,7 @@ public final class GameScreen {
       int itemIndex = 0;
       // Item positions are recorded only on level 0, where they drive the intro path; on other
       // levels itemCells stays null but itemIndex still counts.
-      if (GameResources.currentLevel == 0 && itemTotal > 0) {
+      if (GameResources.moveCount == 0 && itemTotal > 0) {
         itemCells = new int[itemTotal];
       } else {
         itemCells = null;
@@ -281,11 +281,11 @@ public final class GameScreen {
             mapScore++;
           } else if (tileVal == 69) {
             mapScore += 10;
-          } else if (tileVal == 67 && GameResources.gameMode != 0) {
+          } else if (tileVal == 67 && GameResources.tickCount != 0) {
             // Types 67 and 68 depend on the game mode; the type that does not belong to the
             // current mode is wiped to empty while the upper bits are kept.
             tiles[col][row] &= ~0xff;
-          } else if (tileVal == 68 && GameResources.gameMode == 0) {
+          } else if (tileVal == 68 && GameResources.tickCount == 0) {
             tiles[col][row] &= ~0xff;
           }
           if (tileVal >= 72 && tileVal <= 75) {
@@ -307,7 +307,7 @@ public final class GameScreen {
             if (minDifficulty > 0) {
               minDifficulty--;
             }
-            if (minDifficulty > 2 - GameResources.difficulty) {
+            if (minDifficulty > 2 - GameResources.speedLevel) {
               // Masking with 0xc0 keeps only bits 6 and 7 of the tile value, dropping the type
               // along with bits 8..15.
               tiles[col][row] &= 0xc0;
@@ -340,53 +340,53 @@ public final class GameScreen {
       for (byte i = 0; i < actorCount; i++) {
         allActors[i] = new Actor();
         // Actor types are stored one-based; subtracting 1 makes a stored 0 become -1.
-        allActors[i].type = (byte) (dis.readUnsignedByte() - 1);
-        if (allActors[i].type == 1 || allActors[i].type == 2) {
+        allActors[i].kind = (byte) (dis.readUnsignedByte() - 1);
+        if (allActors[i].kind == 1 || allActors[i].kind == 2) {
           Actor.counter++;
         }
-        allActors[i].tileX = (byte) dis.readUnsignedByte();
-        allActors[i].tileY = (byte) dis.readUnsignedByte();
+        allActors[i].col = (byte) dis.readUnsignedByte();
+        allActors[i].row = (byte) dis.readUnsignedByte();
         // Difficulty is also stored one-based, with 0 meaning 0. An actor is active only when its
         // level is at most the current difficulty.
         short diff = (short) (dis.readUnsignedByte() - 1);
         if (diff == -1) {
           diff = 0;
         }
-        if (diff > GameResources.difficulty) {
+        if (diff > GameResources.speedLevel) {
           allActors[i].active = false;
         } else {
           allActors[i].active = true;
           npcCount++;
         }
-        allActors[i].initType();
-        if (allActors[i].type == 0) {
-          spawnCol = (Actor.player = allActors[i]).tileX;
-          spawnRow = Actor.player.tileY;
-        } else if (allActors[i].type != 1 && allActors[i].type != 9) {
-          if (allActors[i].type == 2) {
+        allActors[i].initKind();
+        if (allActors[i].kind == 0) {
+          spawnCol = (Actor.player = allActors[i]).col;
+          spawnRow = Actor.player.row;
+        } else if (allActors[i].kind != 1 && allActors[i].kind != 9) {
+          if (allActors[i].kind == 2) {
             Actor.companion = allActors[i];
           }
         } else {
           // Bit 12 sets heading 4096; otherwise bit 13 sets 8192. When both are set, bit 12 wins.
-          int dirBits = tiles[allActors[i].tileX][allActors[i].tileY] >> 12 & 3;
+          int dirBits = tiles[allActors[i].col][allActors[i].row] >> 12 & 3;
           if ((dirBits & 1) == 1) {
-            allActors[i].initialHeading = 4096;
+            allActors[i].blockMask = 4096;
           } else if (dirBits >> 1 == 1) {
-            allActors[i].initialHeading = 8192;
+            allActors[i].blockMask = 8192;
           }
         }
       }
-      Actor.renderInfo = new int[Actor.counter][3];
+      Actor.radar = new int[Actor.counter][3];
       for (int i = 0; i < Actor.counter; i++) {
         // An x of -100 means the slot has no hit marker to draw; see drawHitMarkers.
-        Actor.renderInfo[i][0] = -100;
+        Actor.radar[i][0] = -100;
       }
       // There are five extra slots at the end for the trail minions added below. A type 2 actor
       // with no animSet is kept even when inactive.
       Actor.actors = new Actor[npcCount + 5];
       int npcIndex = 0;
       for (byte i = 0; i < actorCount; i++) {
-        if (allActors[i].active || allActors[i].type == 2 && allActors[i].animSet == null) {
+        if (allActors[i].active || allActors[i].kind == 2 && allActors[i].animSet == null) {
           Actor.actors[npcIndex] = allActors[i];
           npcIndex++;
         }
@@ -394,8 +394,8 @@ public final class GameScreen {
       minionRefs = new Actor[5];
       for (byte m = 0; m < minionRefs.length; m++) {
         minionRefs[m] = new Actor();
-        minionRefs[m].type = 20;
-        minionRefs[m].initType();
+        minionRefs[m].kind = 20;
+        minionRefs[m].initKind();
         minionRefs[m].onScreen = true;
         minionRefs[m].enabled = false;
         Actor.actors[npcIndex + m] = minionRefs[m];
@@ -404,10 +404,10 @@ public final class GameScreen {
       byte end = (byte) (Actor.actors.length - 1);
       byte start;
       for (start = 0; start < end; start++) {
-        byte startType = Actor.actors[start].type;
+        byte startType = Actor.actors[start].kind;
         if (startType <= 2 || startType == 9 || startType == 20) {
           for (byte k = end; k > start; k--) {
-            byte otherType = Actor.actors[k].type;
+            byte otherType = Actor.actors[k].kind;
             if (otherType > 2 && otherType < 9 || otherType == 10) {
               Actor temp = Actor.actors[k];
               Actor.actors[k] = Actor.actors[start];
@@ -418,10 +418,10 @@ public final class GameScreen {
           }
         }
       }
-      byte boundaryType = Actor.actors[start].type;
+      byte boundaryType = Actor.actors[start].kind;
       // sortStart is the first index after the block of types 3..8 and 10. It is advanced by one
       // when the slot the scan stopped on still belongs to that block.
-      Actor.sortStart = start + (boundaryType > 2 && boundaryType < 9 || boundaryType == 10 ? 1 : 0);
+      Actor.index1 = start + (boundaryType > 2 && boundaryType < 9 || boundaryType == 10 ? 1 : 0);
       byte totalNodeCount = (byte) dis.readUnsignedByte();
       // Two extra rows filled with -1 follow the nodes read from the file and act as sentinels for
       // the neighbour links.
@@ -457,9 +457,9 @@ public final class GameScreen {
     // example a 176 px width gives 176/36+1 = 5.
     viewTilesWide = (short) (GameResources.screenWidth / 36 + 1);
     viewTilesHigh = (short) (GameResources.screenHeight / 36 + 1);
-    bottomY = GameResources.screenHeight - 17 - GameResources.lineHeight * slideRows;
+    bottomY = GameResources.screenHeight - 17 - GameResources.gameBaseline * slideRows;
     slotItems = new byte[4];
-    itemCount = GameResources.savedLives;
+    itemCount = GameResources.hiddenCount;
     meterValue = 0;
     bonusPoints = 0;
     // The screen starts in the loading state, which then steps through subPhase.
@@ -469,19 +469,19 @@ public final class GameScreen {
   private static void enterStage() {
     // Levels 6 and 12 start a new sprite theme, so the cached terrain is dropped and reloaded
     // below.
-    if (GameResources.currentLevel == 6 || GameResources.currentLevel == 12) {
+    if (GameResources.moveCount == 6 || GameResources.moveCount == 12) {
       terrainSprites = null;
       objectSprites = null;
     }
-    if (GameResources.currentLevel == 0) {
+    if (GameResources.moveCount == 0) {
       terrainSprites = null;
       objectSprites = null;
       screenCode = 82;
       phase = 2;
       // On a repeat visit to level 0 the player skips the intro and is placed at the spawn cell.
-      if (GameResources.introSeen) {
-        Actor.player.tileX = spawnCol;
-        Actor.player.tileY = spawnRow;
+      if (GameResources.musicMuted) {
+        Actor.player.col = spawnCol;
+        Actor.player.row = spawnRow;
         Actor.player.snapToTile();
         setState(bonusCollected ? (byte) 7 : (byte) 1);
       } else {
@@ -493,9 +493,9 @@ public final class GameScreen {
     if (terrainSprites == null) {
       try {
         // One theme covers every 6 levels: levels 0..5 use theme 0, 6..11 theme 1, 12..17 theme 2.
-        int thm = GameResources.currentLevel / 6;
-        terrainSprites = new SpriteSheet("BLNG", GameResources.loadImage("BLN" + thm, 0));
-        objectSprites = new SpriteSheet("DCO" + thm, GameResources.loadImage("DCO" + thm, 0));
+        int thm = GameResources.moveCount / 6;
+        terrainSprites = new SpriteSheet("BLNG", GameResources.loadRawImage("BLN" + thm, 0));
+        objectSprites = new SpriteSheet("DCO" + thm, GameResources.loadRawImage("DCO" + thm, 0));
       } catch (Exception e) {
       }
     }
@@ -527,7 +527,7 @@ public final class GameScreen {
     }
     if (!slideDone) {
       if ((inputKey & 8) != 0 || (inputKey & 6) != 0 || inputKey == 32) {
-        slideOffset += slideRows * GameResources.lineHeight << 10;
+        slideOffset += slideRows * GameResources.gameBaseline << 10;
         inputKey = 0;
       }
       return false;
@@ -549,18 +549,18 @@ public final class GameScreen {
     if (currentState == 14 || currentState == 15) {
       waitTime += delta;
     }
-    if (currentState != 16 && GameResources.musicEnabled && levelIndex >= 0
-        && GameResources.currentMusic != levelIndex) {
-      GameResources.playMusic(levelIndex, true);
+    if (currentState != 16 && GameResources.soundEnabled && levelIndex >= 0
+        && GameResources.currentSound != levelIndex) {
+      GameResources.queueSound(levelIndex, true);
     }
     if (isShielded) {
       bombTimer += delta;
     }
     // This alert rule applies only on difficulty 2, so the difficulty 0 branch inside it can never
     // hold.
-    if (!isAlerted && GameResources.gameMode != 0
-        && (pickupCount >= 2 && GameResources.difficulty == 0 || pickupCount >= 4 && GameResources.difficulty != 0)
-        && GameResources.difficulty == 2) {
+    if (!isAlerted && GameResources.tickCount != 0
+        && (pickupCount >= 2 && GameResources.speedLevel == 0 || pickupCount >= 4 && GameResources.speedLevel != 0)
+        && GameResources.speedLevel == 2) {
       isAlerted = true;
     }
     if (flashTimer > 0) {
@@ -568,11 +568,11 @@ public final class GameScreen {
     }
     // When the alert countdown runs out, the picked-up items are lost: the slots, marker tiles and
     // meter all return to their starting values.
-    if (GameResources.gameMode != 0 && isAlerted && currentState == 7 && (moveCountdown -= delta) <= 0) {
+    if (GameResources.tickCount != 0 && isAlerted && currentState == 7 && (moveCountdown -= delta) <= 0) {
       slotItems[0] = 4;
       slotItems[1] = 4;
-      slotItems[2] = (byte) (GameResources.difficulty == 0 ? 10 : 4);
-      slotItems[3] = (byte) (GameResources.difficulty == 0 ? 10 : 4);
+      slotItems[2] = (byte) (GameResources.speedLevel == 0 ? 10 : 4);
+      slotItems[3] = (byte) (GameResources.speedLevel == 0 ? 10 : 4);
       pickupCount = 0;
       isShielded = false;
       bombState = 9;
@@ -641,16 +641,16 @@ public final class GameScreen {
         }
         // In non-zero modes the meter counts up as elapsed time. In mode 0 or on a retry it counts
         // down from maxMeter, and reaching 0 ends the run.
-        if (GameResources.gameMode != 0 && !isRetry) {
+        if (GameResources.tickCount != 0 && !isRetry) {
           meterValue += delta;
         } else if (meterValue > 0 && (meterValue -= delta) < 0) {
           meterValue = 0;
         }
-        if (GameResources.gameMode == 0 && GameResources.effectsEnabled && (meterValue >> 10 & 1) == 0
+        if (GameResources.tickCount == 0 && GameResources.showIntro && (meterValue >> 10 & 1) == 0
             && meterValue >> 10 < 11) {
           GameCanvas.playTone(100);
         }
-        if (meterValue <= 0 && (GameResources.gameMode == 0 || isRetry || itemCount <= 0)) {
+        if (meterValue <= 0 && (GameResources.tickCount == 0 || isRetry || itemCount <= 0)) {
           if (isRetry) {
             setState((byte) 12);
           } else {
@@ -703,7 +703,7 @@ public final class GameScreen {
       case 8:
         if ((inputKey & 8) != 0) {
           inputKey &= ~8;
-          GameResources.introSeen = true;
+          GameResources.musicMuted = true;
           setState((byte) 16);
         }
         break;
@@ -733,8 +733,8 @@ public final class GameScreen {
               break;
             case 2:
               if (advanceMove(delta)) {
-                Actor.player.tileX = spawnCol;
-                Actor.player.tileY = spawnRow;
+                Actor.player.col = spawnCol;
+                Actor.player.row = spawnRow;
                 Actor.player.snapToTile();
                 Actor.player.animTimer = 0;
                 finishedB = false;
@@ -749,14 +749,14 @@ public final class GameScreen {
             case 3:
               drainCharge(delta);
               if (finishedB) {
-                if (Actor.deathCause == -3) {
+                if (Actor.lastEvent == -3) {
                   flashTimer = 4000;
                 }
                 Actor.player.state = 0;
                 Actor.player.spriteIndex = 16;
                 setState(bonusCollected ? (byte) 7 : (byte) 1);
                 Actor.player.enabled = true;
-                Actor.shieldTimer = 8000;
+                Actor.shield = 8000;
               }
               break;
             case 4:
@@ -797,7 +797,7 @@ public final class GameScreen {
             case 3:
               if (advanceMove(delta)) {
                 followingPath = false;
-                if (GameResources.currentLevel == 0 && !GameResources.introSeen) {
+                if (GameResources.moveCount == 0 && !GameResources.musicMuted) {
                   startIntroPhase((byte) 2);
                 }
                 if (drainCharge(delta)) {
@@ -806,7 +806,7 @@ public final class GameScreen {
                       Actor.clearTargets();
                       // The companion's sprite is loaded on demand when home is reached with it
                       // still unset, and only then does it become active.
-                      tomSprite = new SpriteSheet("TOM0", GameResources.loadImage("TOM0", -1));
+                      tomSprite = new SpriteSheet("TOM0", GameResources.loadRawImage("TOM0", -1));
                       Actor.companion.animSet = tomSprite;
                       Actor.companion.active = true;
                     }
@@ -829,13 +829,13 @@ public final class GameScreen {
         break;
       case 13: {
         if (popupDone) {
-          GameResources.stopMusic();
+          GameResources.stopSound();
           levelIndex = -1;
-          if (GameResources.musicEnabled) {
+          if (GameResources.soundEnabled) {
             if (isBonusRound) {
-              GameResources.playMusic(7, false);
+              GameResources.queueSound(7, false);
             } else {
-              GameResources.playMusic(6, false);
+              GameResources.queueSound(6, false);
             }
           }
           if (isBonusRound) {
@@ -848,16 +848,16 @@ public final class GameScreen {
         // The popup grows linearly and reaches full size after 1000 ms (progress rises by 2 per ms
         // and is divided by 2000).
         popupProgress += delta << 1;
-        int targetWidth = GameResources.screenWidth - GameResources.panelInset;
+        int targetWidth = GameResources.screenWidth - GameResources.score;
         if (!isBonusRound) {
           targetWidth = GameResources.screenWidth - 18;
         }
         // The bonus popup has extra rows for the time bonus, the mode 1 target and the level 5
         // hint, which needs 2 rows.
         int rows = !isBonusRound ? 3
-            : 6 + (mapScore == 0 ? 1 : 0) + (GameResources.gameMode == 1 ? 1 : 0)
-                + (GameResources.currentLevel == 5 && !GameResources.bonusHintShown ? 2 : 1);
-        int targetHeight = GameResources.lineHeight * rows + GameResources.headerHeight * (isBonusRound ? 1 : 2);
+            : 6 + (mapScore == 0 ? 1 : 0) + (GameResources.tickCount == 1 ? 1 : 0)
+                + (GameResources.moveCount == 5 && !GameResources.bonusHintShown ? 2 : 1);
+        int targetHeight = GameResources.gameBaseline * rows + GameResources.menuBaseline * (isBonusRound ? 1 : 2);
         popupWidth = targetWidth * popupProgress / 2000;
         popupHeight = targetHeight * popupProgress / 2000;
         if (popupWidth < targetWidth && popupHeight < targetHeight) {
@@ -876,29 +876,29 @@ public final class GameScreen {
             if (isBonusRound) {
               if (bonusPoints > 0) {
                 bonusPoints--;
-                GameResources.score += 5;
+                GameResources.cheeseLeft += 5;
                 break;
               }
               if (bonusCounter > 0 && mapScore == 0 && isBonusRound) {
                 bonusCounter -= 5;
-                GameResources.score += 5;
+                GameResources.cheeseLeft += 5;
                 break;
               }
-              if ((GameResources.gameMode != 0 && !isRetry || meterValue <= 0)
-                  && (GameResources.gameMode != 1 || isRetry || meterValue >= maxMeter)) {
+              if ((GameResources.tickCount != 0 && !isRetry || meterValue <= 0)
+                  && (GameResources.tickCount != 1 || isRetry || meterValue >= maxMeter)) {
                 break;
               }
-              if (GameResources.gameMode != 0 && !isRetry) {
+              if (GameResources.tickCount != 0 && !isRetry) {
                 // 5120 is 5 seconds in fixed point, worth 5 points per step.
                 meterValue += 5120;
-                GameResources.score += 5;
+                GameResources.cheeseLeft += 5;
                 if (meterValue > maxMeter) {
                   meterValue = maxMeter;
                 }
                 break;
               }
               meterValue -= 5120;
-              GameResources.score += 5;
+              GameResources.cheeseLeft += 5;
               if (meterValue < 0) {
                 meterValue = 0;
               }
@@ -912,33 +912,33 @@ public final class GameScreen {
           }
           if (isBonusRound) {
             if (bonusPoints > 0) {
-              GameResources.score += bonusPoints * 10;
+              GameResources.cheeseLeft += bonusPoints * 10;
               bonusPoints = 0;
             } else if (bonusCounter > 0 && mapScore == 0 && isBonusRound) {
-              GameResources.score += bonusCounter;
+              GameResources.cheeseLeft += bonusCounter;
               bonusCounter = 0;
-            } else if ((GameResources.gameMode != 0 && !isRetry || meterValue <= 0)
-                && (GameResources.gameMode != 1 || isRetry || meterValue >= maxMeter)) {
+            } else if ((GameResources.tickCount != 0 && !isRetry || meterValue <= 0)
+                && (GameResources.tickCount != 1 || isRetry || meterValue >= maxMeter)) {
               if (isBonusRound) {
                 // Levels 5, 11 and 17 end a chapter: they show the briefing or offer the retry
                 // instead of just moving to the next level.
-                if (GameResources.gameMode == 2 && GameResources.currentLevel + 1 >= GameResources.highestLevel) {
+                if (GameResources.tickCount == 2 && GameResources.moveCount + 1 >= GameResources.savedLevel) {
                   setState((byte) 17);
-                } else if (GameResources.currentLevel != 5 && GameResources.currentLevel != 11
-                    && GameResources.currentLevel != 17) {
+                } else if (GameResources.moveCount != 5 && GameResources.moveCount != 11
+                    && GameResources.moveCount != 17) {
                   if (mapScore > 0) {
-                    GameResources.allCollected = false;
+                    GameResources.firstRun = false;
                   }
                   isRetry = false;
-                  GameResources.currentLevel++;
+                  GameResources.moveCount++;
                   setState((byte) 16);
-                } else if (GameResources.currentLevel != 17 && !isRetry) {
+                } else if (GameResources.moveCount != 17 && !isRetry) {
                   GameResources.bonusHintShown = true;
-                  if (mapScore == 0 && GameResources.allCollected) {
+                  if (mapScore == 0 && GameResources.firstRun) {
                     isRetry = true;
                     setState((byte) 16);
                   } else {
-                    GameResources.allCollected = true;
+                    GameResources.firstRun = true;
                     transitionPending = true;
                     subPhase = 0;
                     currentState = 16;
@@ -949,11 +949,11 @@ public final class GameScreen {
                   currentState = 16;
                 }
               }
-            } else if (GameResources.gameMode != 0 && !isRetry) {
-              GameResources.score += maxMeter - meterValue >> 10;
+            } else if (GameResources.tickCount != 0 && !isRetry) {
+              GameResources.cheeseLeft += maxMeter - meterValue >> 10;
               meterValue = maxMeter;
             } else {
-              GameResources.score += meterValue >> 10;
+              GameResources.cheeseLeft += meterValue >> 10;
               meterValue = 0;
             }
           } else {
@@ -998,13 +998,13 @@ public final class GameScreen {
               clearMapData();
               tomIdleSprite = null;
               tomSprite = null;
-              if (GameResources.currentLevel == 5) {
-                briefingSprite = new SpriteSheet("BRI0", GameResources.loadImage("BRI0", 0));
-              } else if (GameResources.currentLevel == 11) {
-                briefingSprite = new SpriteSheet("BRI1", GameResources.loadImage("BRI1", 0));
-              } else if (GameResources.currentLevel == 17) {
-                briefingSprite = new SpriteSheet("BRI2", GameResources.loadImage("BRI2", 0));
-                GameResources.playMusic(7, false);
+              if (GameResources.moveCount == 5) {
+                briefingSprite = new SpriteSheet("BRI0", GameResources.loadRawImage("BRI0", 0));
+              } else if (GameResources.moveCount == 11) {
+                briefingSprite = new SpriteSheet("BRI1", GameResources.loadRawImage("BRI1", 0));
+              } else if (GameResources.moveCount == 17) {
+                briefingSprite = new SpriteSheet("BRI2", GameResources.loadRawImage("BRI2", 0));
+                GameResources.queueSound(7, false);
               } else {
                 briefingSprite = null;
               }
@@ -1024,7 +1024,7 @@ public final class GameScreen {
           // subPhase/35.
           switch (subPhase) {
             case 1: {
-              if (GameResources.currentLevel == 6 || GameResources.currentLevel == 12) {
+              if (GameResources.moveCount == 6 || GameResources.moveCount == 12) {
                 trapDecor = null;
                 trapSprite = null;
               }
@@ -1041,7 +1041,7 @@ public final class GameScreen {
                 names[2] = null;
               }
               if (trapDecor == null) {
-                names[7] = "TRP" + GameResources.currentLevel / 6;
+                names[7] = "TRP" + GameResources.moveCount / 6;
               }
               if (tomSprite == null || tomIdleSprite == null) {
                 names[12] = "TOM0";
@@ -1070,7 +1070,7 @@ public final class GameScreen {
               }
               resData = null;
               clearMapData();
-              resData = GameResources.loadResources(names);
+              resData = GameResources.loadPngImages(names);
               if (resData == null) {
                 // When nothing is loaded, the load jumps past the steps that read resData.
                 subPhase = 7;
@@ -1083,7 +1083,7 @@ public final class GameScreen {
                 // Entry -1 is the first image in the bundle, so chestSprites[0..4] hold entries
                 // -1..3.
                 for (int i = -1; i < 4; i++) {
-                  byte[] data = GameResources.extractEntry(resData[2], i);
+                  byte[] data = GameResources.recolorPng(resData[2], i);
                   chestSprites[i + 1] = new SpriteSheet("CHES", Image.createImage(data, 0, data.length));
                 }
               }
@@ -1094,8 +1094,8 @@ public final class GameScreen {
                 subPhase = 24;
               }
               if (trapDecor == null) {
-                byte[] data = GameResources.extractEntry(resData[7], -1);
-                trapDecor = new SpriteSheet("TRP" + GameResources.currentLevel / 6,
+                byte[] data = GameResources.recolorPng(resData[7], -1);
+                trapDecor = new SpriteSheet("TRP" + GameResources.moveCount / 6,
                     Image.createImage(data, 0, data.length));
               }
               break;
@@ -1103,38 +1103,38 @@ public final class GameScreen {
               if (catalogIcons == null) {
                 catalogIcons = new SpriteSheet[3];
                 for (int i = -1; i < 2; i++) {
-                  byte[] data = GameResources.extractEntry(resData[1], i);
+                  byte[] data = GameResources.recolorPng(resData[1], i);
                   catalogIcons[i + 1] = new SpriteSheet("ICAT", Image.createImage(data, 0, data.length));
                 }
               }
               break;
             case 10: {
-              byte[] data = GameResources.extractEntry(resData[6], -1);
+              byte[] data = GameResources.recolorPng(resData[6], -1);
               trapSprite = new SpriteSheet("TRPC", Image.createImage(data, 0, data.length));
               break;
             }
             case 11: {
-              byte[] data = GameResources.extractEntry(resData[8], -1);
+              byte[] data = GameResources.recolorPng(resData[8], -1);
               itemSprites = new SpriteSheet("ITEM", Image.createImage(data, 0, data.length));
               break;
             }
             case 12:
-              Actor.bindScreen(this);
+              Actor.setStage(this);
               break;
             case 13: {
-              byte[] data = GameResources.extractEntry(resData[9], -1);
+              byte[] data = GameResources.recolorPng(resData[9], -1);
               heroSprite = new SpriteSheet("HERO", Image.createImage(data, 0, data.length));
               break;
             }
             case 14: {
-              byte[] data = GameResources.extractEntry(resData[10], -1);
+              byte[] data = GameResources.recolorPng(resData[10], -1);
               fxSprites = new SpriteSheet("EFXS", Image.createImage(data, 0, data.length));
               break;
             }
             case 26: {
-              if (GameResources.currentLevel == 0) {
+              if (GameResources.moveCount == 0) {
                 if (tomSprite == null) {
-                  byte[] data = GameResources.extractEntry(resData[12], -1);
+                  byte[] data = GameResources.recolorPng(resData[12], -1);
                   tomSprite = new SpriteSheet("TOM0", Image.createImage(data, 0, data.length));
                 }
                 break;
@@ -1143,9 +1143,9 @@ public final class GameScreen {
               break;
             }
             case 27:
-              if (GameResources.currentLevel > 0) {
+              if (GameResources.moveCount > 0) {
                 if (tomIdleSprite == null) {
-                  byte[] data = GameResources.extractEntry(resData[12], 0);
+                  byte[] data = GameResources.recolorPng(resData[12], 0);
                   tomIdleSprite = new SpriteSheet("TOM0", Image.createImage(data, 0, data.length));
                 }
                 break;
@@ -1158,24 +1158,24 @@ public final class GameScreen {
               }
               resData = null;
               // Level music cycles through tracks 2, 3 and 4.
-              levelIndex = 2 + GameResources.currentLevel % 3;
+              levelIndex = 2 + GameResources.moveCount % 3;
               break;
             case 29:
               if (isRetry) {
                 // Retry levels are stored after the 18 main levels: levels 0..9 use record 18 and
                 // levels 10..17 use 19.
-                loadLevel(18 + GameResources.currentLevel / 10);
+                loadLevel(18 + GameResources.moveCount / 10);
                 break;
               }
-              loadLevel(GameResources.currentLevel);
+              loadLevel(GameResources.moveCount);
               break;
             case 30: {
               // The width of the widest score text is measured here, probably to warm the font;
               // the result is discarded.
               GameResources.stringWidth(totalScore > 99 ? "x 999/999  " : "x 99/99  ");
-              GameResources.stopMusic();
+              GameResources.stopSound();
               resetSlide();
-              Actor.shieldTimer = 0;
+              Actor.shield = 0;
               bonusPoints = 0;
               bonusCollected = false;
               markAllSeen();
@@ -1194,9 +1194,9 @@ public final class GameScreen {
               Actor.target = null;
               pickupCount = 0;
               flashTimer = 0;
-              if (GameResources.gameMode != 0 && !isRetry) {
+              if (GameResources.tickCount != 0 && !isRetry) {
                 meterValue = 0;
-                itemCount = GameResources.savedLives;
+                itemCount = GameResources.hiddenCount;
               } else {
                 if (!isRetry) {
                   itemCount = 0;
@@ -1205,8 +1205,8 @@ public final class GameScreen {
               }
               slotItems[0] = 4;
               slotItems[1] = 4;
-              slotItems[2] = (byte) (GameResources.difficulty == 0 ? 10 : 4);
-              slotItems[3] = (byte) (GameResources.difficulty == 0 ? 10 : 4);
+              slotItems[2] = (byte) (GameResources.speedLevel == 0 ? 10 : 4);
+              slotItems[3] = (byte) (GameResources.speedLevel == 0 ? 10 : 4);
               phaseTimer = 0L;
               bonusCounter = 500;
               break;
@@ -1215,16 +1215,16 @@ public final class GameScreen {
               saveProgress(true);
               break;
             case 32:
-              if (GameResources.currentLevel == 0 && !GameResources.introSeen) {
+              if (GameResources.moveCount == 0 && !GameResources.musicMuted) {
                 break;
               }
-              GameResources.playMusic(levelIndex, true);
+              GameResources.queueSound(levelIndex, true);
               break;
             case 34:
               enterStage();
               initCurtain();
-              if (GameResources.currentLevel > 5 && GameResources.currentLevel != 18) {
-                if (GameResources.currentLevel > 11 && GameResources.currentLevel != 18) {
+              if (GameResources.moveCount > 5 && GameResources.moveCount != 18) {
+                if (GameResources.moveCount > 11 && GameResources.moveCount != 18) {
                   themeColor = 8213042;
                   break;
                 }
@@ -1257,12 +1257,13 @@ public final class GameScreen {
         }
         inputKey &= ~8;
         inputKey &= ~0x20;
-        if (GameResources.currentLevel == 17) {
-          GameResources.gameCompleted = true;
+        if (GameResources.moveCount == 17) {
+          GameResources.hasSave = true;
+          GameResources.recordFlag = true;
           exitLevel(true, true);
           break;
         }
-        GameResources.currentLevel++;
+        GameResources.moveCount++;
         isRetry = false;
         setState((byte) 16);
         break;
@@ -1272,7 +1273,7 @@ public final class GameScreen {
         }
         inputKey &= ~8;
         inputKey &= ~0x20;
-        GameResources.currentLevel++;
+        GameResources.moveCount++;
         isRetry = false;
         setState((byte) 16);
         break;
@@ -1299,9 +1300,9 @@ public final class GameScreen {
               if (inputKey != 128 && screenCode != 87 && screenCode != 88) {
                 phase = 4;
                 if (screenCode == 82) {
-                  if (GameResources.gameMode == 0) {
+                  if (GameResources.tickCount == 0) {
                     screenCode = 85;
-                  } else if (GameResources.difficulty == 0) {
+                  } else if (GameResources.speedLevel == 0) {
                     screenCode = 84;
                   } else {
                     screenCode = 83;
@@ -1340,7 +1341,7 @@ public final class GameScreen {
               } else if (remaining < (total << 1) / 3) {
                 zone = 1;
               }
-              GameResources.setIconSprite(catalogIcons[zone]);
+              GameResources.setListener(catalogIcons[zone]);
             }
             consumeTap();
             if (!advanceMove(delta) && inputKey != 128) {
@@ -1354,7 +1355,7 @@ public final class GameScreen {
                 resetSlide();
                 if (screenCode > 82 && screenCode <= 86) {
                   pendingState = bonusCollected ? (byte) 7 : (byte) 1;
-                  GameResources.introSeen = true;
+                  GameResources.musicMuted = true;
                   subState = 3;
                   setState((byte) 15);
                   stepIndex = -1;
@@ -1364,7 +1365,7 @@ public final class GameScreen {
                   screenCode = 86;
                   break;
                 }
-                if (GameResources.difficulty == 2) {
+                if (GameResources.speedLevel == 2) {
                   screenCode = 87;
                   break;
                 }
@@ -1431,7 +1432,7 @@ public final class GameScreen {
               } else {
                 setState(bonusCollected ? (byte) 7 : (byte) 1);
                 for (int k = 0; k < Actor.actors.length; k++) {
-                  if (Actor.actors[k].type == 1) {
+                  if (Actor.actors[k].kind == 1) {
                     Actor.actors[k].setState(31);
                   }
                 }
@@ -1447,7 +1448,7 @@ public final class GameScreen {
       case 26:
         if (advanceMove(delta)) {
           setState(bonusCollected ? (byte) 7 : (byte) 1);
-          Actor.player.resumeAfterTeleport();
+          Actor.player.warpToTile();
           followingPath = false;
         }
         Actor.updateAll(delta);
@@ -1549,7 +1550,7 @@ public final class GameScreen {
         }
         slotItems[0] = (byte) (pendingAction - 10);
         // Collecting 2 items (difficulty 0) or 4 (otherwise) starts the trip home.
-        if (++pickupCount == (GameResources.difficulty == 0 ? 2 : 4)) {
+        if (++pickupCount == (GameResources.speedLevel == 0 ? 2 : 4)) {
           bonusCollected = true;
           pendingAction = -1;
           setState((byte) 11);
@@ -1644,10 +1645,10 @@ public final class GameScreen {
             if (menuItems[menuSelected] != 30 && menuItems[menuSelected] != 29) {
               break;
             }
-            GameResources.effectsEnabled = !GameResources.effectsEnabled;
-            GameResources.saveSettings(true);
-            menuItems[menuSelected] = GameResources.effectsEnabled ? 29 : 30;
-            if (GameResources.effectsEnabled) {
+            GameResources.showIntro = !GameResources.showIntro;
+            GameResources.syncRecords(true);
+            menuItems[menuSelected] = GameResources.showIntro ? 29 : 30;
+            if (GameResources.showIntro) {
               GameCanvas.playTone(400);
             }
             break;
@@ -1676,21 +1677,21 @@ public final class GameScreen {
   }
 
   private static void toggleMusic() {
-    if (GameResources.musicEnabled) {
-      GameResources.stopMusic();
+    if (GameResources.soundEnabled) {
+      GameResources.stopSound();
     }
-    GameResources.musicEnabled = !GameResources.musicEnabled;
-    GameResources.saveSettings(true);
-    if (GameResources.musicEnabled && levelIndex != -1) {
-      GameResources.playMusic(levelIndex, true);
+    GameResources.soundEnabled = !GameResources.soundEnabled;
+    GameResources.syncRecords(true);
+    if (GameResources.soundEnabled && levelIndex != -1) {
+      GameResources.queueSound(levelIndex, true);
     }
-    menuItems[menuSelected] = GameResources.musicEnabled ? 27 : 28;
+    menuItems[menuSelected] = GameResources.soundEnabled ? 27 : 28;
   }
 
   public static void resetMinions() {
     Actor.player.animSet = heroSprite;
     gameTicks = 0;
-    Actor.cooldown = 81;
+    Actor.speed = 81;
     for (int i = 0; i < 5; i++) {
       minionRefs[i].enabled = false;
     }
@@ -1727,7 +1728,7 @@ public final class GameScreen {
   }
 
   private static void resetSlide() {
-    slideOffset = slideRows * GameResources.lineHeight << 10;
+    slideOffset = slideRows * GameResources.gameBaseline << 10;
     slideDone = false;
   }
 
@@ -1840,20 +1841,20 @@ public final class GameScreen {
               for (int col = tileStartCol; col < tileEndCol; col++) {
                 cellType = (cellValue = tiles[col][row]) & 0xff;
                 // Cells with bit 15 (seen) are drawn; difficulty 0 shows the whole map.
-                if (GameResources.difficulty == 0 || (cellValue & 0x8000) != 0) {
-                  g.setColor(mapCellColors[GameResources.currentLevel / 6]);
+                if (GameResources.speedLevel == 0 || (cellValue & 0x8000) != 0) {
+                  g.setColor(mapCellColors[GameResources.moveCount / 6]);
                   g.fillRect(cellDrawX, cellDrawY, 6, 6);
-                  g.setColor(mapWallColors[GameResources.currentLevel / 6]);
+                  g.setColor(mapWallColors[GameResources.moveCount / 6]);
                   if (!isWalkable(cellType, false)) {
-                    if (GameResources.difficulty == 0 && (cellValue & 0x8000) != 0) {
-                      g.setColor(mapDotColors[GameResources.currentLevel / 6]);
+                    if (GameResources.speedLevel == 0 && (cellValue & 0x8000) != 0) {
+                      g.setColor(mapDotColors[GameResources.moveCount / 6]);
                       g.fillRect(cellDrawX + 2, cellDrawY + 2, 2, 2);
-                      g.setColor(mapWallColors[GameResources.currentLevel / 6]);
+                      g.setColor(mapWallColors[GameResources.moveCount / 6]);
                     }
                   } else if (cellType >= 1 && cellType <= 31) {
                     g.fillRect(cellDrawX, cellDrawY, 6, 6);
                   } else if (cellType == 32) {
-                    g.setColor(mapWallColors[GameResources.currentLevel / 6]);
+                    g.setColor(mapWallColors[GameResources.moveCount / 6]);
                     g.fillRect(cellDrawX, cellDrawY, 6, 6);
                     g.setColor(0);
                     g.fillRect(cellDrawX + 1 - 1, cellDrawY + 3 - 1, 5, 4);
@@ -1863,7 +1864,7 @@ public final class GameScreen {
                 }
                 if (cellType >= 72 && cellType <= 75) {
                   drawBorderBox(g, cellDrawX, cellDrawY, 6, 6, mapMarkerColors[cellType - 72]);
-                  g.setColor(mapWallColors[GameResources.currentLevel / 6]);
+                  g.setColor(mapWallColors[GameResources.moveCount / 6]);
                 }
                 cellDrawX += 6;
               }
@@ -1871,22 +1872,22 @@ public final class GameScreen {
             }
             // A pulse stepping 0..2 about every 384 ms shrinks the player box on the minimap.
             int pulse = (int) (frameTime % 1151L) / 384;
-            drawBorderBox(g, mapDrawX + (Actor.player.tileX - tileStartCol) * 6 + pulse,
-                mapDrawY + (Actor.player.tileY - tileStartRow) * 6 + pulse, 6 - (pulse << 1), 6 - (pulse << 1),
+            drawBorderBox(g, mapDrawX + (Actor.player.col - tileStartCol) * 6 + pulse,
+                mapDrawY + (Actor.player.row - tileStartRow) * 6 + pulse, 6 - (pulse << 1), 6 - (pulse << 1),
                 16777215);
             int legendX = clipX + 3;
             int legendY = clipY + clipPixelHeight + 6 - 1 + 2;
             int labelX = legendX + 6 + 1;
-            int labelY = legendY - (GameResources.textHeight >> 2);
-            GameResources.setFont(GameResources.altFont);
+            int labelY = legendY - (GameResources.capHeight >> 2);
+            GameResources.setFont(GameResources.menuFont);
             g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
             drawBorderBox(g, legendX, legendY, 6, 6, 16777215);
-            GameResources.drawString(g, GameResources.text(67), labelX, labelY, 0);
+            GameResources.drawString(g, GameResources.getString(67), labelX, labelY, 0);
             g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
             legendY += 3;
             drawBorderBox(g, legendX, legendY + 6, 6, 4, 50688);
             drawBorderBox(g, legendX, legendY + 6 + 3, 6, 4, 16711680);
-            GameResources.drawString(g, GameResources.text(68), labelX, labelY + 12, 0);
+            GameResources.drawString(g, GameResources.getString(68), labelX, labelY + 12, 0);
             int markerLegendX = clipX + (clipPixelWidth >> 1) + 1;
             legendY++;
             int markerLabelX = markerLegendX + 1 + 12;
@@ -1896,64 +1897,64 @@ public final class GameScreen {
             drawBorderBox(g, markerLegendX, legendY + 6, 6, 6, mapMarkerColors[1]);
             drawBorderBox(g, markerLegendX + 6, legendY, 6, 6, mapMarkerColors[2]);
             drawBorderBox(g, markerLegendX + 6, legendY + 6, 6, 6, mapMarkerColors[3]);
-            GameResources.drawString(g, GameResources.text(69), markerLabelX, labelY, 0);
+            GameResources.drawString(g, GameResources.getString(69), markerLabelX, labelY, 0);
             GameResources.setFont(0);
-            GameResources.drawString(g, GameResources.text(66), GameResources.titleX, 20, 1);
+            GameResources.drawString(g, GameResources.getString(66), GameResources.lives, 20, 1);
           } else {
             drawBars(g, 26511, GameCanvas.uiSprites);
-            drawWindowFrame(g, GameResources.panelLeft, menuTop,
-                GameResources.screenWidth - GameResources.panelInset, menuHeight);
+            drawWindowFrame(g, GameResources.level, menuTop,
+                GameResources.screenWidth - GameResources.score, menuHeight);
             GameResources.setFont(0);
             int top = menuTop;
             if (subState == 2) {
-              GameResources.drawString(g, GameResources.text(70), GameResources.titleX, menuTop, 1);
-              int textTop = top + GameResources.headerHeight;
-              GameResources.setFont(GameResources.altFont);
-              if (GameResources.drawScrollingText(g, GameResources.text(89), GameResources.panelLeft + 4,
-                  textTop + 4, GameResources.screenWidth - GameResources.panelInset - 8,
-                  menuHeight - GameResources.headerHeight - 8, helpScroll >> 8, 1)) {
+              GameResources.drawString(g, GameResources.getString(70), GameResources.lives, menuTop, 1);
+              int textTop = top + GameResources.menuBaseline;
+              GameResources.setFont(GameResources.menuFont);
+              if (GameResources.drawMessage(g, GameResources.getString(89), GameResources.level + 4,
+                  textTop + 4, GameResources.screenWidth - GameResources.score - 8,
+                  menuHeight - GameResources.menuBaseline - 8, helpScroll >> 8, 1)) {
                 inputKey = 128;
               }
               panelButtons = helpScrollSpeed != 0 ? 3 : 0;
             } else {
               String title;
               if (isRetry) {
-                title = GameResources.text(24);
+                title = GameResources.getString(24);
               } else {
-                title = GameResources.text(23) + " " + (GameResources.currentLevel + 1);
+                title = GameResources.getString(23) + " " + (GameResources.moveCount + 1);
               }
               GameResources.drawString(g, title, GameResources.centerX, top, 1);
-              GameResources.setFont(GameResources.altFont);
-              int y = top + GameResources.lineHeight;
+              GameResources.setFont(GameResources.menuFont);
+              int y = top + GameResources.gameBaseline;
               if (subState == 4 || subState == 1) {
-                y += GameResources.lineHeight;
-                GameResources.drawString(g, GameResources.text(56), GameResources.centerX, y, 1);
+                y += GameResources.gameBaseline;
+                GameResources.drawString(g, GameResources.getString(56), GameResources.centerX, y, 1);
               }
-              if (GameResources.gameMode < 2 && subState == 0) {
-                y += GameResources.lineHeight;
-                GameResources.drawString(g, GameResources.text(53) + GameResources.score, GameResources.centerX,
+              if (GameResources.tickCount < 2 && subState == 0) {
+                y += GameResources.gameBaseline;
+                GameResources.drawString(g, GameResources.getString(53) + GameResources.cheeseLeft, GameResources.centerX,
                     y, 1);
               }
-              drawMenuItems(g, y + GameResources.lineHeight, GameResources.panelLeft);
+              drawMenuItems(g, y + GameResources.gameBaseline, GameResources.level);
             }
           }
           if (currentState != 3) {
             g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
           }
-          g.setClip(0, GameResources.canvasHeight - GameCanvas.barHeight - 3, GameResources.canvasWidth,
+          g.setClip(0, GameResources.clipHeight - GameCanvas.barHeight - 3, GameResources.clipWidth,
               GameCanvas.barHeight + 3);
           g.setColor(16019745);
-          g.drawLine(0, GameResources.canvasHeight - GameCanvas.barHeight - 3, GameResources.screenWidth,
-              GameResources.canvasHeight - GameCanvas.barHeight - 3);
+          g.drawLine(0, GameResources.clipHeight - GameCanvas.barHeight - 3, GameResources.screenWidth,
+              GameResources.clipHeight - GameCanvas.barHeight - 3);
           g.setColor(16769909);
-          g.fillRect(0, GameResources.canvasHeight - GameCanvas.barHeight - 2, GameResources.canvasWidth, 2);
+          g.fillRect(0, GameResources.clipHeight - GameCanvas.barHeight - 2, GameResources.clipWidth, 2);
           g.setColor(11151165);
-          g.fillRect(0, GameResources.canvasHeight - GameCanvas.barHeight, GameResources.canvasWidth,
+          g.fillRect(0, GameResources.clipHeight - GameCanvas.barHeight, GameResources.clipWidth,
               GameCanvas.barHeight);
           host.drawPanel(g, panelButtons, 4);
           return;
         }
-        drawMenuItems(g, menuTop, GameResources.panelLeft);
+        drawMenuItems(g, menuTop, GameResources.level);
         break;
       }
       case 8:
@@ -1970,10 +1971,10 @@ public final class GameScreen {
         return;
       case 16: {
         drawBars(g, 26511, null);
-        drawWindowFrame(g, 18, GameResources.centerY - GameResources.lineHeight * 3,
-            GameResources.screenWidth - 36, GameResources.lineHeight * 6);
+        drawWindowFrame(g, 18, GameResources.centerY - GameResources.gameBaseline * 3,
+            GameResources.screenWidth - 36, GameResources.gameBaseline * 6);
         int barX = GameResources.centerX - (GameResources.centerX >> 1);
-        int barY = GameResources.centerY + GameResources.lineHeight * 3 / 2;
+        int barY = GameResources.centerY + GameResources.gameBaseline * 3 / 2;
         int barWidth = GameResources.centerX;
         g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
         g.setColor(0);
@@ -1985,53 +1986,53 @@ public final class GameScreen {
         GameResources.setFont(0);
         String title;
         if (isRetry) {
-          title = GameResources.text(24) + " " + (GameResources.currentLevel / 10 + 1);
+          title = GameResources.getString(24) + " " + (GameResources.moveCount / 10 + 1);
         } else {
-          title = GameResources.text(23) + (GameResources.currentLevel + 1);
+          title = GameResources.getString(23) + (GameResources.moveCount + 1);
         }
         GameResources.drawString(g, title, GameResources.centerX,
-            GameResources.centerY - GameResources.lineHeight - GameResources.headerHeight, 1);
-        GameResources.setFont(GameResources.altFont);
-        GameResources.drawTextBlock(g, GameResources.text(45), 18, GameResources.centerY,
+            GameResources.centerY - GameResources.gameBaseline - GameResources.menuBaseline, 1);
+        GameResources.setFont(GameResources.menuFont);
+        GameResources.drawWrappedText(g, GameResources.getString(45), 18, GameResources.centerY,
             GameResources.screenWidth - 36, 33);
         return;
       }
       case 17:
       case 23:
         drawBars(g, 26511, GameCanvas.uiSprites);
-        GameResources.setFont(currentState == 23 ? 0 : GameResources.altFont);
-        drawWindowFrame(g, 18, GameResources.centerY - 2 * GameResources.lineHeight,
-            GameResources.screenWidth - 36, GameResources.lineHeight << 2);
+        GameResources.setFont(currentState == 23 ? 0 : GameResources.menuFont);
+        drawWindowFrame(g, 18, GameResources.centerY - 2 * GameResources.gameBaseline,
+            GameResources.screenWidth - 36, GameResources.gameBaseline << 2);
         if (currentState == 17) {
-          GameResources.drawTextBlock(g, GameResources.text(46), 18, GameResources.centerY,
+          GameResources.drawWrappedText(g, GameResources.getString(46), 18, GameResources.centerY,
               GameResources.screenWidth - 36, 33);
           return;
         }
         if (currentState == 23) {
-          GameResources.drawTextBlock(g, GameResources.text(1), 18, GameResources.centerY,
+          GameResources.drawWrappedText(g, GameResources.getString(1), 18, GameResources.centerY,
               GameResources.screenWidth - 36, 33);
         }
         break;
       case 18: {
-        GameResources.fillBackground(g, 26511);
-        GameResources.currentFont = GameResources.altFont;
-        briefingSprite.paintFrame(g, GameResources.centerX, briefingSprite.yOffsets[0] << 1, 0);
-        int messageId = GameResources.currentLevel < 10 ? 72 : GameResources.currentLevel < 15 ? 73 : 74;
+        GameResources.clearScreen(g, 26511);
+        GameResources.currentFont = GameResources.menuFont;
+        briefingSprite.paintFrame(g, GameResources.centerX, briefingSprite.originY[0] << 1, 0);
+        int messageId = GameResources.moveCount < 10 ? 72 : GameResources.moveCount < 15 ? 73 : 74;
         if (messageId != 74) {
           g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
           g.setColor(10671871);
-          g.drawRect(GameResources.centerX - (briefingSprite.widths[0] >> 1), briefingSprite.yOffsets[0],
+          g.drawRect(GameResources.centerX - (briefingSprite.widths[0] >> 1), briefingSprite.originY[0],
               briefingSprite.widths[0], briefingSprite.heights[0]);
           g.setColor(0);
-          g.drawRect(GameResources.centerX - (briefingSprite.widths[0] >> 1) - 1, briefingSprite.yOffsets[0] - 1,
+          g.drawRect(GameResources.centerX - (briefingSprite.widths[0] >> 1) - 1, briefingSprite.originY[0] - 1,
               briefingSprite.widths[0] + 2, briefingSprite.heights[0] + 2);
-          g.drawRect(GameResources.centerX - (briefingSprite.widths[0] >> 1) - 2, briefingSprite.yOffsets[0] - 2,
+          g.drawRect(GameResources.centerX - (briefingSprite.widths[0] >> 1) - 2, briefingSprite.originY[0] - 2,
               briefingSprite.widths[0] + 4, briefingSprite.heights[0] + 4);
         }
-        int textY = (messageId != 74 ? briefingSprite.heights[0] + briefingSprite.yOffsets[0]
-            : GameResources.lineHeight) + (GameResources.lineHeight >> 2);
+        int textY = (messageId != 74 ? briefingSprite.heights[0] + briefingSprite.originY[0]
+            : GameResources.gameBaseline) + (GameResources.gameBaseline >> 2);
         GameResources.setFont(0);
-        GameResources.drawString(g, GameResources.text(messageId), GameResources.centerX, textY, 1);
+        GameResources.drawString(g, GameResources.getString(messageId), GameResources.centerX, textY, 1);
         return;
       }
       case 19:
@@ -2079,7 +2080,7 @@ public final class GameScreen {
           }
           itemSprites.paintFrame(g, (stripeX[subState == 0 ? 0 : 2] >> 10) + GameResources.centerX
               - itemSprites.widths[19] / 2, GameResources.centerY + 20 - 2 - itemSprites.heights[19], 19);
-          GameResources.drawString(g, GameResources.text(71),
+          GameResources.drawString(g, GameResources.getString(71),
               (stripeX[subState == 0 ? 0 : 2] >> 10) + GameResources.centerX,
               GameResources.centerY - itemSprites.heights[19], 1);
         }
@@ -2093,7 +2094,7 @@ public final class GameScreen {
 
   private void drawLevelBanner(Graphics g) {
     g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-    GameResources.drawGradient(g, true, 0, panelY >> 10, GameResources.screenWidth,
+    GameResources.drawBackground(g, true, 0, panelY >> 10, GameResources.screenWidth,
         GameResources.screenHeight - (panelY >> 10), 26511, 35005);
     int aux = panelY >> 10;
     g.setColor(13673501);
@@ -2105,7 +2106,7 @@ public final class GameScreen {
     g.setColor(13804573);
     g.drawLine(0, aux, GameResources.screenWidth, aux);
     host.drawPanel(g, 0, 1);
-    if (!slideDone && GameResources.drawScrollingText(g, GameResources.text(screenCode), 8, bottomY, textWidth,
+    if (!slideDone && GameResources.drawMessage(g, GameResources.getString(screenCode), 8, bottomY, textWidth,
         GameResources.screenHeight - bottomY - GameCanvas.barHeight, slideOffset >> 10, 0)) {
       if ((inputKey & 8) != 0 || inputKey == 32) {
         inputKey &= ~8;
@@ -2122,21 +2123,21 @@ public final class GameScreen {
       g.fillRect(0, GameResources.screenHeight - (chargeLevel >> 10), GameResources.screenWidth, chargeLevel >> 10);
       if (currentState == 11 && subState == 3 && tomSprite == null && elapsedMs >= durationMs) {
         g.setColor(255);
-        int pY = GameResources.centerY - (GameResources.lineHeight >> 1);
+        int pY = GameResources.centerY - (GameResources.gameBaseline >> 1);
         g.setColor(16769909);
         g.drawLine(0, pY - 2, GameResources.screenWidth, pY - 2);
         g.drawLine(0, pY - 1, GameResources.screenWidth, pY - 1);
-        g.drawLine(0, pY + GameResources.lineHeight + 1, GameResources.screenWidth, pY + GameResources.lineHeight + 1);
-        g.drawLine(0, pY + GameResources.lineHeight + 2, GameResources.screenWidth, pY + GameResources.lineHeight + 2);
+        g.drawLine(0, pY + GameResources.gameBaseline + 1, GameResources.screenWidth, pY + GameResources.gameBaseline + 1);
+        g.drawLine(0, pY + GameResources.gameBaseline + 2, GameResources.screenWidth, pY + GameResources.gameBaseline + 2);
         g.setColor(11151165);
-        g.fillRect(0, GameResources.centerY - (GameResources.lineHeight >> 1), GameResources.screenWidth,
-            GameResources.lineHeight);
-        GameResources.setFont(GameResources.altFont);
-        GameResources.drawString(g, GameResources.text(45), GameResources.centerX, pY, 1);
+        g.fillRect(0, GameResources.centerY - (GameResources.gameBaseline >> 1), GameResources.screenWidth,
+            GameResources.gameBaseline);
+        GameResources.setFont(GameResources.menuFont);
+        GameResources.drawString(g, GameResources.getString(45), GameResources.centerX, pY, 1);
         return;
       }
     } else if (subState == 1 || subState == 3) {
-      GameResources.drawGradient(g, true, 0, panelY >> 10, GameResources.screenWidth,
+      GameResources.drawBackground(g, true, 0, panelY >> 10, GameResources.screenWidth,
           GameResources.screenHeight - (panelY >> 10), 26511, 35005);
       int tail = panelY >> 10;
       g.setColor(13673501);
@@ -2154,68 +2155,68 @@ public final class GameScreen {
     int pX = GameResources.screenWidth - popupWidth >> 1;
     int pY = GameResources.screenHeight - popupHeight - 17 >> 1;
     int tY = pY;
-    if (GameResources.screenHeight >= 128 && (GameResources.currentLevel != 5 || GameResources.bonusHintShown)) {
-      tY += GameResources.lineHeight >> 1;
+    if (GameResources.screenHeight >= 128 && (GameResources.moveCount != 5 || GameResources.bonusHintShown)) {
+      tY += GameResources.gameBaseline >> 1;
     }
     drawWindowFrame(g, pX, pY, popupWidth, popupHeight);
     if (!popupDone) {
       return;
     }
     if (isBonusRound) {
-      GameResources.setFont(GameResources.altFont);
+      GameResources.setFont(GameResources.menuFont);
       String lev;
       if (isRetry) {
-        lev = GameResources.text(24) + " " + (GameResources.currentLevel / 10 + 1);
+        lev = GameResources.getString(24) + " " + (GameResources.moveCount / 10 + 1);
       } else {
-        lev = GameResources.text(23) + (GameResources.currentLevel + 1);
+        lev = GameResources.getString(23) + (GameResources.moveCount + 1);
       }
       GameResources.drawString(g, lev, GameResources.centerX, tY, 1);
-      int rowY = tY + GameResources.lineHeight;
+      int rowY = tY + GameResources.gameBaseline;
       GameResources.setFont(0);
-      GameResources.drawString(g, GameResources.text(59), GameResources.centerX, rowY, 1);
-      rowY += GameResources.textHeight;
-      GameResources.setFont(GameResources.altFont);
+      GameResources.drawString(g, GameResources.getString(59), GameResources.centerX, rowY, 1);
+      rowY += GameResources.capHeight;
+      GameResources.setFont(GameResources.menuFont);
       String collected = bonusPoints + " / " + totalScore;
-      GameResources.drawString(g, GameResources.text(60), pX + 10, rowY, 0);
+      GameResources.drawString(g, GameResources.getString(60), pX + 10, rowY, 0);
       GameResources.drawString(g, collected, pX + popupWidth - 10, rowY, 2);
-      rowY += GameResources.lineHeight;
+      rowY += GameResources.gameBaseline;
       if (mapScore == 0 && isBonusRound) {
         String bonusTime = Integer.toString(bonusCounter);
-        GameResources.drawString(g, GameResources.text(61), pX + 10, rowY, 0);
+        GameResources.drawString(g, GameResources.getString(61), pX + 10, rowY, 0);
         GameResources.drawString(g, bonusTime, pX + popupWidth - 10, rowY, 2);
-        rowY += GameResources.lineHeight;
+        rowY += GameResources.gameBaseline;
       }
-      if (GameResources.gameMode == 1) {
-        GameResources.drawString(g, GameResources.text(63), pX + 10, rowY, 0);
+      if (GameResources.tickCount == 1) {
+        GameResources.drawString(g, GameResources.getString(63), pX + 10, rowY, 0);
         GameResources.drawString(g, Integer.toString(maxMeter >> 10), pX + popupWidth - 10, rowY, 2);
-        rowY += GameResources.lineHeight;
+        rowY += GameResources.gameBaseline;
       }
-      GameResources.drawString(g, GameResources.text(62), pX + 10, rowY, 0);
+      GameResources.drawString(g, GameResources.getString(62), pX + 10, rowY, 0);
       GameResources.drawString(g, Integer.toString(meterValue >> 10), pX + popupWidth - 10, rowY, 2);
-      rowY += GameResources.lineHeight;
-      GameResources.drawString(g, GameResources.text(64), pX + 10, rowY, 0);
-      GameResources.drawString(g, Integer.toString(GameResources.score), pX + popupWidth - 10, rowY, 2);
+      rowY += GameResources.gameBaseline;
+      GameResources.drawString(g, GameResources.getString(64), pX + 10, rowY, 0);
+      GameResources.drawString(g, Integer.toString(GameResources.cheeseLeft), pX + popupWidth - 10, rowY, 2);
       int promptY;
-      if (GameResources.currentLevel == 5 && !GameResources.bonusHintShown) {
-        rowY += GameResources.lineHeight;
-        GameResources.drawTextBlock(g, GameResources.text(47), pX + 10, rowY, popupWidth - 20, 1);
-        promptY = rowY + GameResources.lineHeight * 3;
+      if (GameResources.moveCount == 5 && !GameResources.bonusHintShown) {
+        rowY += GameResources.gameBaseline;
+        GameResources.drawWrappedText(g, GameResources.getString(47), pX + 10, rowY, popupWidth - 20, 1);
+        promptY = rowY + GameResources.gameBaseline * 3;
       } else {
-        promptY = rowY + (GameResources.lineHeight << 1);
+        promptY = rowY + (GameResources.gameBaseline << 1);
       }
-      if ((GameResources.gameMode == 0 && meterValue <= 0 || meterValue >= maxMeter) && bonusPoints <= 0
+      if ((GameResources.tickCount == 0 && meterValue <= 0 || meterValue >= maxMeter) && bonusPoints <= 0
           && (frameTime & 0x200L) > 256L) {
-        GameResources.drawString(g, GameResources.text(8), GameResources.centerX, promptY, 1);
+        GameResources.drawString(g, GameResources.getString(8), GameResources.centerX, promptY, 1);
       }
       host.drawPanel(g, 5, -1);
       return;
     }
     GameResources.setFont(0);
-    GameResources.drawString(g, GameResources.text(1), GameResources.centerX, tY, 1);
-    int rowY = tY + GameResources.headerHeight;
-    GameResources.setFont(GameResources.altFont);
-    GameResources.drawString(g, GameResources.text(65), GameResources.titleX, rowY, 1);
-    menuTop = rowY + (GameResources.lineHeight >> 1);
+    GameResources.drawString(g, GameResources.getString(1), GameResources.centerX, tY, 1);
+    int rowY = tY + GameResources.menuBaseline;
+    GameResources.setFont(GameResources.menuFont);
+    GameResources.drawString(g, GameResources.getString(65), GameResources.lives, rowY, 1);
+    menuTop = rowY + (GameResources.gameBaseline >> 1);
     host.drawPanel(g, 5, -1);
   }
 
@@ -2228,8 +2229,8 @@ public final class GameScreen {
     }
     switch (newState) {
       case 1:
-        if (levelIndex >= 0 && GameResources.currentMusic != levelIndex) {
-          GameResources.playMusic(levelIndex, true);
+        if (levelIndex >= 0 && GameResources.currentSound != levelIndex) {
+          GameResources.queueSound(levelIndex, true);
         }
         break;
       case 2:
@@ -2239,12 +2240,12 @@ public final class GameScreen {
       case 3:
         dimBackground = true;
         // Centres the minimap view on the player, clamped like the scroll in update.
-        if ((scrollX = Actor.player.tileX * 6 - (clipPixelWidth >> 1) + 3 + 1) < 0) {
+        if ((scrollX = Actor.player.col * 6 - (clipPixelWidth >> 1) + 3 + 1) < 0) {
           scrollX = 0;
         } else if (scrollX > mapPixelWidth - clipPixelWidth + 2) {
           scrollX = mapPixelWidth - clipPixelWidth + 2;
         }
-        if ((scrollY = Actor.player.tileY * 6 - (clipPixelHeight >> 1) + 3 + 1) < 0) {
+        if ((scrollY = Actor.player.row * 6 - (clipPixelHeight >> 1) + 3 + 1) < 0) {
           scrollY = 0;
         } else if (scrollY > mapPixelHeight - clipPixelHeight + 2) {
           scrollY = mapPixelHeight - clipPixelHeight + 2;
@@ -2269,12 +2270,12 @@ public final class GameScreen {
       case 7:
         levelIndex = 5;
         // Type 1 and 9 actors are switched off once all items are carried.
-        if (5 >= 0 && GameResources.currentMusic != levelIndex) {
-          GameResources.playMusic(levelIndex, true);
+        if (5 >= 0 && GameResources.currentSound != levelIndex) {
+          GameResources.queueSound(levelIndex, true);
         }
         for (int i = 0; i < Actor.actors.length; i++) {
           Actor b = Actor.actors[i];
-          if (b.type == 1 || b.type == 9) {
+          if (b.kind == 1 || b.kind == 9) {
             b.active = false;
           }
         }
@@ -2282,12 +2283,12 @@ public final class GameScreen {
       case 10:
         // The player respawns while any meter or lives are left; otherwise subState 4 waits and
         // then shows the results.
-        if (GameResources.gameMode == 0 && meterValue > 0 || itemCount > 0) {
+        if (GameResources.tickCount == 0 && meterValue > 0 || itemCount > 0) {
           curX = Actor.player.px;
           curY = Actor.player.py;
           originX = Actor.player.px;
           originY = Actor.player.py;
-          if (Actor.deathCause == 1 || Actor.deathCause == 2) {
+          if (Actor.lastEvent == 1 || Actor.lastEvent == 2) {
             Actor.player.py -= 18432;
           }
           followingPath = true;
@@ -2338,24 +2339,24 @@ public final class GameScreen {
         }
         break;
       case 24:
-        GameResources.score = 0;
+        GameResources.cheeseLeft = 0;
         bonusPoints = 0;
-        GameResources.checkpoint = 0;
-        itemCount = GameResources.difficulty == 0 ? 5 : 3;
-        GameResources.introSeen = true;
-        GameResources.allCollected = false;
+        GameResources.coins = 0;
+        itemCount = GameResources.speedLevel == 0 ? 5 : 3;
+        GameResources.musicMuted = true;
+        GameResources.firstRun = false;
         newState = 16;
       // Falls through from case 24: a new game resets the score and then saves and loads like a
       // normal level start.
       case 16:
-        GameResources.score += bonusPoints;
+        GameResources.cheeseLeft += bonusPoints;
         bonusPoints = 0;
-        GameResources.savedLives = itemCount;
-        if (GameResources.gameMode != 2 && GameResources.currentLevel > GameResources.highestLevel) {
-          GameResources.highestLevel = GameResources.currentLevel;
+        GameResources.hiddenCount = itemCount;
+        if (GameResources.tickCount != 2 && GameResources.moveCount > GameResources.savedLevel) {
+          GameResources.savedLevel = GameResources.moveCount;
         }
         subPhase = 0;
-        GameResources.saveSettings(true);
+        GameResources.syncRecords(true);
         break;
       case 20:
         subState = -1;
@@ -2366,7 +2367,7 @@ public final class GameScreen {
         break;
       case 26:
         for (int i = 0; i < teleporters.length; i++) {
-          if (Actor.player.tileX == teleporters[i][0] && Actor.player.tileY == teleporters[i][1]) {
+          if (Actor.player.col == teleporters[i][0] && Actor.player.row == teleporters[i][1]) {
             byte partner = teleporters[i][2];
             startMove(Actor.player.px + 18432, Actor.player.py, teleporters[partner][0] * 36 + 18 << 10,
                 teleporters[partner][1] * 36 + 18 << 10, 1000L, true);
@@ -2385,7 +2386,7 @@ public final class GameScreen {
         break;
     }
     if (currentState == 3) {
-      GameResources.setFont(GameResources.altFont);
+      GameResources.setFont(GameResources.menuFont);
     }
     currentState = newState;
   }
@@ -2399,13 +2400,13 @@ public final class GameScreen {
       menuItems[count++] = 37;
       extraRows = 2;
     } else if (subState == 2) {
-      GameResources.setIconSprite(itemSprites);
+      GameResources.setListener(itemSprites);
       helpScroll = 0;
       helpScrollSpeed = 5;
-      extraRows = GameResources.centerY / GameResources.lineHeight;
+      extraRows = GameResources.centerY / GameResources.gameBaseline;
     } else if (subState == 3) {
-      menuItems[count++] = GameResources.musicEnabled ? 27 : 28;
-      menuItems[count++] = GameResources.effectsEnabled ? 29 : 30;
+      menuItems[count++] = GameResources.soundEnabled ? 27 : 28;
+      menuItems[count++] = GameResources.showIntro ? 29 : 30;
       extraRows = 1;
     } else if (subState == 4) {
       menuItems[count++] = 36;
@@ -2424,23 +2425,23 @@ public final class GameScreen {
     if (mode == 30) {
       return;
     }
-    menuHeight = rows * GameResources.lineHeight + GameResources.headerHeight;
+    menuHeight = rows * GameResources.gameBaseline + GameResources.menuBaseline;
     menuTop = GameResources.screenHeight - menuHeight >> 1;
   }
 
   private static void drawMenuItems(Graphics g, int y, int x) {
     for (int i = 0; i < menuCount; i++) {
-      y += GameResources.lineHeight;
+      y += GameResources.gameBaseline;
       g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
       g.setColor(menuSelected == i ? 14364744 : 11151165);
-      g.fillRect(x, y, GameResources.screenWidth - (x << 1), GameResources.lineHeight);
-      GameResources.drawMenuString(g, GameResources.text(menuItems[i]), GameResources.centerX, y, 1,
+      g.fillRect(x, y, GameResources.screenWidth - (x << 1), GameResources.gameBaseline);
+      GameResources.drawStringAnimated(g, GameResources.getString(menuItems[i]), GameResources.centerX, y, 1,
           menuSelected == i);
     }
   }
 
   private final void drawMap(Graphics g) {
-    GameResources.fillBackground(g, themeColor);
+    GameResources.clearScreen(g, themeColor);
     int drawY = drawOriginY;
     // Columns are scanned right to left while drawX is stepped back by one tile, starting from
     // drawStartX.
@@ -2470,7 +2471,7 @@ public final class GameScreen {
             int seq = tile - 65;
             itemSprites.paintSequence(g, drawX, drawY, seq, itemSprites.frameAt(seq, itemAnimTimer));
           } else if (tile >= 79 && tile <= 108) {
-            byte offset = typeOffsets[GameResources.currentLevel / 6];
+            byte offset = typeOffsets[GameResources.moveCount / 6];
             if (tile != 88 && tile != 92 && tile != 95) {
               objectSprites.paintSequence(g, drawX, drawY, tile - offset, 0);
             } else {
@@ -2518,9 +2519,9 @@ public final class GameScreen {
     for (int j = 0; j < Actor.actors.length; j++) {
       if (Actor.actors[j] == Actor.player) {
         boolean showFlash = true;
-        if (Actor.shieldTimer > 0 || stunTimer > 0) {
+        if (Actor.shield > 0 || stunTimer > 0) {
           // Blinking speeds up during the last 3 s of shield or stun.
-          if (Actor.shieldTimer <= 3000 && stunTimer <= 3000) {
+          if (Actor.shield <= 3000 && stunTimer <= 3000) {
             showFlash = (frameTime & 0x40L) > 20L;
           } else {
             showFlash = (frameTime & 0x100L) > 64L;
@@ -2536,7 +2537,7 @@ public final class GameScreen {
                   Actor.player.spriteIndex, Actor.player.frame);
             } else {
               fxSprites.paintSequence(g, markerX - viewOffsetX, markerY - viewOffsetY,
-                  Actor.target.type == 2 ? 0 : 4, fxSprites.frameAt(4, Actor.player.animTimer));
+                  Actor.target.kind == 2 ? 0 : 4, fxSprites.frameAt(4, Actor.player.animTimer));
             }
           }
           if (stunTimer > 0) {
@@ -2560,12 +2561,12 @@ public final class GameScreen {
     for (int i = 0; i < Actor.counter; i++) {
       // renderInfo rows hold an x offset, a y offset and an icon index; -100 in x marks an empty
       // row.
-      if (Actor.renderInfo[i][0] != -100) {
-        g.setColor(Actor.renderInfo[i][2]);
+      if (Actor.radar[i][0] != -100) {
+        g.setColor(Actor.radar[i][2]);
         int dx = Actor.player.x - viewOffsetX;
         int dy = Actor.player.y - viewOffsetY;
-        int iconX = dx + Actor.renderInfo[i][0];
-        int iconY = dy + Actor.renderInfo[i][1] - 18;
+        int iconX = dx + Actor.radar[i][0];
+        int iconY = dy + Actor.radar[i][1] - 18;
         int iconSize = catalogIcons[1].widths[0];
         // Icons are clamped so they stay fully on screen.
         if (iconX > GameResources.screenWidth - iconSize) {
@@ -2580,7 +2581,7 @@ public final class GameScreen {
         if (iconY < 0) {
           iconY = 0;
         }
-        catalogIcons[Actor.renderInfo[i][2]].paintFrame(g, iconX, iconY, 0);
+        catalogIcons[Actor.radar[i][2]].paintFrame(g, iconX, iconY, 0);
       }
     }
   }
@@ -2625,13 +2626,13 @@ public final class GameScreen {
   }
 
   private void drawHud(Graphics g) {
-    g.setClip(0, 0, GameResources.canvasWidth, GameResources.canvasHeight);
+    g.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
     g.setColor(16776960);
-    GameResources.setFont(GameResources.altFont);
+    GameResources.setFont(GameResources.menuFont);
     int fH = itemSprites.heights[8];
-    int obx = GameResources.gameMode != 0 && !isRetry && !isAlerted ? 10 : 8;
+    int obx = GameResources.tickCount != 0 && !isRetry && !isAlerted ? 10 : 8;
     String s;
-    if (GameResources.gameMode != 0 && !isRetry) {
+    if (GameResources.tickCount != 0 && !isRetry) {
       s = Integer.toString(itemCount);
     } else {
       s = Integer.toString(meterValue >> 10);
@@ -2641,12 +2642,12 @@ public final class GameScreen {
     }
     itemSprites.paintFrame(g, GameResources.hudMargin, fH >> 1, obx);
     GameResources.drawString(g, s, itemSprites.widths[obx] + (GameResources.hudMargin << 1),
-        fH - (GameResources.lineHeight >> 1), 0);
+        fH - (GameResources.gameBaseline >> 1), 0);
     String collected = bonusPoints + "/" + totalScore;
     itemSprites.paintFrame(g, GameResources.screenWidth - GameResources.stringWidth(collected)
         - (GameResources.hudMargin << 1), fH >> 1, 9);
     GameResources.drawString(g, collected, GameResources.screenWidth - GameResources.hudMargin,
-        fH - (GameResources.lineHeight >> 1), 2);
+        fH - (GameResources.gameBaseline >> 1), 2);
     g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
     int shown = 0;
     int sX = chestSprites[4].widths[0] >> 2;
@@ -2658,14 +2659,14 @@ public final class GameScreen {
       }
     }
     if (!towerSeen || !mapSeen || !goalSeen || !menuSeen) {
-      String hint = GameResources.text(!mapSeen ? 7 : !goalSeen ? 38 : !towerSeen ? 6 : 39);
-      GameResources.setFont(!menuSeen ? 0 : GameResources.altFont);
-      GameResources.drawTextBlock(g, hint, 0, scrollTargetRow * 36 - 18 - this.viewOffsetY - (elapsed >> 4),
+      String hint = GameResources.getString(!mapSeen ? 7 : !goalSeen ? 38 : !towerSeen ? 6 : 39);
+      GameResources.setFont(!menuSeen ? 0 : GameResources.menuFont);
+      GameResources.drawWrappedText(g, hint, 0, scrollTargetRow * 36 - 18 - this.viewOffsetY - (elapsed >> 4),
           GameResources.screenWidth, 1);
-      GameResources.setFont(GameResources.altFont);
+      GameResources.setFont(GameResources.menuFont);
     }
     if (flashTimer > 0 && (frameTime & 0x200L) > 256L) {
-      GameResources.drawTextBlock(g, GameResources.text(75), 0, GameResources.centerY, GameResources.screenWidth, 33);
+      GameResources.drawWrappedText(g, GameResources.getString(75), 0, GameResources.centerY, GameResources.screenWidth, 33);
     }
     if (currentState != 20) {
       host.drawPanel(g, 6, 7);
@@ -2735,13 +2736,13 @@ public final class GameScreen {
   }
 
   public static void drawBars(Graphics g, int color, SpriteSheet frag) {
-    GameResources.fillBackground(g, color);
+    GameResources.clearScreen(g, color);
     for (int i = 0; frag != null && i < waveY.length; i++) {
-      waveY[i] += (GameCanvas.animSpeed << 2) / 4;
+      waveY[i] += (GameCanvas.frameDelta << 2) / 4;
       if (waveY[i] >> 4 > GameResources.screenHeight + (frag.heights[0] << 1)) {
         waveY[i] = 0;
       }
-      frag.paintFrame(g, ((GameResources.sin(waveY[i] >> 4) + 1024) * GameResources.centerX >> 11) + waveX[i],
+      frag.paintFrame(g, ((GameResources.getCos(waveY[i] >> 4) + 1024) * GameResources.centerX >> 11) + waveX[i],
           (waveY[i] >> 4) - frag.heights[0], 0);
     }
   }
@@ -2822,7 +2823,7 @@ public final class GameScreen {
   }
 
   private void exitLevel(boolean save, boolean returning) {
-    GameResources.stopMusic();
+    GameResources.stopSound();
     resData = null;
     gameTicks = 0;
     stunTimer = 0;
@@ -2882,11 +2883,11 @@ public final class GameScreen {
     Actor.actors = null;
     Actor.stage = null;
     saveProgress(save);
-    GameResources.score += bonusPoints;
-    if (GameResources.gameMode != 2) {
+    GameResources.cheeseLeft += bonusPoints;
+    if (GameResources.tickCount != 2) {
       // A score that does not beat the fifth high score goes to screen 78; otherwise entry screens
       // 77 or 32 follow.
-      if (Integer.parseInt(GameResources.highScores[4][1]) >= GameResources.score) {
+      if (Integer.parseInt(GameResources.highScores[4][1]) >= GameResources.cheeseLeft) {
         host.showScreen(78);
       } else if (returning) {
         host.showScreen(77);
@@ -2900,26 +2901,26 @@ public final class GameScreen {
   }
 
   private static void saveProgress(boolean keepScore) {
-    int savedScore = keepScore ? GameResources.score : 0;
+    int savedScore = keepScore ? GameResources.cheeseLeft : 0;
     if (!keepScore) {
-      GameResources.checkpoint = 0;
-      GameResources.savedLives = GameResources.difficulty == 0 ? 5 : 3;
-      GameResources.allCollected = false;
+      GameResources.coins = 0;
+      GameResources.hiddenCount = GameResources.speedLevel == 0 ? 5 : 3;
+      GameResources.firstRun = false;
     }
     // Only slots 0..2 exist; a negative slot skips saving.
-    if (GameResources.saveSlot >= 0 && GameResources.saveSlot < 3) {
+    if (GameResources.selectedItem >= 0 && GameResources.selectedItem < 3) {
       // A level of -1 marks an empty slot, so filling one raises saveCount.
-      if (GameResources.saveSlots[GameResources.saveSlot][0] == -1) {
-        GameResources.saveCount++;
+      if (GameResources.statsTable[GameResources.selectedItem][0] == -1) {
+        GameResources.savedScore++;
       }
-      GameResources.saveSlots[GameResources.saveSlot][0] = GameResources.currentLevel;
-      GameResources.saveSlots[GameResources.saveSlot][1] = GameResources.gameMode;
-      GameResources.saveSlots[GameResources.saveSlot][2] = GameResources.difficulty;
-      GameResources.saveSlots[GameResources.saveSlot][3] = savedScore;
-      GameResources.saveSlots[GameResources.saveSlot][4] = GameResources.checkpoint;
-      GameResources.saveSlots[GameResources.saveSlot][5] = GameResources.savedLives;
-      GameResources.saveSlots[GameResources.saveSlot][6] = GameResources.allCollected ? 1 : 0;
-      GameResources.saveSettings(true);
+      GameResources.statsTable[GameResources.selectedItem][0] = GameResources.moveCount;
+      GameResources.statsTable[GameResources.selectedItem][1] = GameResources.tickCount;
+      GameResources.statsTable[GameResources.selectedItem][2] = GameResources.speedLevel;
+      GameResources.statsTable[GameResources.selectedItem][3] = savedScore;
+      GameResources.statsTable[GameResources.selectedItem][4] = GameResources.coins;
+      GameResources.statsTable[GameResources.selectedItem][5] = GameResources.hiddenCount;
+      GameResources.statsTable[GameResources.selectedItem][6] = GameResources.firstRun ? 1 : 0;
+      GameResources.syncRecords(true);
     }
   }
 

@@ -11,7 +11,7 @@ public final class MenuScreen {
 	private int[] savedCursors = new int[11];
 	private int[] savedScrolls = new int[11];
 	private int cursor;
-	private GameHost host;
+	private GameCanvas host;
 	public static Image bgImage = null;
 	public static Image altBgImage = null;
 	private static SpriteSheet panel = null;
@@ -42,7 +42,7 @@ public final class MenuScreen {
 					state = 0;
 				else
 					state = newState;
-				
+				animProgress = 0;
 				return;
 				
 			case 3:
@@ -55,10 +55,10 @@ public final class MenuScreen {
 				
 				// Digit value 0 is the blank character, so entry starts with an empty name and the
 				// cursor on the first column.
-				for (int l = 0; l < GameHost.digits.length; l++) {
-					GameHost.digits[l] = 0;
+				for (int l = 0; l < GameCanvas.digits.length; l++) {
+					GameCanvas.digits[l] = 0;
 				}
-				GameHost.digitCursor = 0;
+				GameCanvas.digitCursor = 0;
 				break;
 				
 			case 6:
@@ -84,7 +84,7 @@ public final class MenuScreen {
 	}
 
 
-	public MenuScreen(GameHost host, int startState) {
+	public MenuScreen(GameCanvas host, int startState) {
 		this.host = host;
 		// Back from the main menu opens menu 5, whose item 36 closes the menu host and item 37
 		// returns to menu 0.
@@ -92,17 +92,17 @@ public final class MenuScreen {
 		// The images are static and shared by all instances; they load only while null, so they
 		// are reloaded only after releaseResources.
 		if (bgImage == null)
-			bgImage = GameResources.loadImage(GameResources.IMAGE_BACK, 0);
+			bgImage = GameResources.loadRawImage(GameResources.backLabel, 0);
 		if (altBgImage == null)
-			altBgImage = GameResources.loadImage(GameResources.IMAGE_BACK, 1);
+			altBgImage = GameResources.loadRawImage(GameResources.backLabel, 1);
 		if (panel == null) {
-			panel = new SpriteSheet(GameResources.IMAGE_DESK, GameResources.loadImage(GameResources.IMAGE_DESK, 1));
+			panel = new SpriteSheet(GameResources.deskLabel, GameResources.loadRawImage(GameResources.deskLabel, 1));
 		}
-		if (GameScreen.hudSprites == null)
-			GameScreen.hudSprites = new SpriteSheet("ITEM", GameResources.loadImage("ITEM", 0));
+		if (GameScreen.itemSprites == null)
+			GameScreen.itemSprites = new SpriteSheet("ITEM", GameResources.loadRawImage("ITEM", 0));
 		currentHeight = 0;
 		buildMenus(startState);
-		GameScreen.initWaves();
+		GameScreen.initBars();
 		updateLayout();
 	}
 	
@@ -111,7 +111,7 @@ public final class MenuScreen {
 		// Rows that fit below the 76-pixel top area, the bottom padding on both sides and the
 		// optional header. With clipHeight 320, padBottom 10, menuBaseline 20 and gameBaseline 20:
 		// (320 - 76 - 20 - 20) / 20 = 10 rows.
-		visibleRows = (GameResources.clipHeight - 76 - (GameHost.padBottom << 1) - (headerIds[menuIndex] != 0 ? GameResources.menuBaseline : 0)) / GameResources.gameBaseline;
+		visibleRows = (GameResources.clipHeight - 76 - (GameCanvas.barHeight << 1) - (headerIds[menuIndex] != 0 ? GameResources.menuBaseline : 0)) / GameResources.gameBaseline;
 		if (visibleRows > menuItems[menuIndex].length) {
 			visibleRows = menuItems[menuIndex].length;
 		}
@@ -179,8 +179,8 @@ public final class MenuScreen {
 		}
 		
 		int pos = 0;
-		loadedItems[4] = new int[2 + (GameResources.langCount > 1 ? 1 : 0) + 1];
-		if (GameResources.langCount > 1) {
+		loadedItems[4] = new int[2 + (GameResources.strIndexCount > 1 ? 1 : 0) + 1];
+		if (GameResources.strIndexCount > 1) {
 			loadedItems[4][pos++] = 48;
 		}
 		// The id carries the toggle state: 27 or 29 when the option is on, 28 or 30 when it is
@@ -195,10 +195,10 @@ public final class MenuScreen {
 
 		loadedItems[6][1] = 18;
 
-		if (GameResources.langCount > 1) {
-			loadedItems[8] = new int[GameResources.langCount];
+		if (GameResources.strIndexCount > 1) {
+			loadedItems[8] = new int[GameResources.strIndexCount];
 
-			for (int k = 0; k < GameResources.langCount; k++) {
+			for (int k = 0; k < GameResources.strIndexCount; k++) {
 				loadedItems[8][k] = k + 31;
 			}
 
@@ -242,9 +242,9 @@ public final class MenuScreen {
 	{
 		switch (state) {
 			case 1: {
-				int digitCursor = GameHost.digitCursor;
-				int[] digits = GameHost.digits;
-				char[] chars = GameHost.digitChars;
+				int digitCursor = GameCanvas.digitCursor;
+				int[] digits = GameCanvas.digits;
+				char[] chars = GameCanvas.digitChars;
 				
 				if (keyCode == Canvas.LEFT) {
 					if (--digitCursor < 0) {
@@ -288,9 +288,9 @@ public final class MenuScreen {
 					setState(2);
 				}
 				
-				GameHost.digitCursor = digitCursor;
-				GameHost.digits = digits;
-				GameHost.digitChars = chars;
+				GameCanvas.digitCursor = digitCursor;
+				GameCanvas.digits = digits;
+				GameCanvas.digitChars = chars;
 				break;
 			}
 				
@@ -306,7 +306,7 @@ public final class MenuScreen {
 					setState(4);
 					if (GameResources.hasSave) {
 						GameResources.hasSave = false;
-						host.navigate(76);
+						host.showScreen(76);
 					}
 				}
 				break;
@@ -389,7 +389,7 @@ public final class MenuScreen {
 								GameResources.tickCount = 1;
 								
 								if (GameResources.savedLevel <= 0 && GameResources.savedScore <= 0) {
-									if (GameResources.hasProgress) {
+									if (GameResources.recordFlag) {
 										menuIndex = 6;
 									} else {
 										GameResources.musicMuted = false;
@@ -405,7 +405,7 @@ public final class MenuScreen {
 								setState(2);
 								awaitingReturn = true;
 							} else if (value == 70) {
-								host.navigate(75);
+								host.showScreen(75);
 								awaitingReturn = true;
 							}
 							break;
@@ -415,7 +415,7 @@ public final class MenuScreen {
 							if (value == 17) {
 								GameResources.firstRun = true;
 								GameResources.musicMuted = false;
-								if (GameResources.hasProgress) {
+								if (GameResources.recordFlag) {
 									menuIndex = 6;
 								} else {
 									menuIndex = 7;
@@ -445,7 +445,7 @@ public final class MenuScreen {
 								GameResources.selectedItem = cursor;
 								GameResources.musicMuted = true;
 								
-								host.navigate(128);
+								host.showScreen(128);
 							}
 							break;
 						}
@@ -456,7 +456,7 @@ public final class MenuScreen {
 							// An empty slot starts the new game at once; a filled one asks for
 							// confirmation in menu 10 before it is overwritten.
 							if (GameResources.statsTable[cursor][0] < 0) {
-								host.navigate(128);
+								host.showScreen(128);
 							} else {
 								menuIndex = 10;
 							}
@@ -467,7 +467,7 @@ public final class MenuScreen {
 							if (value == 48) {
 								menuIndex = 8;
 							} else if (value == 16) {
-								host.navigate(76);
+								host.showScreen(76);
 								awaitingReturn = true;
 							} else if (value == 27 || value == 28) {
 								GameResources.soundEnabled = !GameResources.soundEnabled;
@@ -484,7 +484,7 @@ public final class MenuScreen {
 								menuItems[4][cursor] = 29 + (GameResources.showIntro ? 0 : 1);
 								GameResources.syncRecords(true);
 								if (GameResources.showIntro) {
-									GameHost.pauseFor(1000);
+									GameCanvas.playTone(1000);
 								}
 							} else if (value == 58) {
 								switch (GameResources.mode) {
@@ -533,12 +533,12 @@ public final class MenuScreen {
 							// tickCount 2 is set only by the level menu, so a chosen level starts
 							// at once without asking for a slot.
 							if (GameResources.tickCount == 2) {
-								host.navigate(128);
+								host.showScreen(128);
 							} else if (GameResources.savedScore > 0) {
 								menuIndex = 3;
 							} else {
 								GameResources.selectedItem = 0;
-								host.navigate(128);
+								host.showScreen(128);
 							}
 							break;
 						}
@@ -567,7 +567,7 @@ public final class MenuScreen {
 						
 						case 10: {
 							if (value == 36) {
-								host.navigate(128);
+								host.showScreen(128);
 							} else {
 								handleKey(128);
 								// Returns for the same reason as the language menu: the recursive
@@ -625,38 +625,38 @@ public final class MenuScreen {
 		int boxSize = 0;
 		switch (state) {
 			case 1: {
-				GameResources.setFont(GameResources.FONT_CURRENT);
-				GameScreen.drawWaves(gfx, 11151165, panel);
+				GameResources.setFont(GameResources.menuFont);
+				GameScreen.drawBars(gfx, 11151165, panel);
 				GameResources.setFont(0);
 				if (GameResources.hasSave) {
 					GameResources.drawString(gfx, GameResources.getString(2), GameResources.centerX, GameResources.screenHeight >> 4, 1);
 				} else {
 					GameResources.drawString(gfx, GameResources.getString(1), GameResources.centerX, GameResources.screenHeight >> 4, 1);
 				}
-				GameResources.setFont(GameResources.FONT_CURRENT);
+				GameResources.setFont(GameResources.menuFont);
 				GameResources.drawString(gfx, GameResources.getString(49), GameResources.centerX, (GameResources.screenHeight / 3) + (GameResources.capHeight / 2), 1);
 				// Column i is centred at centerX + 2 * capWidth * (i - 2), so the six columns run
 				// from offset -2 to +3 character pairs.
-				boxX = (GameResources.centerX + ((GameResources.capWidth << 1) * (GameHost.digitCursor - 2))) - 1;
+				boxX = (GameResources.centerX + ((GameResources.capWidth << 1) * (GameCanvas.digitCursor - 2))) - 1;
 				boxSize = GameResources.centerY + 3;
 				for (int i2 = 0; i2 < 6; i2++) {
-					String value = String.valueOf(GameHost.digitChars[GameHost.digits[i2]]);
-					if (GameHost.digits[i2] == 0) {
+					String value = String.valueOf(GameCanvas.digitChars[GameCanvas.digits[i2]]);
+					if (GameCanvas.digits[i2] == 0) {
 						// Digit value 0 is drawn as an underscore to mark an unfilled column.
 						value = "_";
 					}
 					GameResources.drawString(gfx, value, GameResources.centerX + ((GameResources.capWidth << 1) * (i2 - 2)), boxSize, 1);
 				}
 				gfx.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-				GameHost.drawCursorBox(gfx, boxX, boxSize + (GameResources.capHeight << 1), GameResources.capWidth, GameResources.capWidth, 11917298, 0);
-				GameHost.drawCursorFrame(gfx, boxX, boxSize + 2, GameResources.capWidth, GameResources.capWidth, 11917298, 0);
+				GameCanvas.drawCursorBox(gfx, boxX, boxSize + (GameResources.capHeight << 1), GameResources.capWidth, GameResources.capWidth, 11917298, 0);
+				GameCanvas.drawCursorFrame(gfx, boxX, boxSize + 2, GameResources.capWidth, GameResources.capWidth, 11917298, 0);
 				GameResources.drawString(gfx, GameResources.getString(54) + ": " + GameResources.cheeseLeft, GameResources.centerX, (GameResources.screenHeight >> 1) + (GameResources.capHeight * 3), 1);
-				host.drawSoftKeys(gfx, 5, -1);
+				host.drawPanel(gfx, 5, -1);
 				break;
 			}
 			case 2:
 				drawHeader(gfx, 52);
-				GameResources.setFont(GameResources.FONT_CURRENT);
+				GameResources.setFont(GameResources.menuFont);
 				GameResources.drawString(gfx, GameResources.getString(51), GameResources.screenWidth >> 5, drawY, 0);
 				GameResources.drawString(gfx, GameResources.getString(54), GameResources.screenWidth - (GameResources.screenWidth >> 5), drawY, 2);
 				drawY += GameResources.capHeight / 2;
@@ -665,10 +665,10 @@ public final class MenuScreen {
 					GameResources.drawString(gfx, GameResources.highScores[j2][0], GameResources.screenWidth >> 5, drawY, 0);
 					GameResources.drawString(gfx, GameResources.highScores[j2][1], GameResources.screenWidth - (GameResources.screenWidth >> 5), drawY, 2);
 				}
-				host.drawSoftKeys(gfx, awaitingReturn ? -1 : 5, awaitingReturn ? 4 : -1);
+				host.drawPanel(gfx, awaitingReturn ? -1 : 5, awaitingReturn ? 4 : -1);
 				break;
 			case 3:
-				GameResources.setFont(GameResources.FONT_CURRENT);
+				GameResources.setFont(GameResources.menuFont);
 				gfx.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
 				drawBackground(gfx, false);
 				// Blinks the prompt: it is visible for the upper 512 ms of every 1024 ms.
@@ -679,7 +679,7 @@ public final class MenuScreen {
 			case 4:
 				gfx.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
 				drawBackground(gfx, true);
-				animProgress += GameHost.frameStep;
+				animProgress += GameCanvas.frameDelta;
 				if (currentHeight > targetHeight) {
 					// The height moves one pixel for every 4 units of accumulated frameStep,
 					// toward the target.
@@ -687,7 +687,7 @@ public final class MenuScreen {
 				} else {
 					animHeight = currentHeight + (animProgress >> 2);
 				}
-				listTop = 76 + ((GameResources.clipHeight - 76 - GameHost.padBottom) >> 1) - (animHeight >> 1);
+				listTop = 76 + ((GameResources.clipHeight - 76 - GameCanvas.barHeight) >> 1) - (animHeight >> 1);
 				GameScreen.drawWindowFrame(gfx, GameResources.level, listTop, GameResources.clipWidth - GameResources.score, animHeight);
 				// The animation ends once the height reaches or passes the target in its direction
 				// of travel. The height is then set exactly to the target, so the idle list is
@@ -714,7 +714,7 @@ public final class MenuScreen {
 						} else {
 							drawHeader(gfx, 12);
 						}
-						GameResources.setFont(GameResources.FONT_CURRENT);
+						GameResources.setFont(GameResources.menuFont);
 						gfx.setColor(11917298);
 						drawY += GameResources.capHeight >> 1;
 						for (int k2 = 0; k2 < 3; k2++) {
@@ -737,21 +737,21 @@ public final class MenuScreen {
 							}
 							drawY += GameResources.capHeight >> 1;
 						}
-						host.drawSoftKeys(gfx, awaitingReturn ? -1 : 5, 4);
+						host.drawPanel(gfx, awaitingReturn ? -1 : 5, 4);
 						return;
 					}
 					gfx.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
 					drawBackground(gfx, true);
-					drawY = 76 + ((GameResources.clipHeight - 76 - GameHost.padBottom) >> 1) - (currentHeight >> 1);
+					drawY = 76 + ((GameResources.clipHeight - 76 - GameCanvas.barHeight) >> 1) - (currentHeight >> 1);
 					listTop = drawY;
 					GameScreen.drawWindowFrame(gfx, GameResources.level, drawY, GameResources.clipWidth - GameResources.score, currentHeight);
 					if (headerIds[menuIndex] != 0) {
-						GameResources.setFont(GameResources.FONT_CURRENT);
+						GameResources.setFont(GameResources.menuFont);
 						GameResources.drawString(gfx, GameResources.getString(headerIds[menuIndex]), GameResources.lives, drawY, 1);
 						drawY += GameResources.menuBaseline;
 					}
 					drawY += (GameResources.gameBaseline >> 1);
-					GameResources.setFont(GameResources.FONT_CURRENT);
+					GameResources.setFont(GameResources.menuFont);
 					for (int i = scrollOffset;i < scrollOffset + visibleRows; i++) {
 						if (cursor == i) {
 							gfx.setColor(14364744);
@@ -769,13 +769,13 @@ public final class MenuScreen {
 					// out of every 512.
 					if ((System.currentTimeMillis() & 256L) > 64L) {
 						if (scrollOffset != 0) {
-							GameHost.arrowSprite.paintFrame(gfx, (GameResources.clipWidth - GameResources.score) + GameResources.level, listTop + (headerIds[menuIndex] != 0 ? GameResources.gameBaseline << 1 : 0), 5);
+							GameCanvas.uiSprites.paintFrame(gfx, (GameResources.clipWidth - GameResources.score) + GameResources.level, listTop + (headerIds[menuIndex] != 0 ? GameResources.gameBaseline << 1 : 0), 5);
 						}
 						if (scrollOffset + visibleRows < menuItems[menuIndex].length) {
-							GameHost.arrowSprite.paintFrame(gfx, (GameResources.clipWidth - GameResources.score) + GameResources.level, listTop + currentHeight, 6);
+							GameCanvas.uiSprites.paintFrame(gfx, (GameResources.clipWidth - GameResources.score) + GameResources.level, listTop + currentHeight, 6);
 						}
 					}
-					host.drawSoftKeys(gfx, 5, 4);
+					host.drawPanel(gfx, 5, 4);
 				}
 				break;
 		}
@@ -786,7 +786,7 @@ public final class MenuScreen {
 		// The header always starts at y 30 and leaves drawY there, so callers lay out their rows
 		// from that point.
 		drawY = 30;
-		GameScreen.drawWaves(g, 11151165, panel);
+		GameScreen.drawBars(g, 11151165, panel);
 		g.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
 		int k = GameResources.gameBaseline;
 		g.setColor(15658734);

@@ -90,7 +90,7 @@ public final class SpriteSheet {
             if (spriteNames[i].equals(name)) idx = i;
         }
         try {
-            if (img == null) image = GameResources.loadImage(name, 0);
+            if (img == null) image = GameResources.loadRawImage(name, 0);
             else image = img;
             sprite = new Sprite(image);
             InputStream resourceAsStream = new StringBuffer().getClass().getResourceAsStream("/IMGZ");
