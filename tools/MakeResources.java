@@ -191,8 +191,9 @@ public class MakeResources {
 
     /**
      * One IMGZ entry: frameCount frames that each cover the top left w x h of the image, with an
-     * origin when given, then one single-step sequence per entry of seqs: {flags, duration, x, y}
-     * (a sequence with flag 16 is an alias of the sequence numbered in its duration).
+     * origin when given, then one sequence per entry of seqs: {flags, duration, x, y}, frame 0 at
+     * (x, y) and then one pixel lower (a sequence with flag 16 is an alias of the sequence
+     * numbered in its duration).
      */
     static void sheet(String name, int frameCount, int w, int h, int[] origin, int[][] seqs) throws IOException {
         names.add(name);
@@ -213,10 +214,12 @@ public class MakeResources {
             }
             out.writeShort(s[1]);
             out.writeByte(1);
-            out.writeByte(1);
-            out.writeByte(0);
-            out.writeByte(s[2]);
-            out.writeByte(s[3]);
+            out.writeByte(2);
+            for (int step = 0; step < 2; step++) {
+                out.writeByte(0);
+                out.writeByte(s[2]);
+                out.writeByte(s[3] + step);
+            }
         }
     }
 

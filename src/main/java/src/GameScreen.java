@@ -1353,7 +1353,7 @@ public final class GameScreen {
               if (slideDone) {
                 phaseTimer = 0L;
                 resetSlide();
-                if (screenCode > 82 && screenCode <= 86) {
+                if (screenCode > 82 && screenCode <= 88) {
                   pendingState = bonusCollected ? (byte) 7 : (byte) 1;
                   GameResources.musicMuted = true;
                   subState = 3;
