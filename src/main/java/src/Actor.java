@@ -450,8 +450,8 @@ public final class Actor {
                                 case 65:
                                     GameScreen.tiles[tileCol][tileRow] &= ~0xff;
                                     GameScreen.bonusPoints++;
-                                    // Collecting the last item scrolls the view to the player and
-                                    // clears exitFlag.
+                                    // Taking the last cheese scrolls the view to the player and
+                                    // clears menuSeen, which shows its hint.
                                     if (--GameScreen.mapScore == 0) {
                                         GameScreen.setScrollTarget(player.col, player.row);
                                         GameScreen.menuSeen = false;
@@ -1063,8 +1063,8 @@ public final class Actor {
             return;
         }
 
-        // With difficulty set, any hit except -3 uses up a shield. With none left, the event
-        // becomes -2, the plain damage response.
+        // In the game modes with lives (not 0), any hit except -3 costs a life. With none left,
+        // the event becomes -2, the plain damage response.
         if (GameResources.tickCount != 0 && type != -3) {
             if (GameScreen.itemCount > 0)
                 GameScreen.itemCount--;

@@ -257,7 +257,7 @@ public final class GameScreen {
       for (byte row = 0; row < mapHeight; row++) {
         for (byte col = 0; col < mapWidth; col++) {
           // The low 8 bits hold the tile type. Bit 15 marks a cell revealed on the minimap, bits
-          // 12 and 13 give the starting heading of some actors, and bit 14 flags an item cell.
+          // 12 and 13 mark the patrol paths of some actors, and bit 14 flags an item cell.
           tiles[col][row] = dis.readUnsignedShort();
           int tileVal = tiles[col][row] & 0xff;
           // bit14 marks an item cell followed by an extra byte
@@ -333,7 +333,7 @@ public final class GameScreen {
         Actor.actors = null;
       }
       Actor[] allActors = new Actor[actorCount];
-      // counter starts at 1 and grows by one for each actor of type 1 or 2; it sizes renderInfo
+      // counter starts at 1 and grows by one for each actor of type 1 or 2; it sizes radar
       // below.
       Actor.counter = 1;
       int npcCount = 0;
@@ -367,7 +367,7 @@ public final class GameScreen {
             Actor.companion = allActors[i];
           }
         } else {
-          // Bit 12 sets heading 4096; otherwise bit 13 sets 8192. When both are set, bit 12 wins.
+          // Bit 12 sets the path mask 4096; otherwise bit 13 sets 8192. When both are set, bit 12 wins.
           int dirBits = tiles[allActors[i].col][allActors[i].row] >> 12 & 3;
           if ((dirBits & 1) == 1) {
             allActors[i].blockMask = 4096;
@@ -419,7 +419,7 @@ public final class GameScreen {
         }
       }
       byte boundaryType = Actor.actors[start].kind;
-      // sortStart is the first index after the block of types 3..8 and 10. It is advanced by one
+      // index1 is the first index after the block of types 3..8 and 10. It is advanced by one
       // when the slot the scan stopped on still belongs to that block.
       Actor.index1 = start + (boundaryType > 2 && boundaryType < 9 || boundaryType == 10 ? 1 : 0);
       byte totalNodeCount = (byte) dis.readUnsignedByte();
@@ -2559,7 +2559,7 @@ public final class GameScreen {
   private final void drawHitMarkers(Graphics g) {
     g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
     for (int i = 0; i < Actor.counter; i++) {
-      // renderInfo rows hold an x offset, a y offset and an icon index; -100 in x marks an empty
+      // radar rows hold an x offset, a y offset and an icon index; -100 in x marks an empty
       // row.
       if (Actor.radar[i][0] != -100) {
         g.setColor(Actor.radar[i][2]);

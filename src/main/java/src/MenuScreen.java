@@ -109,7 +109,7 @@ public final class MenuScreen {
 	private boolean updateLayout()
 	{	
 		// Rows that fit below the 76-pixel top area, the bottom padding on both sides and the
-		// optional header. With clipHeight 320, padBottom 10, menuBaseline 20 and gameBaseline 20:
+		// optional header. With clipHeight 320, barHeight 10, menuBaseline 20 and gameBaseline 20:
 		// (320 - 76 - 20 - 20) / 20 = 10 rows.
 		visibleRows = (GameResources.clipHeight - 76 - (GameCanvas.barHeight << 1) - (headerIds[menuIndex] != 0 ? GameResources.menuBaseline : 0)) / GameResources.gameBaseline;
 		if (visibleRows > menuItems[menuIndex].length) {
@@ -681,7 +681,7 @@ public final class MenuScreen {
 				drawBackground(gfx, true);
 				animProgress += GameCanvas.frameDelta;
 				if (currentHeight > targetHeight) {
-					// The height moves one pixel for every 4 units of accumulated frameStep,
+					// The height moves one pixel for every 4 units of accumulated frameDelta,
 					// toward the target.
 					animHeight = currentHeight - (animProgress >> 2);
 				} else {

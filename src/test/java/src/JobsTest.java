@@ -180,12 +180,7 @@ public class JobsTest {
 
     @Test
     public void pauseMenuResumesRestartsAndQuits() throws Exception {
-        Phone phone = new Phone(false).toMenu();
-        phone.choose(11);
-        phone.choose(4);
-        phone.frames(100);
-        phone.press(RIGHT_SOFT);
-        phone.frames(60);
+        Phone phone = new Phone(false).toMenu().newGame(4);
         phone.press(RIGHT_SOFT);
         assertEquals("the pause menu", 2, GameScreen.currentState);
         phone.press(Canvas.FIRE);
@@ -230,12 +225,7 @@ public class JobsTest {
 
     @Test
     public void gameOverAsksToPlayAgain() throws Exception {
-        Phone phone = new Phone(false).toMenu();
-        phone.choose(11);
-        phone.choose(5);
-        phone.frames(100);
-        phone.press(RIGHT_SOFT);
-        phone.frames(60);
+        Phone phone = new Phone(false).toMenu().newGame(5);
         GameScreen.itemCount = 0;
         Actor.player.handleEvent(3, null);
         phone.waitFor(30, 300);
@@ -363,12 +353,7 @@ public class JobsTest {
 
     @Test
     public void pauseAppPausesTheLoopAndTheGame() throws Exception {
-        Phone phone = new Phone(false).toMenu();
-        phone.choose(11);
-        phone.choose(4);
-        phone.frames(100);
-        phone.press(RIGHT_SOFT);
-        phone.frames(60);
+        Phone phone = new Phone(false).toMenu().newGame(4);
         phone.midlet.pauseApp();
         assertTrue(GameResources.paused);
         assertEquals("the pause menu", 2, GameScreen.currentState);

@@ -232,6 +232,16 @@ final class Phone {
         waitFor(14, 500);
     }
 
+    /** A new game from the main menu at this difficulty (string id), past the first level's intro into play. */
+    Phone newGame(int difficulty) throws Exception {
+        choose(11);
+        choose(difficulty);
+        frames(100);
+        press(-7);
+        waitFor(1, 100);
+        return this;
+    }
+
     /** Fire through the count-up of the results. */
     void countUp() {
         for (int i = 0; i < 10 && GameScreen.currentState == 14; i++) {

@@ -250,12 +250,7 @@ public class RulesTest {
 
     @Test
     public void deathCostsALifeWithLivesAndRespawnsAtTheCheckpoint() throws Exception {
-        Phone phone = new Phone(false).toMenu();
-        phone.choose(11);
-        phone.choose(4);
-        phone.frames(100);
-        phone.press(RIGHT_SOFT);
-        phone.waitFor(1, 100);
+        Phone phone = new Phone(false).toMenu().newGame(4);
         assertEquals(3, GameScreen.itemCount);
         Actor.shield = 1000000;
         assertTrue(phone.walkTo(7, 9, 500));
@@ -292,12 +287,7 @@ public class RulesTest {
 
     @Test
     public void resultsCountUpTheCheeseAndAKeyAddsTheRest() throws Exception {
-        Phone phone = new Phone(false).toMenu();
-        phone.choose(11);
-        phone.choose(3);
-        phone.frames(100);
-        phone.press(RIGHT_SOFT);
-        phone.waitFor(1, 100);
+        Phone phone = new Phone(false).toMenu().newGame(3);
         Actor.shield = 1000000;
         phone.walkTo(1, 5, 500);
         phone.walkTo(3, 3, 500);
