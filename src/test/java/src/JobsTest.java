@@ -252,11 +252,7 @@ public class JobsTest {
         GameResources.statsTable[0] = new int[] {5, 1, 0, 0, 0, 5, 0};
         GameResources.savedScore = 1;
         GameResources.syncRecords(true);
-        Phone phone = new Phone(true).toMenu();
-        phone.choose(11);
-        phone.choose(12);
-        phone.press(Canvas.FIRE);
-        phone.waitFor(1, 200);
+        Phone phone = new Phone(true).toMenu().loadFirstSlot();
         phone.finishLevel();
         phone.countUp();
         assertEquals("the briefing", 18, GameScreen.currentState);
@@ -266,11 +262,7 @@ public class JobsTest {
         Phone.endGame();
         GameResources.statsTable[0] = new int[] {17, 1, 0, 0, 0, 5, 0};
         GameResources.syncRecords(true);
-        phone = new Phone(true).toMenu();
-        phone.choose(11);
-        phone.choose(12);
-        phone.press(Canvas.FIRE);
-        phone.waitFor(1, 200);
+        phone = new Phone(true).toMenu().loadFirstSlot();
         phone.finishLevel();
         phone.countUp();
         phone.press(Canvas.FIRE);

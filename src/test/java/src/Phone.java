@@ -242,6 +242,15 @@ final class Phone {
         return this;
     }
 
+    /** Continue from the main menu: the first save slot, loaded into play. */
+    Phone loadFirstSlot() throws Exception {
+        choose(11);
+        choose(12);
+        press(Canvas.FIRE);
+        waitFor(1, 200);
+        return this;
+    }
+
     /** Fire through the count-up of the results. */
     void countUp() {
         for (int i = 0; i < 10 && GameScreen.currentState == 14; i++) {
