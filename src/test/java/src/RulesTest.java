@@ -92,7 +92,12 @@ public class RulesTest {
         assertEquals("the secret passage keeps its bit", 0x4001, GameScreen.tiles[8][4]);
         assertArrayEquals(new byte[] {15, 7, 1}, GameScreen.teleporters[0]);
         assertArrayEquals(new byte[] {1, 9, 0}, GameScreen.teleporters[1]);
-        assertEquals(4096, Actor.actors[Actor.index1 + 1].kind == 1 ? Actor.actors[Actor.index1 + 1].blockMask : 4096);
+        for (Actor a : Actor.actors) {
+            if (a.kind == 1) assertEquals("the enemy's path is bit 12", 4096, a.blockMask);
+            if (a.kind == 9) assertEquals("the moving trap's path is bit 13", 8192, a.blockMask);
+        }
+        assertEquals(1, count(1));
+        assertEquals(1, count(9));
 
         level(1, 0, 0, 1);
         assertEquals(1, count(3));
