@@ -590,10 +590,9 @@ public final class Actor {
                                         actors[a1].kind != 20 && actors[a1].kind != 1) {
                                     if (a2.state == 0 || a2.canAct()) {
                                         // All kinds 3..10 switch to state 35 when the player is
-                                        // within 3 columns on the same row. This test uses
-                                        // actors[a1] but sets the state on a2.
-                                        if (Math.abs(actors[a1].col - player.col) < 4 &&
-                                                actors[a1].row == player.row) {
+                                        // within 3 columns on the same row.
+                                        if (Math.abs(a2.col - player.col) < 4 &&
+                                                a2.row == player.row) {
                                             a2.setState(35);
                                         } else if (a2.canAct()) {
                                             a2.setState(0);

@@ -176,6 +176,7 @@ public final class GameResources {
 				strIndexKeys[i] = new byte[length];
 				file.readFully(strIndexKeys[i]);
 			}
+			file.close();
 		}
 		catch (Throwable v) {
 			return;
@@ -222,6 +223,7 @@ public final class GameResources {
 			int ch;
 			while ((ch = pngStream.read()) >= 0)
 				baos.write(ch);
+			pngStream.close();
 		}
 		catch (RuntimeException rte) { }
 		return (png = baos.toByteArray());
@@ -408,6 +410,7 @@ public final class GameResources {
 			
 			capWidth = glyphWidths[fontIndex]['A'];
 			capHeight = glyphHeights[fontIndex]['A'];
+			file.close();
 		}
 		catch (Exception inf) { 
 		}
@@ -809,8 +812,9 @@ public final class GameResources {
 			data.writeByte((byte) mode);
 			
 			for(int i = 0; i < 5; ++i) {
-				data.writeByte(highScores[i][0].length());
-				data.write(highScores[i][0].getBytes());
+				byte[] name = highScores[i][0].getBytes();
+				data.writeByte(name.length);
+				data.write(name);
 				data.writeInt(Integer.parseInt(highScores[i][1]));
 			}
 			for(int i = 0; i < 3; ++i)

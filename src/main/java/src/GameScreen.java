@@ -912,7 +912,7 @@ public final class GameScreen {
           }
           if (isBonusRound) {
             if (bonusPoints > 0) {
-              GameResources.cheeseLeft += bonusPoints * 10;
+              GameResources.cheeseLeft += bonusPoints * 5;
               bonusPoints = 0;
             } else if (bonusCounter > 0 && mapScore == 0 && isBonusRound) {
               GameResources.cheeseLeft += bonusCounter;

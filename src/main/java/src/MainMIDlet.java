@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public final class MainMIDlet extends MIDlet implements CommandListener {
 
     private GameCanvas canvas;
-    private Command backCommand;
+    private Command backCommand = new Command("BACK", 2, 1);
 
     public MainMIDlet() {
         try {
@@ -17,6 +17,7 @@ public final class MainMIDlet extends MIDlet implements CommandListener {
             // Called in the constructor, before startApp has run.
             resumeRequest();
         } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -30,7 +31,6 @@ public final class MainMIDlet extends MIDlet implements CommandListener {
         // single back key can reach the game.
         if (System.getProperty("com.nokia.keyboard.type") != null && System.getProperty("com.nokia.keyboard.type").equals("OnekeyBack"))
         {
-            backCommand = new Command("BACK", 2, 1);
             canvas.addCommand(backCommand);
             canvas.setCommandListener(this);
         }

@@ -76,8 +76,8 @@ public final class MenuScreen {
 				if(updateLayout())
 					state = 0;
 				else
-					state = newState;
-				
+					state = 4;
+				animProgress = 0;
 				return;
 		}
 		state = newState;
@@ -583,23 +583,26 @@ public final class MenuScreen {
 						// Menu 7 opens on its middle entry, speed 1. Every other menu opens on its
 						// first entry.
 						cursor = (menuIndex == 7 ? 1 : 0);
-						scrollOffset = 0;
-						// The parent and the cursor to return to are stored under the child's
-						// index, so Back from the child restores them.
+						// The parent and the cursor and scroll to return to are stored under the
+						// child's index, so Back from the child restores them.
 						parentMenus[menuIndex] = lastMenuIndex;
 						
 						savedCursors[menuIndex] = lastCursor;
 						savedScrolls[menuIndex] = scrollOffset;
+						scrollOffset = 0;
 						
 						setState(4);
 					}
 					
 				} else if (keyCode == 128) {
-					scrollOffset = savedScrolls[menuIndex];
+					int scroll = savedScrolls[menuIndex];
 					cursor = savedCursors[menuIndex];
 					
 					menuIndex = parentMenus[menuIndex];
 					setState(4);
+					// The new layout put the list back at its first row; the parent's scroll
+					// returns after it.
+					scrollOffset = scroll;
 				}
 				
 				break;

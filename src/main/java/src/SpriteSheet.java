@@ -330,6 +330,8 @@ public final class SpriteSheet {
     }
 
     private void paintFrameMirrored(Graphics g, int x, int y, int frame) {
+        // Effect parts (ids -6..-1) index no frame and are not drawn.
+        if (frame < 0) return;
         // Shifting left by the width makes x the right edge, matching the negated offsets of
         // mirrored sequences.
         x -= widths[frame];
@@ -340,6 +342,7 @@ public final class SpriteSheet {
     }
 
     private void paintPart(Graphics g, int x, int y, int frame) {
+        if (frame < 0) return;
         g.setClip(x, y, widths[frame], heights[frame]);
         sprite.setTransform(TRANSFORM_MAP[transforms[frame]]);
         sprite.setRefPixelPosition(x - pivotX[frame], y - pivotY[frame]);

@@ -303,6 +303,8 @@ public class JobsTest {
             phone.press(LEFT_SOFT);
             assertEquals("http://localhost/more", Phone.requests.get(0));
             assertNull(GameResources.promptLines[0]);
+            phone.frames(10);
+            assertEquals("the menu window opens", 0, phone.menuState());
 
             phone = new Phone(false);
             phone.frames(12 + 3 * 1500 / 40 + 3);
@@ -313,6 +315,7 @@ public class JobsTest {
             assertEquals(0, phone.menuState());
         } finally {
             Phone.infoUrl = null;
+            GameResources.promptPending = false;
         }
     }
 
@@ -352,5 +355,18 @@ public class JobsTest {
         phone.canvas.showNotify();
         assertFalse(GameResources.paused);
         GameResources.paused = true;
+
+        System.setProperty("com.nokia.keyboard.type", "OnekeyBack");
+        try {
+            phone.midlet.startApp();
+            phone.midlet.pauseApp();
+            phone.midlet.startApp();
+            java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            assertEquals("one BACK command however often it resumes", 1, ((java.util.Vector<?>) commands.invoke(phone.canvas)).size());
+        } finally {
+            System.clearProperty("com.nokia.keyboard.type");
+            GameResources.paused = true;
+        }
     }
 }

@@ -231,6 +231,12 @@ public class RulesTest {
         phone.press(Canvas.UP);
         assertEquals(16, Phone.get(phone.menu(), "cursor"));
         assertEquals("pinned to the bottom", 17 - rows, Phone.get(MenuScreen.class, "scrollOffset"));
+        phone.press(Canvas.FIRE);
+        phone.frames(10);
+        phone.press(RIGHT_SOFT);
+        assertEquals("Back restores the scroll", 17 - rows, Phone.get(MenuScreen.class, "scrollOffset"));
+        assertEquals(16, Phone.get(phone.menu(), "cursor"));
+        phone.frames(10);
         phone.press(Canvas.DOWN);
         assertEquals(0, Phone.get(MenuScreen.class, "scrollOffset"));
         for (int i = 0; i < rows; i++) phone.press(Canvas.DOWN);
@@ -305,7 +311,7 @@ public class RulesTest {
         assertEquals(score + 15, GameResources.cheeseLeft);
         phone.press(Canvas.FIRE);
         assertEquals(0, GameScreen.bonusPoints);
-        assertEquals(score + 15 + (cheese - 3) * 10, GameResources.cheeseLeft);
+        assertEquals("each point is worth 5, as when counted", score + 15 + (cheese - 3) * 5, GameResources.cheeseLeft);
     }
 
     @Test
