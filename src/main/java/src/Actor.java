@@ -532,7 +532,7 @@ public final class Actor {
                                     break;
                             }
                             // collide with switch
-                            if (GameResources.tickCount != 0 && (grid[p1.col][p1.row] >> 14 & 1) > 0) {
+                            if (GameResources.gameMode != 0 && (grid[p1.col][p1.row] >> 14 & 1) > 0) {
                                 GameScreen.tiles[p1.col][p1.row] &= ~0x4000;
                                 GameScreen.elapsed = 0;
                                 GameScreen.markAllSeen();
@@ -614,7 +614,7 @@ public final class Actor {
 
                             // One-off hint on level 86 in game mode 0: scroll to the companion
                             // once it is on screen.
-                            if (GameResources.tickCount == 0 && !GameResources.musicMuted &&
+                            if (GameResources.gameMode == 0 && !GameResources.introSeen &&
                                     GameScreen.screenCode == 86 && companion.onScreen) {
                                 GameScreen.itemTotal = 1;
                                 GameScreen.itemCells[0] = companion.row * GameScreen.mapWidth + companion.col;
@@ -1064,7 +1064,7 @@ public final class Actor {
 
         // In the game modes with lives (not 0), any hit except -3 costs a life. With none left,
         // the event becomes -2, the plain damage response.
-        if (GameResources.tickCount != 0 && type != -3) {
+        if (GameResources.gameMode != 0 && type != -3) {
             if (GameScreen.itemCount > 0)
                 GameScreen.itemCount--;
             else type = -2;
@@ -1109,7 +1109,7 @@ public final class Actor {
                 break;
         }
 
-        if (GameResources.showIntro)
+        if (GameResources.vibrationEnabled)
             GameCanvas.playTone(1000);
         if (GameScreen.isAlerted && type != -3)
             GameScreen.moveCountdown = GameScreen.moveBudget;

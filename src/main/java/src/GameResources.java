@@ -37,31 +37,31 @@ public final class GameResources {
 	public static int menuBaseline;
 	public static int gameBaseline;
 	
-	public static boolean firstRun, recordFlag;
-	public static boolean musicMuted = false;
-	public static boolean hasSave;
+	public static boolean allCollected, hasProgress;
+	public static boolean introSeen = false;
+	public static boolean gameCompleted;
 	
-	public static int selectedItem;
+	public static int saveSlot;
 	public static boolean soundEnabled;
-	public static boolean showIntro;
+	public static boolean vibrationEnabled;
 	public static boolean needsReset;
 	
 	public static int cheeseLeft = 0;
 	public static int selectedLang = 0;
-	public static int speedLevel = 0;
-	public static int tickCount = 0;
-	public static int hiddenCount = 0;
-	public static int moveCount = 0;
+	public static int difficulty = 0;
+	public static int gameMode = 0;
+	public static int savedLives = 0;
+	public static int currentLevel = 0;
 	
 	public static int savedLanguage = -1;
-	public static int savedLevel;
-	public static int coins;
-	public static int savedScore;
+	public static int highestLevel;
+	public static int checkpoint;
+	public static int saveCount;
 
 	public static String statusText;
 	
 	public static String[][] highScores = new String[5][2];
-	public static int[][] statsTable = new int[][] {null, null, null};
+	public static int[][] saveSlots = new int[][] {null, null, null};
 	
 	// ****************
 	// LANGUAGE ENGINE
@@ -733,10 +733,10 @@ public final class GameResources {
 		}
 		catch (Throwable v) {
 			// create default data....
-			savedScore = savedLevel = 0;
-			recordFlag = false;
+			saveCount = highestLevel = 0;
+			hasProgress = false;
 			selectedLang = savedLanguage;
-			showIntro = true;
+			vibrationEnabled = true;
 			mode = 0;
 			for(int i = 0; i < 5; ++i) {
 				highScores[i][0] = new String(defaultNames[i]);
@@ -744,15 +744,15 @@ public final class GameResources {
 			}
 			int tx;
 			for(int i = 0; i < 3; ++i) {
-				statsTable[i] = new int[7];
-				statsTable[i][0] = -1;
-				for(tx=1; tx < 7; ++tx) statsTable[i][tx] = 0;
+				saveSlots[i] = new int[7];
+				saveSlots[i][0] = -1;
+				for(tx=1; tx < 7; ++tx) saveSlots[i][tx] = 0;
 			}
 			
-			moveCount = tickCount = 0;
-			speedLevel = 1;
-			cheeseLeft = coins = hiddenCount = 0;
-			firstRun = true; hasSave = false; selectedItem = -1;
+			currentLevel = gameMode = 0;
+			difficulty = 1;
+			cheeseLeft = checkpoint = savedLives = 0;
+			allCollected = true; gameCompleted = false; saveSlot = -1;
 			needsReset = true;
 			
 			// store the defaults
@@ -773,13 +773,14 @@ public final class GameResources {
 		
 		try
 		{
-			// The read order must match serializeData field for field. Level, score, flags,
-			// language and mode are single signed bytes, so values outside -128..127 wrap.
-			savedLevel = data.readByte();
-			savedScore = data.readByte();
-			recordFlag = (data.readByte() != 0);
+			// The read order must match serializeData field for field. The highest level, the save
+			// count, the flags, language and mode are single signed bytes, so values outside
+			// -128..127 wrap.
+			highestLevel = data.readByte();
+			saveCount = data.readByte();
+			hasProgress = (data.readByte() != 0);
 			soundEnabled = (data.readByte() != 0);
-			showIntro = (data.readByte() != 0);
+			vibrationEnabled = (data.readByte() != 0);
 			selectedLang = data.readByte();
 			mode = data.readByte();
 			for(int i = 0; i < 5; ++i) {
@@ -790,8 +791,8 @@ public final class GameResources {
 				highScores[i][1] = Integer.toString(data.readInt());	// high score
 			}
 			for(int i = 0; i < 3; ++i) {
-				statsTable[i] = new int[7];
-				for(int x = 0; x < 7; ++x) statsTable[i][x] = data.readInt();
+				saveSlots[i] = new int[7];
+				for(int x = 0; x < 7; ++x) saveSlots[i][x] = data.readInt();
 			}
 		}
 		catch (Throwable v) {
@@ -803,11 +804,11 @@ public final class GameResources {
 		DataOutputStream data = new DataOutputStream(o);
 		try
 		{
-			data.writeByte((byte) savedLevel);
-			data.writeByte((byte) savedScore);
-			data.writeByte((byte) (recordFlag ? 1 : 0));
+			data.writeByte((byte) highestLevel);
+			data.writeByte((byte) saveCount);
+			data.writeByte((byte) (hasProgress ? 1 : 0));
 			data.writeByte((byte) (soundEnabled ? 1 : 0));
-			data.writeByte((byte) (showIntro ? 1 : 0));
+			data.writeByte((byte) (vibrationEnabled ? 1 : 0));
 			data.writeByte((byte) selectedLang);
 			data.writeByte((byte) mode);
 			
@@ -818,7 +819,7 @@ public final class GameResources {
 				data.writeInt(Integer.parseInt(highScores[i][1]));
 			}
 			for(int i = 0; i < 3; ++i)
-				for(int x = 0; x < statsTable[i].length; ++x) data.writeInt(statsTable[i][x]);
+				for(int x = 0; x < saveSlots[i].length; ++x) data.writeInt(saveSlots[i][x]);
 
 		}
 		catch (Throwable v) {

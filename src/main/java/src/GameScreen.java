@@ -224,13 +224,13 @@ public final class GameScreen {
         }
         // Indexed by difficulty, so the record needs at least three options when any are present;
         // with fewer, the index throws and the catch drops the rest of the load.
-        moveBudget = options[GameResources.speedLevel] << 10;
+        moveBudget = options[GameResources.difficulty] << 10;
       }
-      if (GameResources.speedLevel == 0) {
+      if (GameResources.difficulty == 0) {
         // Difficulty 0 adds a tenth and difficulty 2 removes one, using integer division: 61440
         // becomes 67584 or 55296.
         maxMeter += maxMeter / 10;
-      } else if (GameResources.speedLevel == 2) {
+      } else if (GameResources.difficulty == 2) {
         maxMeter -= maxMeter / 10;
       }
       mapPixelWidth = mapWidth * 6;
@@ -243,7 +243,7 @@ public final class GameScreen {
       int itemIndex = 0;
       // Item positions are recorded only on level 0, where they drive the intro path; on other
       // levels itemCells stays null but itemIndex still counts.
-      if (GameResources.moveCount == 0 && itemTotal > 0) {
+      if (GameResources.currentLevel == 0 && itemTotal > 0) {
         itemCells = new int[itemTotal];
       } else {
         itemCells = null;
@@ -281,11 +281,11 @@ public final class GameScreen {
             mapScore++;
           } else if (tileVal == 69) {
             mapScore += 10;
-          } else if (tileVal == 67 && GameResources.tickCount != 0) {
+          } else if (tileVal == 67 && GameResources.gameMode != 0) {
             // Types 67 and 68 depend on the game mode; the type that does not belong to the
             // current mode is wiped to empty while the upper bits are kept.
             tiles[col][row] &= ~0xff;
-          } else if (tileVal == 68 && GameResources.tickCount == 0) {
+          } else if (tileVal == 68 && GameResources.gameMode == 0) {
             tiles[col][row] &= ~0xff;
           }
           if (tileVal >= 72 && tileVal <= 75) {
@@ -307,7 +307,7 @@ public final class GameScreen {
             if (minDifficulty > 0) {
               minDifficulty--;
             }
-            if (minDifficulty > 2 - GameResources.speedLevel) {
+            if (minDifficulty > 2 - GameResources.difficulty) {
               // Masking with 0xc0 keeps only bits 6 and 7 of the tile value, dropping the type
               // along with bits 8..15.
               tiles[col][row] &= 0xc0;
@@ -352,7 +352,7 @@ public final class GameScreen {
         if (diff == -1) {
           diff = 0;
         }
-        if (diff > GameResources.speedLevel) {
+        if (diff > GameResources.difficulty) {
           allActors[i].active = false;
         } else {
           allActors[i].active = true;
@@ -459,7 +459,7 @@ public final class GameScreen {
     viewTilesHigh = (short) (GameResources.screenHeight / 36 + 1);
     bottomY = GameResources.screenHeight - 17 - GameResources.gameBaseline * slideRows;
     slotItems = new byte[4];
-    itemCount = GameResources.hiddenCount;
+    itemCount = GameResources.savedLives;
     meterValue = 0;
     bonusPoints = 0;
     // The screen starts in the loading state, which then steps through subPhase.
@@ -469,17 +469,17 @@ public final class GameScreen {
   private static void enterStage() {
     // Levels 6 and 12 start a new sprite theme, so the cached terrain is dropped and reloaded
     // below.
-    if (GameResources.moveCount == 6 || GameResources.moveCount == 12) {
+    if (GameResources.currentLevel == 6 || GameResources.currentLevel == 12) {
       terrainSprites = null;
       objectSprites = null;
     }
-    if (GameResources.moveCount == 0) {
+    if (GameResources.currentLevel == 0) {
       terrainSprites = null;
       objectSprites = null;
       screenCode = 82;
       phase = 2;
       // On a repeat visit to level 0 the player skips the intro and is placed at the spawn cell.
-      if (GameResources.musicMuted) {
+      if (GameResources.introSeen) {
         Actor.player.col = spawnCol;
         Actor.player.row = spawnRow;
         Actor.player.snapToTile();
@@ -493,7 +493,7 @@ public final class GameScreen {
     if (terrainSprites == null) {
       try {
         // One theme covers every 6 levels: levels 0..5 use theme 0, 6..11 theme 1, 12..17 theme 2.
-        int thm = GameResources.moveCount / 6;
+        int thm = GameResources.currentLevel / 6;
         terrainSprites = new SpriteSheet("BLNG", GameResources.loadRawImage("BLN" + thm, 0));
         objectSprites = new SpriteSheet("DCO" + thm, GameResources.loadRawImage("DCO" + thm, 0));
       } catch (Exception e) {
@@ -558,9 +558,9 @@ public final class GameScreen {
     }
     // This alert rule applies only on difficulty 2, so the difficulty 0 branch inside it can never
     // hold.
-    if (!isAlerted && GameResources.tickCount != 0
-        && (pickupCount >= 2 && GameResources.speedLevel == 0 || pickupCount >= 4 && GameResources.speedLevel != 0)
-        && GameResources.speedLevel == 2) {
+    if (!isAlerted && GameResources.gameMode != 0
+        && (pickupCount >= 2 && GameResources.difficulty == 0 || pickupCount >= 4 && GameResources.difficulty != 0)
+        && GameResources.difficulty == 2) {
       isAlerted = true;
     }
     if (flashTimer > 0) {
@@ -568,11 +568,11 @@ public final class GameScreen {
     }
     // When the alert countdown runs out, the picked-up items are lost: the slots, marker tiles and
     // meter all return to their starting values.
-    if (GameResources.tickCount != 0 && isAlerted && currentState == 7 && (moveCountdown -= delta) <= 0) {
+    if (GameResources.gameMode != 0 && isAlerted && currentState == 7 && (moveCountdown -= delta) <= 0) {
       slotItems[0] = 4;
       slotItems[1] = 4;
-      slotItems[2] = (byte) (GameResources.speedLevel == 0 ? 10 : 4);
-      slotItems[3] = (byte) (GameResources.speedLevel == 0 ? 10 : 4);
+      slotItems[2] = (byte) (GameResources.difficulty == 0 ? 10 : 4);
+      slotItems[3] = (byte) (GameResources.difficulty == 0 ? 10 : 4);
       pickupCount = 0;
       isShielded = false;
       bombState = 9;
@@ -641,16 +641,16 @@ public final class GameScreen {
         }
         // In non-zero modes the meter counts up as elapsed time. In mode 0 or on a retry it counts
         // down from maxMeter, and reaching 0 ends the run.
-        if (GameResources.tickCount != 0 && !isRetry) {
+        if (GameResources.gameMode != 0 && !isRetry) {
           meterValue += delta;
         } else if (meterValue > 0 && (meterValue -= delta) < 0) {
           meterValue = 0;
         }
-        if (GameResources.tickCount == 0 && GameResources.showIntro && (meterValue >> 10 & 1) == 0
+        if (GameResources.gameMode == 0 && GameResources.vibrationEnabled && (meterValue >> 10 & 1) == 0
             && meterValue >> 10 < 11) {
           GameCanvas.playTone(100);
         }
-        if (meterValue <= 0 && (GameResources.tickCount == 0 || isRetry || itemCount <= 0)) {
+        if (meterValue <= 0 && (GameResources.gameMode == 0 || isRetry || itemCount <= 0)) {
           if (isRetry) {
             setState((byte) 12);
           } else {
@@ -703,7 +703,7 @@ public final class GameScreen {
       case 8:
         if ((inputKey & 8) != 0) {
           inputKey &= ~8;
-          GameResources.musicMuted = true;
+          GameResources.introSeen = true;
           setState((byte) 16);
         }
         break;
@@ -797,7 +797,7 @@ public final class GameScreen {
             case 3:
               if (advanceMove(delta)) {
                 followingPath = false;
-                if (GameResources.moveCount == 0 && !GameResources.musicMuted) {
+                if (GameResources.currentLevel == 0 && !GameResources.introSeen) {
                   startIntroPhase((byte) 2);
                 }
                 if (drainCharge(delta)) {
@@ -855,8 +855,8 @@ public final class GameScreen {
         // The bonus popup has extra rows for the time bonus, the mode 1 target and the level 5
         // hint, which needs 2 rows.
         int rows = !isBonusRound ? 3
-            : 6 + (mapScore == 0 ? 1 : 0) + (GameResources.tickCount == 1 ? 1 : 0)
-                + (GameResources.moveCount == 5 && !GameResources.bonusHintShown ? 2 : 1);
+            : 6 + (mapScore == 0 ? 1 : 0) + (GameResources.gameMode == 1 ? 1 : 0)
+                + (GameResources.currentLevel == 5 && !GameResources.bonusHintShown ? 2 : 1);
         int targetHeight = GameResources.gameBaseline * rows + GameResources.menuBaseline * (isBonusRound ? 1 : 2);
         popupWidth = targetWidth * popupProgress / 2000;
         popupHeight = targetHeight * popupProgress / 2000;
@@ -884,11 +884,11 @@ public final class GameScreen {
                 GameResources.cheeseLeft += 5;
                 break;
               }
-              if ((GameResources.tickCount != 0 && !isRetry || meterValue <= 0)
-                  && (GameResources.tickCount != 1 || isRetry || meterValue >= maxMeter)) {
+              if ((GameResources.gameMode != 0 && !isRetry || meterValue <= 0)
+                  && (GameResources.gameMode != 1 || isRetry || meterValue >= maxMeter)) {
                 break;
               }
-              if (GameResources.tickCount != 0 && !isRetry) {
+              if (GameResources.gameMode != 0 && !isRetry) {
                 // 5120 is 5 seconds in fixed point, worth 5 points per step.
                 meterValue += 5120;
                 GameResources.cheeseLeft += 5;
@@ -917,28 +917,28 @@ public final class GameScreen {
             } else if (bonusCounter > 0 && mapScore == 0 && isBonusRound) {
               GameResources.cheeseLeft += bonusCounter;
               bonusCounter = 0;
-            } else if ((GameResources.tickCount != 0 && !isRetry || meterValue <= 0)
-                && (GameResources.tickCount != 1 || isRetry || meterValue >= maxMeter)) {
+            } else if ((GameResources.gameMode != 0 && !isRetry || meterValue <= 0)
+                && (GameResources.gameMode != 1 || isRetry || meterValue >= maxMeter)) {
               if (isBonusRound) {
                 // Levels 5, 11 and 17 end a chapter: they show the briefing or offer the retry
                 // instead of just moving to the next level.
-                if (GameResources.tickCount == 2 && GameResources.moveCount + 1 >= GameResources.savedLevel) {
+                if (GameResources.gameMode == 2 && GameResources.currentLevel + 1 >= GameResources.highestLevel) {
                   setState((byte) 17);
-                } else if (GameResources.moveCount != 5 && GameResources.moveCount != 11
-                    && GameResources.moveCount != 17) {
+                } else if (GameResources.currentLevel != 5 && GameResources.currentLevel != 11
+                    && GameResources.currentLevel != 17) {
                   if (mapScore > 0) {
-                    GameResources.firstRun = false;
+                    GameResources.allCollected = false;
                   }
                   isRetry = false;
-                  GameResources.moveCount++;
+                  GameResources.currentLevel++;
                   setState((byte) 16);
-                } else if (GameResources.moveCount != 17 && !isRetry) {
+                } else if (GameResources.currentLevel != 17 && !isRetry) {
                   GameResources.bonusHintShown = true;
-                  if (mapScore == 0 && GameResources.firstRun) {
+                  if (mapScore == 0 && GameResources.allCollected) {
                     isRetry = true;
                     setState((byte) 16);
                   } else {
-                    GameResources.firstRun = true;
+                    GameResources.allCollected = true;
                     transitionPending = true;
                     subPhase = 0;
                     currentState = 16;
@@ -949,7 +949,7 @@ public final class GameScreen {
                   currentState = 16;
                 }
               }
-            } else if (GameResources.tickCount != 0 && !isRetry) {
+            } else if (GameResources.gameMode != 0 && !isRetry) {
               GameResources.cheeseLeft += maxMeter - meterValue >> 10;
               meterValue = maxMeter;
             } else {
@@ -998,11 +998,11 @@ public final class GameScreen {
               clearMapData();
               tomIdleSprite = null;
               tomSprite = null;
-              if (GameResources.moveCount == 5) {
+              if (GameResources.currentLevel == 5) {
                 briefingSprite = new SpriteSheet("BRI0", GameResources.loadRawImage("BRI0", 0));
-              } else if (GameResources.moveCount == 11) {
+              } else if (GameResources.currentLevel == 11) {
                 briefingSprite = new SpriteSheet("BRI1", GameResources.loadRawImage("BRI1", 0));
-              } else if (GameResources.moveCount == 17) {
+              } else if (GameResources.currentLevel == 17) {
                 briefingSprite = new SpriteSheet("BRI2", GameResources.loadRawImage("BRI2", 0));
                 GameResources.queueSound(7, false);
               } else {
@@ -1024,7 +1024,7 @@ public final class GameScreen {
           // subPhase/35.
           switch (subPhase) {
             case 1: {
-              if (GameResources.moveCount == 6 || GameResources.moveCount == 12) {
+              if (GameResources.currentLevel == 6 || GameResources.currentLevel == 12) {
                 trapDecor = null;
                 trapSprite = null;
               }
@@ -1041,7 +1041,7 @@ public final class GameScreen {
                 names[2] = null;
               }
               if (trapDecor == null) {
-                names[7] = "TRP" + GameResources.moveCount / 6;
+                names[7] = "TRP" + GameResources.currentLevel / 6;
               }
               if (tomSprite == null || tomIdleSprite == null) {
                 names[12] = "TOM0";
@@ -1095,7 +1095,7 @@ public final class GameScreen {
               }
               if (trapDecor == null) {
                 byte[] data = GameResources.recolorPng(resData[7], -1);
-                trapDecor = new SpriteSheet("TRP" + GameResources.moveCount / 6,
+                trapDecor = new SpriteSheet("TRP" + GameResources.currentLevel / 6,
                     Image.createImage(data, 0, data.length));
               }
               break;
@@ -1132,7 +1132,7 @@ public final class GameScreen {
               break;
             }
             case 26: {
-              if (GameResources.moveCount == 0) {
+              if (GameResources.currentLevel == 0) {
                 if (tomSprite == null) {
                   byte[] data = GameResources.recolorPng(resData[12], -1);
                   tomSprite = new SpriteSheet("TOM0", Image.createImage(data, 0, data.length));
@@ -1143,7 +1143,7 @@ public final class GameScreen {
               break;
             }
             case 27:
-              if (GameResources.moveCount > 0) {
+              if (GameResources.currentLevel > 0) {
                 if (tomIdleSprite == null) {
                   byte[] data = GameResources.recolorPng(resData[12], 0);
                   tomIdleSprite = new SpriteSheet("TOM0", Image.createImage(data, 0, data.length));
@@ -1158,16 +1158,16 @@ public final class GameScreen {
               }
               resData = null;
               // Level music cycles through tracks 2, 3 and 4.
-              levelIndex = 2 + GameResources.moveCount % 3;
+              levelIndex = 2 + GameResources.currentLevel % 3;
               break;
             case 29:
               if (isRetry) {
                 // Retry levels are stored after the 18 main levels: levels 0..9 use record 18 and
                 // levels 10..17 use 19.
-                loadLevel(18 + GameResources.moveCount / 10);
+                loadLevel(18 + GameResources.currentLevel / 10);
                 break;
               }
-              loadLevel(GameResources.moveCount);
+              loadLevel(GameResources.currentLevel);
               break;
             case 30: {
               // The width of the widest score text is measured here, probably to warm the font;
@@ -1194,9 +1194,9 @@ public final class GameScreen {
               Actor.target = null;
               pickupCount = 0;
               flashTimer = 0;
-              if (GameResources.tickCount != 0 && !isRetry) {
+              if (GameResources.gameMode != 0 && !isRetry) {
                 meterValue = 0;
-                itemCount = GameResources.hiddenCount;
+                itemCount = GameResources.savedLives;
               } else {
                 if (!isRetry) {
                   itemCount = 0;
@@ -1205,8 +1205,8 @@ public final class GameScreen {
               }
               slotItems[0] = 4;
               slotItems[1] = 4;
-              slotItems[2] = (byte) (GameResources.speedLevel == 0 ? 10 : 4);
-              slotItems[3] = (byte) (GameResources.speedLevel == 0 ? 10 : 4);
+              slotItems[2] = (byte) (GameResources.difficulty == 0 ? 10 : 4);
+              slotItems[3] = (byte) (GameResources.difficulty == 0 ? 10 : 4);
               phaseTimer = 0L;
               bonusCounter = 500;
               break;
@@ -1215,7 +1215,7 @@ public final class GameScreen {
               saveProgress(true);
               break;
             case 32:
-              if (GameResources.moveCount == 0 && !GameResources.musicMuted) {
+              if (GameResources.currentLevel == 0 && !GameResources.introSeen) {
                 break;
               }
               GameResources.queueSound(levelIndex, true);
@@ -1223,8 +1223,8 @@ public final class GameScreen {
             case 34:
               enterStage();
               initCurtain();
-              if (GameResources.moveCount > 5 && GameResources.moveCount != 18) {
-                if (GameResources.moveCount > 11 && GameResources.moveCount != 18) {
+              if (GameResources.currentLevel > 5 && GameResources.currentLevel != 18) {
+                if (GameResources.currentLevel > 11 && GameResources.currentLevel != 18) {
                   themeColor = 8213042;
                   break;
                 }
@@ -1257,13 +1257,13 @@ public final class GameScreen {
         }
         inputKey &= ~8;
         inputKey &= ~0x20;
-        if (GameResources.moveCount == 17) {
-          GameResources.hasSave = true;
-          GameResources.recordFlag = true;
+        if (GameResources.currentLevel == 17) {
+          GameResources.gameCompleted = true;
+          GameResources.hasProgress = true;
           exitLevel(true, true);
           break;
         }
-        GameResources.moveCount++;
+        GameResources.currentLevel++;
         isRetry = false;
         setState((byte) 16);
         break;
@@ -1273,7 +1273,7 @@ public final class GameScreen {
         }
         inputKey &= ~8;
         inputKey &= ~0x20;
-        GameResources.moveCount++;
+        GameResources.currentLevel++;
         isRetry = false;
         setState((byte) 16);
         break;
@@ -1300,9 +1300,9 @@ public final class GameScreen {
               if (inputKey != 128 && screenCode != 87 && screenCode != 88) {
                 phase = 4;
                 if (screenCode == 82) {
-                  if (GameResources.tickCount == 0) {
+                  if (GameResources.gameMode == 0) {
                     screenCode = 85;
-                  } else if (GameResources.speedLevel == 0) {
+                  } else if (GameResources.difficulty == 0) {
                     screenCode = 84;
                   } else {
                     screenCode = 83;
@@ -1355,7 +1355,7 @@ public final class GameScreen {
                 resetSlide();
                 if (screenCode > 82 && screenCode <= 88) {
                   pendingState = bonusCollected ? (byte) 7 : (byte) 1;
-                  GameResources.musicMuted = true;
+                  GameResources.introSeen = true;
                   subState = 3;
                   setState((byte) 15);
                   stepIndex = -1;
@@ -1365,7 +1365,7 @@ public final class GameScreen {
                   screenCode = 86;
                   break;
                 }
-                if (GameResources.speedLevel == 2) {
+                if (GameResources.difficulty == 2) {
                   screenCode = 87;
                   break;
                 }
@@ -1550,7 +1550,7 @@ public final class GameScreen {
         }
         slotItems[0] = (byte) (pendingAction - 10);
         // Collecting 2 items (difficulty 0) or 4 (otherwise) starts the trip home.
-        if (++pickupCount == (GameResources.speedLevel == 0 ? 2 : 4)) {
+        if (++pickupCount == (GameResources.difficulty == 0 ? 2 : 4)) {
           bonusCollected = true;
           pendingAction = -1;
           setState((byte) 11);
@@ -1645,10 +1645,10 @@ public final class GameScreen {
             if (menuItems[menuSelected] != 30 && menuItems[menuSelected] != 29) {
               break;
             }
-            GameResources.showIntro = !GameResources.showIntro;
+            GameResources.vibrationEnabled = !GameResources.vibrationEnabled;
             GameResources.syncRecords(true);
-            menuItems[menuSelected] = GameResources.showIntro ? 29 : 30;
-            if (GameResources.showIntro) {
+            menuItems[menuSelected] = GameResources.vibrationEnabled ? 29 : 30;
+            if (GameResources.vibrationEnabled) {
               GameCanvas.playTone(400);
             }
             break;
@@ -1841,20 +1841,20 @@ public final class GameScreen {
               for (int col = tileStartCol; col < tileEndCol; col++) {
                 cellType = (cellValue = tiles[col][row]) & 0xff;
                 // Cells with bit 15 (seen) are drawn; difficulty 0 shows the whole map.
-                if (GameResources.speedLevel == 0 || (cellValue & 0x8000) != 0) {
-                  g.setColor(mapCellColors[GameResources.moveCount / 6]);
+                if (GameResources.difficulty == 0 || (cellValue & 0x8000) != 0) {
+                  g.setColor(mapCellColors[GameResources.currentLevel / 6]);
                   g.fillRect(cellDrawX, cellDrawY, 6, 6);
-                  g.setColor(mapWallColors[GameResources.moveCount / 6]);
+                  g.setColor(mapWallColors[GameResources.currentLevel / 6]);
                   if (!isWalkable(cellType, false)) {
-                    if (GameResources.speedLevel == 0 && (cellValue & 0x8000) != 0) {
-                      g.setColor(mapDotColors[GameResources.moveCount / 6]);
+                    if (GameResources.difficulty == 0 && (cellValue & 0x8000) != 0) {
+                      g.setColor(mapDotColors[GameResources.currentLevel / 6]);
                       g.fillRect(cellDrawX + 2, cellDrawY + 2, 2, 2);
-                      g.setColor(mapWallColors[GameResources.moveCount / 6]);
+                      g.setColor(mapWallColors[GameResources.currentLevel / 6]);
                     }
                   } else if (cellType >= 1 && cellType <= 31) {
                     g.fillRect(cellDrawX, cellDrawY, 6, 6);
                   } else if (cellType == 32) {
-                    g.setColor(mapWallColors[GameResources.moveCount / 6]);
+                    g.setColor(mapWallColors[GameResources.currentLevel / 6]);
                     g.fillRect(cellDrawX, cellDrawY, 6, 6);
                     g.setColor(0);
                     g.fillRect(cellDrawX + 1 - 1, cellDrawY + 3 - 1, 5, 4);
@@ -1864,7 +1864,7 @@ public final class GameScreen {
                 }
                 if (cellType >= 72 && cellType <= 75) {
                   drawBorderBox(g, cellDrawX, cellDrawY, 6, 6, mapMarkerColors[cellType - 72]);
-                  g.setColor(mapWallColors[GameResources.moveCount / 6]);
+                  g.setColor(mapWallColors[GameResources.currentLevel / 6]);
                 }
                 cellDrawX += 6;
               }
@@ -1921,7 +1921,7 @@ public final class GameScreen {
               if (isRetry) {
                 title = GameResources.getString(24);
               } else {
-                title = GameResources.getString(23) + " " + (GameResources.moveCount + 1);
+                title = GameResources.getString(23) + " " + (GameResources.currentLevel + 1);
               }
               GameResources.drawString(g, title, GameResources.centerX, top, 1);
               GameResources.setFont(GameResources.menuFont);
@@ -1930,7 +1930,7 @@ public final class GameScreen {
                 y += GameResources.gameBaseline;
                 GameResources.drawString(g, GameResources.getString(56), GameResources.centerX, y, 1);
               }
-              if (GameResources.tickCount < 2 && subState == 0) {
+              if (GameResources.gameMode < 2 && subState == 0) {
                 y += GameResources.gameBaseline;
                 GameResources.drawString(g, GameResources.getString(53) + GameResources.cheeseLeft, GameResources.centerX,
                     y, 1);
@@ -1986,9 +1986,9 @@ public final class GameScreen {
         GameResources.setFont(0);
         String title;
         if (isRetry) {
-          title = GameResources.getString(24) + " " + (GameResources.moveCount / 10 + 1);
+          title = GameResources.getString(24) + " " + (GameResources.currentLevel / 10 + 1);
         } else {
-          title = GameResources.getString(23) + (GameResources.moveCount + 1);
+          title = GameResources.getString(23) + (GameResources.currentLevel + 1);
         }
         GameResources.drawString(g, title, GameResources.centerX,
             GameResources.centerY - GameResources.gameBaseline - GameResources.menuBaseline, 1);
@@ -2017,7 +2017,7 @@ public final class GameScreen {
         GameResources.clearScreen(g, 26511);
         GameResources.currentFont = GameResources.menuFont;
         briefingSprite.paintFrame(g, GameResources.centerX, briefingSprite.originY[0] << 1, 0);
-        int messageId = GameResources.moveCount < 10 ? 72 : GameResources.moveCount < 15 ? 73 : 74;
+        int messageId = GameResources.currentLevel < 10 ? 72 : GameResources.currentLevel < 15 ? 73 : 74;
         if (messageId != 74) {
           g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
           g.setColor(10671871);
@@ -2155,7 +2155,7 @@ public final class GameScreen {
     int pX = GameResources.screenWidth - popupWidth >> 1;
     int pY = GameResources.screenHeight - popupHeight - 17 >> 1;
     int tY = pY;
-    if (GameResources.screenHeight >= 128 && (GameResources.moveCount != 5 || GameResources.bonusHintShown)) {
+    if (GameResources.screenHeight >= 128 && (GameResources.currentLevel != 5 || GameResources.bonusHintShown)) {
       tY += GameResources.gameBaseline >> 1;
     }
     drawWindowFrame(g, pX, pY, popupWidth, popupHeight);
@@ -2166,9 +2166,9 @@ public final class GameScreen {
       GameResources.setFont(GameResources.menuFont);
       String lev;
       if (isRetry) {
-        lev = GameResources.getString(24) + " " + (GameResources.moveCount / 10 + 1);
+        lev = GameResources.getString(24) + " " + (GameResources.currentLevel / 10 + 1);
       } else {
-        lev = GameResources.getString(23) + (GameResources.moveCount + 1);
+        lev = GameResources.getString(23) + (GameResources.currentLevel + 1);
       }
       GameResources.drawString(g, lev, GameResources.centerX, tY, 1);
       int rowY = tY + GameResources.gameBaseline;
@@ -2186,7 +2186,7 @@ public final class GameScreen {
         GameResources.drawString(g, bonusTime, pX + popupWidth - 10, rowY, 2);
         rowY += GameResources.gameBaseline;
       }
-      if (GameResources.tickCount == 1) {
+      if (GameResources.gameMode == 1) {
         GameResources.drawString(g, GameResources.getString(63), pX + 10, rowY, 0);
         GameResources.drawString(g, Integer.toString(maxMeter >> 10), pX + popupWidth - 10, rowY, 2);
         rowY += GameResources.gameBaseline;
@@ -2197,14 +2197,14 @@ public final class GameScreen {
       GameResources.drawString(g, GameResources.getString(64), pX + 10, rowY, 0);
       GameResources.drawString(g, Integer.toString(GameResources.cheeseLeft), pX + popupWidth - 10, rowY, 2);
       int promptY;
-      if (GameResources.moveCount == 5 && !GameResources.bonusHintShown) {
+      if (GameResources.currentLevel == 5 && !GameResources.bonusHintShown) {
         rowY += GameResources.gameBaseline;
         GameResources.drawWrappedText(g, GameResources.getString(47), pX + 10, rowY, popupWidth - 20, 1);
         promptY = rowY + GameResources.gameBaseline * 3;
       } else {
         promptY = rowY + (GameResources.gameBaseline << 1);
       }
-      if ((GameResources.tickCount == 0 && meterValue <= 0 || meterValue >= maxMeter) && bonusPoints <= 0
+      if ((GameResources.gameMode == 0 && meterValue <= 0 || meterValue >= maxMeter) && bonusPoints <= 0
           && (frameTime & 0x200L) > 256L) {
         GameResources.drawString(g, GameResources.getString(8), GameResources.centerX, promptY, 1);
       }
@@ -2283,7 +2283,7 @@ public final class GameScreen {
       case 10:
         // The player respawns while any meter or lives are left; otherwise subState 4 waits and
         // then shows the results.
-        if (GameResources.tickCount == 0 && meterValue > 0 || itemCount > 0) {
+        if (GameResources.gameMode == 0 && meterValue > 0 || itemCount > 0) {
           curX = Actor.player.px;
           curY = Actor.player.py;
           originX = Actor.player.px;
@@ -2341,19 +2341,19 @@ public final class GameScreen {
       case 24:
         GameResources.cheeseLeft = 0;
         bonusPoints = 0;
-        GameResources.coins = 0;
-        itemCount = GameResources.speedLevel == 0 ? 5 : 3;
-        GameResources.musicMuted = true;
-        GameResources.firstRun = false;
+        GameResources.checkpoint = 0;
+        itemCount = GameResources.difficulty == 0 ? 5 : 3;
+        GameResources.introSeen = true;
+        GameResources.allCollected = false;
         newState = 16;
       // Falls through from case 24: a new game resets the score and then saves and loads like a
       // normal level start.
       case 16:
         GameResources.cheeseLeft += bonusPoints;
         bonusPoints = 0;
-        GameResources.hiddenCount = itemCount;
-        if (GameResources.tickCount != 2 && GameResources.moveCount > GameResources.savedLevel) {
-          GameResources.savedLevel = GameResources.moveCount;
+        GameResources.savedLives = itemCount;
+        if (GameResources.gameMode != 2 && GameResources.currentLevel > GameResources.highestLevel) {
+          GameResources.highestLevel = GameResources.currentLevel;
         }
         subPhase = 0;
         GameResources.syncRecords(true);
@@ -2406,7 +2406,7 @@ public final class GameScreen {
       extraRows = GameResources.centerY / GameResources.gameBaseline;
     } else if (subState == 3) {
       menuItems[count++] = GameResources.soundEnabled ? 27 : 28;
-      menuItems[count++] = GameResources.showIntro ? 29 : 30;
+      menuItems[count++] = GameResources.vibrationEnabled ? 29 : 30;
       extraRows = 1;
     } else if (subState == 4) {
       menuItems[count++] = 36;
@@ -2471,7 +2471,7 @@ public final class GameScreen {
             int seq = tile - 65;
             itemSprites.paintSequence(g, drawX, drawY, seq, itemSprites.frameAt(seq, itemAnimTimer));
           } else if (tile >= 79 && tile <= 108) {
-            byte offset = typeOffsets[GameResources.moveCount / 6];
+            byte offset = typeOffsets[GameResources.currentLevel / 6];
             if (tile != 88 && tile != 92 && tile != 95) {
               objectSprites.paintSequence(g, drawX, drawY, tile - offset, 0);
             } else {
@@ -2630,9 +2630,9 @@ public final class GameScreen {
     g.setColor(16776960);
     GameResources.setFont(GameResources.menuFont);
     int fH = itemSprites.heights[8];
-    int obx = GameResources.tickCount != 0 && !isRetry && !isAlerted ? 10 : 8;
+    int obx = GameResources.gameMode != 0 && !isRetry && !isAlerted ? 10 : 8;
     String s;
-    if (GameResources.tickCount != 0 && !isRetry) {
+    if (GameResources.gameMode != 0 && !isRetry) {
       s = Integer.toString(itemCount);
     } else {
       s = Integer.toString(meterValue >> 10);
@@ -2884,7 +2884,7 @@ public final class GameScreen {
     Actor.stage = null;
     saveProgress(save);
     GameResources.cheeseLeft += bonusPoints;
-    if (GameResources.tickCount != 2) {
+    if (GameResources.gameMode != 2) {
       // A score that does not beat the fifth high score goes to screen 78; otherwise entry screens
       // 77 or 32 follow.
       if (Integer.parseInt(GameResources.highScores[4][1]) >= GameResources.cheeseLeft) {
@@ -2903,23 +2903,23 @@ public final class GameScreen {
   private static void saveProgress(boolean keepScore) {
     int savedScore = keepScore ? GameResources.cheeseLeft : 0;
     if (!keepScore) {
-      GameResources.coins = 0;
-      GameResources.hiddenCount = GameResources.speedLevel == 0 ? 5 : 3;
-      GameResources.firstRun = false;
+      GameResources.checkpoint = 0;
+      GameResources.savedLives = GameResources.difficulty == 0 ? 5 : 3;
+      GameResources.allCollected = false;
     }
     // Only slots 0..2 exist; a negative slot skips saving.
-    if (GameResources.selectedItem >= 0 && GameResources.selectedItem < 3) {
+    if (GameResources.saveSlot >= 0 && GameResources.saveSlot < 3) {
       // A level of -1 marks an empty slot, so filling one raises saveCount.
-      if (GameResources.statsTable[GameResources.selectedItem][0] == -1) {
-        GameResources.savedScore++;
+      if (GameResources.saveSlots[GameResources.saveSlot][0] == -1) {
+        GameResources.saveCount++;
       }
-      GameResources.statsTable[GameResources.selectedItem][0] = GameResources.moveCount;
-      GameResources.statsTable[GameResources.selectedItem][1] = GameResources.tickCount;
-      GameResources.statsTable[GameResources.selectedItem][2] = GameResources.speedLevel;
-      GameResources.statsTable[GameResources.selectedItem][3] = savedScore;
-      GameResources.statsTable[GameResources.selectedItem][4] = GameResources.coins;
-      GameResources.statsTable[GameResources.selectedItem][5] = GameResources.hiddenCount;
-      GameResources.statsTable[GameResources.selectedItem][6] = GameResources.firstRun ? 1 : 0;
+      GameResources.saveSlots[GameResources.saveSlot][0] = GameResources.currentLevel;
+      GameResources.saveSlots[GameResources.saveSlot][1] = GameResources.gameMode;
+      GameResources.saveSlots[GameResources.saveSlot][2] = GameResources.difficulty;
+      GameResources.saveSlots[GameResources.saveSlot][3] = savedScore;
+      GameResources.saveSlots[GameResources.saveSlot][4] = GameResources.checkpoint;
+      GameResources.saveSlots[GameResources.saveSlot][5] = GameResources.savedLives;
+      GameResources.saveSlots[GameResources.saveSlot][6] = GameResources.allCollected ? 1 : 0;
       GameResources.syncRecords(true);
     }
   }

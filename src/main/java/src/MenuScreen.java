@@ -147,19 +147,19 @@ public final class MenuScreen {
 		int l1;
 		int i = 0;
 		// The array is sized from the same two conditions that add the optional entries, so it
-		// holds no unused slots. Order: 12 if a score is saved, always 17, then 20 if a level is
-		// saved.
-		int k1 = 1 + (GameResources.savedScore > 0 ? 1 : 0) + (GameResources.savedLevel > 0 ? 1 : 0);
+		// holds no unused slots. Order: 12 if a slot is saved, always 17, then 20 if a level was
+		// reached.
+		int k1 = 1 + (GameResources.saveCount > 0 ? 1 : 0) + (GameResources.highestLevel > 0 ? 1 : 0);
 		loadedItems[1] = new int[k1];
 
-		if (GameResources.savedScore > 0) {
+		if (GameResources.saveCount > 0) {
 
 			loadedItems[1][i++] = 12;
 		}
 
 		loadedItems[1][i++] = 17;
 
-		if (GameResources.savedLevel > 0) {
+		if (GameResources.highestLevel > 0) {
 
 			loadedItems[1][i] = 20;
 		}
@@ -186,7 +186,7 @@ public final class MenuScreen {
 		// The id carries the toggle state: 27 or 29 when the option is on, 28 or 30 when it is
 		// off. The click handler accepts either id and rewrites the entry.
 		loadedItems[4][pos++] = 27 + (GameResources.soundEnabled ? 0 : 1);
-		loadedItems[4][pos++] = 29 + (GameResources.showIntro ? 0 : 1);
+		loadedItems[4][pos++] = 29 + (GameResources.vibrationEnabled ? 0 : 1);
 		loadedItems[4][pos] = 16;
 		
 		loadedItems[6] = new int[2];
@@ -208,13 +208,13 @@ public final class MenuScreen {
 			loadedItems[8] = null;
 		}
 
-		if (GameResources.savedLevel > 0) {
+		if (GameResources.highestLevel > 0) {
 
-			// Menu 9 lists levels 1 through savedLevel as plain numbers, which paint draws with
+			// Menu 9 lists levels 1 through highestLevel as plain numbers, which paint draws with
 			// valueOf, not as string ids.
-			loadedItems[9] = new int[GameResources.savedLevel];
+			loadedItems[9] = new int[GameResources.highestLevel];
 
-			for (int i2 = 0; i2 < GameResources.savedLevel; i2++) {
+			for (int i2 = 0; i2 < GameResources.highestLevel; i2++) {
 				loadedItems[9][i2] = i2 + 1;
 			}
 
@@ -304,8 +304,8 @@ public final class MenuScreen {
 					dirty = true;
 					awaitingReturn = false;
 					setState(4);
-					if (GameResources.hasSave) {
-						GameResources.hasSave = false;
+					if (GameResources.gameCompleted) {
+						GameResources.gameCompleted = false;
 						host.showScreen(76);
 					}
 				}
@@ -384,16 +384,16 @@ public final class MenuScreen {
 					switch (menuIndex) {
 						case 0: {
 							if (value == 11) {
-								GameResources.moveCount = 0;
-								GameResources.selectedItem = -1;
-								GameResources.tickCount = 1;
+								GameResources.currentLevel = 0;
+								GameResources.saveSlot = -1;
+								GameResources.gameMode = 1;
 								
-								if (GameResources.savedLevel <= 0 && GameResources.savedScore <= 0) {
-									if (GameResources.recordFlag) {
+								if (GameResources.highestLevel <= 0 && GameResources.saveCount <= 0) {
+									if (GameResources.hasProgress) {
 										menuIndex = 6;
 									} else {
-										GameResources.musicMuted = false;
-										GameResources.selectedItem = 0;
+										GameResources.introSeen = false;
+										GameResources.saveSlot = 0;
 										menuIndex = 7;
 									}
 								} else {
@@ -413,9 +413,9 @@ public final class MenuScreen {
 						
 						case 1: {
 							if (value == 17) {
-								GameResources.firstRun = true;
-								GameResources.musicMuted = false;
-								if (GameResources.recordFlag) {
+								GameResources.allCollected = true;
+								GameResources.introSeen = false;
+								if (GameResources.hasProgress) {
 									menuIndex = 6;
 								} else {
 									menuIndex = 7;
@@ -434,16 +434,16 @@ public final class MenuScreen {
 							}
 							// Column 0 holding -1 marks an empty slot. Only filled slots load, and
 							// their seven columns restore the saved game.
-							if (GameResources.statsTable[cursor] != null && GameResources.statsTable[cursor][0] != -1) {
-								GameResources.moveCount = GameResources.statsTable[cursor][0];
-								GameResources.tickCount = GameResources.statsTable[cursor][1];
-								GameResources.speedLevel = GameResources.statsTable[cursor][2];
-								GameResources.cheeseLeft = GameResources.statsTable[cursor][3];
-								GameResources.coins = GameResources.statsTable[cursor][4];
-								GameResources.hiddenCount = GameResources.statsTable[cursor][5];
-								GameResources.firstRun = GameResources.statsTable[cursor][6] != 0;
-								GameResources.selectedItem = cursor;
-								GameResources.musicMuted = true;
+							if (GameResources.saveSlots[cursor] != null && GameResources.saveSlots[cursor][0] != -1) {
+								GameResources.currentLevel = GameResources.saveSlots[cursor][0];
+								GameResources.gameMode = GameResources.saveSlots[cursor][1];
+								GameResources.difficulty = GameResources.saveSlots[cursor][2];
+								GameResources.cheeseLeft = GameResources.saveSlots[cursor][3];
+								GameResources.checkpoint = GameResources.saveSlots[cursor][4];
+								GameResources.savedLives = GameResources.saveSlots[cursor][5];
+								GameResources.allCollected = GameResources.saveSlots[cursor][6] != 0;
+								GameResources.saveSlot = cursor;
+								GameResources.introSeen = true;
 								
 								host.showScreen(128);
 							}
@@ -451,11 +451,11 @@ public final class MenuScreen {
 						}
 						
 						case 3: {
-							GameResources.selectedItem = cursor;
+							GameResources.saveSlot = cursor;
 							
 							// An empty slot starts the new game at once; a filled one asks for
 							// confirmation in menu 10 before it is overwritten.
-							if (GameResources.statsTable[cursor][0] < 0) {
+							if (GameResources.saveSlots[cursor][0] < 0) {
 								host.showScreen(128);
 							} else {
 								menuIndex = 10;
@@ -480,10 +480,10 @@ public final class MenuScreen {
 									GameResources.stopSound();
 								}
 							} else if (value == 29 || value == 30) {
-								GameResources.showIntro = !GameResources.showIntro;
-								menuItems[4][cursor] = 29 + (GameResources.showIntro ? 0 : 1);
+								GameResources.vibrationEnabled = !GameResources.vibrationEnabled;
+								menuItems[4][cursor] = 29 + (GameResources.vibrationEnabled ? 0 : 1);
 								GameResources.syncRecords(true);
-								if (GameResources.showIntro) {
+								if (GameResources.vibrationEnabled) {
 									GameCanvas.playTone(1000);
 								}
 							} else if (value == 58) {
@@ -515,29 +515,29 @@ public final class MenuScreen {
 						case 6: {
 							menuIndex = 7;
 							if (value == 19) {
-								GameResources.hiddenCount = 3;
-								GameResources.tickCount = 1;
+								GameResources.savedLives = 3;
+								GameResources.gameMode = 1;
 							} else if (value == 18) {
-								GameResources.hiddenCount = 0;
-								GameResources.tickCount = 0;
+								GameResources.savedLives = 0;
+								GameResources.gameMode = 0;
 							}
 							break;
 						}
 						
 						case 7: {
-							// Menu 7 holds ids 3, 4 and 5, so speedLevel is 0, 1 or 2, and the
-							// slowest speed gets 5 hidden items instead of 3.
-							GameResources.speedLevel = value - 3;
+							// Menu 7 holds ids 3, 4 and 5, so difficulty is 0, 1 or 2, and the
+							// easiest gets 5 lives instead of 3.
+							GameResources.difficulty = value - 3;
 							GameResources.cheeseLeft = 0;
-							GameResources.hiddenCount = (GameResources.speedLevel == 0 ? 5 : 3);
-							// tickCount 2 is set only by the level menu, so a chosen level starts
+							GameResources.savedLives = (GameResources.difficulty == 0 ? 5 : 3);
+							// gameMode 2 is set only by the level menu, so a chosen level starts
 							// at once without asking for a slot.
-							if (GameResources.tickCount == 2) {
+							if (GameResources.gameMode == 2) {
 								host.showScreen(128);
-							} else if (GameResources.savedScore > 0) {
+							} else if (GameResources.saveCount > 0) {
 								menuIndex = 3;
 							} else {
-								GameResources.selectedItem = 0;
+								GameResources.saveSlot = 0;
 								host.showScreen(128);
 							}
 							break;
@@ -557,10 +557,10 @@ public final class MenuScreen {
 						}
 						
 						case 9: {
-							GameResources.firstRun = false;
-							GameResources.tickCount = 2;
+							GameResources.allCollected = false;
+							GameResources.gameMode = 2;
 							// Levels are shown starting at 1 and stored starting at 0.
-							GameResources.moveCount = value - 1;
+							GameResources.currentLevel = value - 1;
 							menuIndex = 7;
 							break;
 						}
@@ -631,7 +631,7 @@ public final class MenuScreen {
 				GameResources.setFont(GameResources.menuFont);
 				GameScreen.drawBars(gfx, 11151165, panel);
 				GameResources.setFont(0);
-				if (GameResources.hasSave) {
+				if (GameResources.gameCompleted) {
 					GameResources.drawString(gfx, GameResources.getString(2), GameResources.centerX, GameResources.screenHeight >> 4, 1);
 				} else {
 					GameResources.drawString(gfx, GameResources.getString(1), GameResources.centerX, GameResources.screenHeight >> 4, 1);
@@ -728,12 +728,12 @@ public final class MenuScreen {
 								gfx.drawRect(3, (drawY + GameResources.capHeight), GameResources.clipWidth - 6, GameResources.capHeight << 1);
 							}
 							drawY += GameResources.capHeight;
-							if (GameResources.statsTable[k2][0] >= 0) {
-								GameResources.drawString(gfx, GameResources.getString(23) + String.valueOf(GameResources.statsTable[k2][0] + 1), GameResources.screenWidth >> 5, drawY, 0);
-								GameResources.drawString(gfx, GameResources.getString(18 + GameResources.statsTable[k2][1]), GameResources.screenWidth - (GameResources.screenWidth >> 5), drawY, 2);
+							if (GameResources.saveSlots[k2][0] >= 0) {
+								GameResources.drawString(gfx, GameResources.getString(23) + String.valueOf(GameResources.saveSlots[k2][0] + 1), GameResources.screenWidth >> 5, drawY, 0);
+								GameResources.drawString(gfx, GameResources.getString(18 + GameResources.saveSlots[k2][1]), GameResources.screenWidth - (GameResources.screenWidth >> 5), drawY, 2);
 								drawY += GameResources.capHeight;
-								GameResources.drawString(gfx, GameResources.getString(3 + GameResources.statsTable[k2][2]), GameResources.screenWidth >> 5, drawY, 0);
-								GameResources.drawString(gfx, GameResources.getString(54) + ": " + String.valueOf(GameResources.statsTable[k2][3]), GameResources.screenWidth - (GameResources.screenWidth >> 5), drawY, 2);
+								GameResources.drawString(gfx, GameResources.getString(3 + GameResources.saveSlots[k2][2]), GameResources.screenWidth >> 5, drawY, 0);
+								GameResources.drawString(gfx, GameResources.getString(54) + ": " + String.valueOf(GameResources.saveSlots[k2][3]), GameResources.screenWidth - (GameResources.screenWidth >> 5), drawY, 2);
 							} else {
 								GameResources.drawString(gfx, GameResources.getString(14), GameResources.lives, drawY, 1);
 								drawY += GameResources.capHeight;

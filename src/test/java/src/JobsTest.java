@@ -50,11 +50,11 @@ public class JobsTest {
         assertTrue(GameResources.soundEnabled);
         assertEquals("the menu music", 0, GameResources.currentSound);
         phone.choose(29);
-        assertFalse(GameResources.showIntro);
+        assertFalse(GameResources.vibrationEnabled);
         GameResources.soundEnabled = false;
         GameResources.syncRecords(false);
         assertTrue("saved", GameResources.soundEnabled);
-        assertFalse(GameResources.showIntro);
+        assertFalse(GameResources.vibrationEnabled);
         phone.choose(48);
         phone.choose(32);
         assertEquals("Spielen", GameResources.getString(11));
@@ -95,9 +95,9 @@ public class JobsTest {
         phone.choose(4);
         assertEquals(3, Phone.get(phone.canvas, "screen"));
         phone.frames(40);
-        assertEquals("the slot is saved at level start", 0, GameResources.statsTable[0][0]);
-        assertEquals(1, GameResources.savedScore);
-        GameResources.recordFlag = true;
+        assertEquals("the slot is saved at level start", 0, GameResources.saveSlots[0][0]);
+        assertEquals(1, GameResources.saveCount);
+        GameResources.hasProgress = true;
         GameResources.syncRecords(true);
 
         phone = new Phone(true).toMenu();
@@ -105,23 +105,23 @@ public class JobsTest {
         phone.choose(17);
         assertEquals("the mode menu once a game was finished", 6, phone.menuIndex());
         phone.choose(18);
-        assertEquals(0, GameResources.tickCount);
+        assertEquals(0, GameResources.gameMode);
         phone.choose(5);
         assertEquals("the slot menu", 3, phone.menuIndex());
         phone.choose(14);
         assertEquals("overwrite?", 10, phone.menuIndex());
         phone.choose(36);
         assertEquals(3, Phone.get(phone.canvas, "screen"));
-        assertEquals(2, GameResources.speedLevel);
+        assertEquals(2, GameResources.difficulty);
     }
 
     @Test
     public void continueLoadsASlotOrAReachedLevel() throws Exception {
         new Phone(false);
         GameResources.syncRecords(false);
-        GameResources.statsTable[1] = new int[] {4, 1, 2, 120, 0, 3, 0};
-        GameResources.savedScore = 1;
-        GameResources.savedLevel = 8;
+        GameResources.saveSlots[1] = new int[] {4, 1, 2, 120, 0, 3, 0};
+        GameResources.saveCount = 1;
+        GameResources.highestLevel = 8;
         GameResources.syncRecords(true);
         Phone phone = new Phone(true).toMenu();
         phone.choose(11);
@@ -130,7 +130,7 @@ public class JobsTest {
         phone.press(Canvas.DOWN);
         phone.press(Canvas.FIRE);
         assertEquals(3, Phone.get(phone.canvas, "screen"));
-        assertEquals(4, GameResources.moveCount);
+        assertEquals(4, GameResources.currentLevel);
         assertEquals(120, GameResources.cheeseLeft);
 
         phone = new Phone(true).toMenu();
@@ -140,8 +140,8 @@ public class JobsTest {
         phone.choose(7);
         phone.choose(4);
         assertEquals(3, Phone.get(phone.canvas, "screen"));
-        assertEquals("level select", 2, GameResources.tickCount);
-        assertEquals(6, GameResources.moveCount);
+        assertEquals("level select", 2, GameResources.gameMode);
+        assertEquals(6, GameResources.currentLevel);
     }
 
     @Test
@@ -173,9 +173,9 @@ public class JobsTest {
         assertEquals(14, GameScreen.currentState);
         phone.press(Canvas.FIRE);
         phone.frames(5);
-        assertEquals("the next level", 1, GameResources.moveCount);
+        assertEquals("the next level", 1, GameResources.currentLevel);
         phone.frames(40);
-        assertEquals(1, GameResources.statsTable[0][0]);
+        assertEquals(1, GameResources.saveSlots[0][0]);
     }
 
     @Test
@@ -197,14 +197,14 @@ public class JobsTest {
         phone.press(Canvas.FIRE);
         phone.press(Canvas.FIRE);
         assertEquals("save and quit", 2, Phone.get(phone.canvas, "screen"));
-        assertEquals(0, GameResources.statsTable[0][0]);
+        assertEquals(0, GameResources.saveSlots[0][0]);
     }
 
     @Test
     public void mapViewScrollsAndReturns() throws Exception {
         new Phone(false);
         GameResources.syncRecords(false);
-        GameResources.savedLevel = 13;
+        GameResources.highestLevel = 13;
         GameResources.syncRecords(true);
         Phone phone = new Phone(true).toMenu();
         phone.choose(11);
@@ -249,24 +249,24 @@ public class JobsTest {
     public void chapterEndShowsItsBriefingAndTheLastLevelCompletesTheGame() throws Exception {
         new Phone(false);
         GameResources.syncRecords(false);
-        GameResources.statsTable[0] = new int[] {5, 1, 0, 0, 0, 5, 0};
-        GameResources.savedScore = 1;
+        GameResources.saveSlots[0] = new int[] {5, 1, 0, 0, 0, 5, 0};
+        GameResources.saveCount = 1;
         GameResources.syncRecords(true);
         Phone phone = new Phone(true).toMenu().loadFirstSlot();
         phone.finishLevel();
         phone.countUp();
         assertEquals("the briefing", 18, GameScreen.currentState);
         phone.press(Canvas.FIRE);
-        assertEquals(6, GameResources.moveCount);
+        assertEquals(6, GameResources.currentLevel);
 
         Phone.endGame();
-        GameResources.statsTable[0] = new int[] {17, 1, 0, 0, 0, 5, 0};
+        GameResources.saveSlots[0] = new int[] {17, 1, 0, 0, 0, 5, 0};
         GameResources.syncRecords(true);
         phone = new Phone(true).toMenu().loadFirstSlot();
         phone.finishLevel();
         phone.countUp();
         phone.press(Canvas.FIRE);
-        assertTrue("the mode menu is unlocked", GameResources.recordFlag);
+        assertTrue("the mode menu is unlocked", GameResources.hasProgress);
         assertEquals("the table", 2, phone.menuState());
         phone.press(LEFT_SOFT);
         assertEquals("the credits", 4, Phone.get(phone.canvas, "screen"));

@@ -21,9 +21,9 @@ public class RulesTest {
         Phone phone = new Phone(false);
         phone.frames(12);
         GameScreen game = new GameScreen(phone.canvas);
-        GameResources.tickCount = mode;
-        GameResources.speedLevel = difficulty;
-        GameResources.moveCount = current;
+        GameResources.gameMode = mode;
+        GameResources.difficulty = difficulty;
+        GameResources.currentLevel = current;
         Method load = GameScreen.class.getDeclaredMethod("loadLevel", int.class);
         load.setAccessible(true);
         load.invoke(game, record);
@@ -173,28 +173,28 @@ public class RulesTest {
     public void recordsRoundTripAndStartFromDefaults() throws Exception {
         new Phone(false).frames(12);
         assertEquals("Tom", GameResources.highScores[0][0]);
-        assertEquals(-1, GameResources.statsTable[2][0]);
-        assertEquals(1, GameResources.speedLevel);
-        assertTrue(GameResources.showIntro);
-        assertFalse(GameResources.recordFlag);
-        GameResources.savedLevel = 7;
-        GameResources.recordFlag = true;
+        assertEquals(-1, GameResources.saveSlots[2][0]);
+        assertEquals(1, GameResources.difficulty);
+        assertTrue(GameResources.vibrationEnabled);
+        assertFalse(GameResources.hasProgress);
+        GameResources.highestLevel = 7;
+        GameResources.hasProgress = true;
         GameResources.soundEnabled = true;
         GameResources.selectedLang = 1;
-        GameResources.statsTable[2] = new int[] {3, 1, 2, 450, 0, 2, 1};
+        GameResources.saveSlots[2] = new int[] {3, 1, 2, 450, 0, 2, 1};
         GameResources.highScores[3] = new String[] {"ME", "2500"};
         GameResources.syncRecords(true);
-        GameResources.savedLevel = 0;
-        GameResources.recordFlag = false;
+        GameResources.highestLevel = 0;
+        GameResources.hasProgress = false;
         GameResources.soundEnabled = false;
-        GameResources.statsTable[2] = null;
+        GameResources.saveSlots[2] = null;
         GameResources.highScores[3] = new String[] {"", "0"};
         GameResources.syncRecords(false);
-        assertEquals(7, GameResources.savedLevel);
-        assertTrue(GameResources.recordFlag);
+        assertEquals(7, GameResources.highestLevel);
+        assertTrue(GameResources.hasProgress);
         assertTrue(GameResources.soundEnabled);
         assertEquals(1, GameResources.selectedLang);
-        assertArrayEquals(new int[] {3, 1, 2, 450, 0, 2, 1}, GameResources.statsTable[2]);
+        assertArrayEquals(new int[] {3, 1, 2, 450, 0, 2, 1}, GameResources.saveSlots[2]);
         assertEquals("ME", GameResources.highScores[3][0]);
         GameResources.soundEnabled = false;
         GameResources.selectedLang = 0;
@@ -220,8 +220,8 @@ public class RulesTest {
     @Test
     public void scrollWindowFollowsTheCursor() throws Exception {
         new Phone(false).frames(12);
-        GameResources.savedLevel = 17;
-        GameResources.savedScore = 0;
+        GameResources.highestLevel = 17;
+        GameResources.saveCount = 0;
         GameResources.syncRecords(true);
         Phone phone = new Phone(true).toMenu();
         phone.choose(11);
@@ -277,7 +277,7 @@ public class RulesTest {
     @Test
     public void deathAgainstTheClockKeepsTheTimeRunning() throws Exception {
         new Phone(false).frames(12);
-        GameResources.recordFlag = true;
+        GameResources.hasProgress = true;
         GameResources.syncRecords(true);
         Phone phone = new Phone(true).toMenu();
         phone.choose(11);
@@ -317,7 +317,7 @@ public class RulesTest {
     @Test
     public void pickupsTeleportersAndSecretPassages() throws Exception {
         new Phone(false).frames(12);
-        GameResources.savedLevel = 2;
+        GameResources.highestLevel = 2;
         GameResources.syncRecords(true);
         Phone phone = new Phone(true).toMenu();
         phone.choose(11);
