@@ -117,17 +117,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void startLogos() {
         uiSprites = new SpriteSheet(GameResources.deskLabel, GameResources.loadRawImage(GameResources.deskLabel, 0));
         barHeight = commandImage.getHeight();
-        GameResources.clipWidth = GameResources.screenWidth;
-        GameResources.clipHeight = GameResources.screenHeight;
-        GameResources.level = 18;
-        GameResources.score = 36;
-        GameResources.lives = GameResources.centerX;
-        GameResources.bestTime = GameResources.screenHeight >> 2;
+        GameResources.canvasWidth = GameResources.screenWidth;
+        GameResources.canvasHeight = GameResources.screenHeight;
+        GameResources.panelLeft = 18;
+        GameResources.panelInset = 36;
+        GameResources.titleX = GameResources.centerX;
+        GameResources.titlePromptOffset = GameResources.screenHeight >> 2;
         GameResources.hudMargin = 4;
         // the link of the menu's prompt comes from the MIDlet's attributes
         String url = midlet.getAppProperty("MIDlet-Info-URL");
         if (url != null && url.length() > 0) {
-            GameResources.imageNames[0] = url;
+            GameResources.promptLinks[0] = url;
             GameResources.promptLines[0] = GameResources.getString(9);
             GameResources.promptPending = true;
         }
@@ -159,28 +159,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The link question, drawn over the menu while it waits for an answer. */
     private void drawPrompt(Graphics g) {
         GameScreen.drawBars(g, 26511, uiSprites);
-        int height = GameResources.gameBaseline << 2;
-        GameScreen.drawWindowFrame(g, GameResources.level, GameResources.centerY - (height >> 1),
-                GameResources.clipWidth - GameResources.score, height);
+        int height = GameResources.lineHeight << 2;
+        GameScreen.drawWindowFrame(g, GameResources.panelLeft, GameResources.centerY - (height >> 1),
+                GameResources.canvasWidth - GameResources.panelInset, height);
         GameResources.setFont(GameResources.menuFont);
-        GameResources.drawWrappedText(g, GameResources.promptLines[0], GameResources.level, GameResources.centerY,
-                GameResources.clipWidth - GameResources.score, 33);
+        GameResources.drawWrappedText(g, GameResources.promptLines[0], GameResources.panelLeft, GameResources.centerY,
+                GameResources.canvasWidth - GameResources.panelInset, 33);
         drawPanel(g, 5, 4);
     }
 
     /** Help (75) and about (76): a title and a LANG text that scrolls up; Back or fire returns. */
     private void drawText(Graphics g) {
         GameScreen.drawBars(g, 26511, uiSprites);
-        int top = GameResources.gameBaseline << 1;
-        int height = GameResources.clipHeight - top - barHeight - (GameResources.gameBaseline << 1);
-        int width = GameResources.clipWidth - GameResources.score;
-        GameScreen.drawWindowFrame(g, GameResources.level, top, width, height);
+        int top = GameResources.lineHeight << 1;
+        int height = GameResources.canvasHeight - top - barHeight - (GameResources.lineHeight << 1);
+        int width = GameResources.canvasWidth - GameResources.panelInset;
+        GameScreen.drawWindowFrame(g, GameResources.panelLeft, top, width, height);
         GameResources.setFont(0);
-        GameResources.drawString(g, GameResources.getString(textTitle), GameResources.lives, top, 1);
+        GameResources.drawString(g, GameResources.getString(textTitle), GameResources.titleX, top, 1);
         GameResources.setFont(GameResources.menuFont);
         textScroll += frameDelta * 5;
-        if (GameResources.drawMessage(g, GameResources.getString(textId), GameResources.level + 4,
-                top + GameResources.menuBaseline + 4, width - 8, height - GameResources.menuBaseline - 8,
+        if (GameResources.drawMessage(g, GameResources.getString(textId), GameResources.panelLeft + 4,
+                top + GameResources.headerHeight + 4, width - 8, height - GameResources.headerHeight - 8,
                 textScroll >> 8, 1)) {
             textScroll = 0;
         }
@@ -261,16 +261,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The soft-key bar: cells of CMND.png, left id at the bottom left, right id at the bottom right. */
     public final void drawPanel(Graphics g, int left, int right) {
         int w = commandImage.getWidth() >> 3;
-        int y = GameResources.clipHeight - barHeight;
+        int y = GameResources.canvasHeight - barHeight;
         if (left >= 0) {
             g.setClip(0, y, w, barHeight);
             g.drawImage(commandImage, -left * w, y, Graphics.TOP | Graphics.LEFT);
         }
         if (right >= 0) {
-            g.setClip(GameResources.clipWidth - w, y, w, barHeight);
-            g.drawImage(commandImage, GameResources.clipWidth - (right + 1) * w, y, Graphics.TOP | Graphics.LEFT);
+            g.setClip(GameResources.canvasWidth - w, y, w, barHeight);
+            g.drawImage(commandImage, GameResources.canvasWidth - (right + 1) * w, y, Graphics.TOP | Graphics.LEFT);
         }
-        g.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
+        g.setClip(0, 0, GameResources.canvasWidth, GameResources.canvasHeight);
     }
 
     public static final void playTone(int duration) {

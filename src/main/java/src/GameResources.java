@@ -24,9 +24,9 @@ public final class GameResources {
 	
 	public static GameCanvas canvas; // the game canvas, also used to load resources
 	public static int screenWidth, screenHeight, centerX, centerY;
-	public static int clipWidth, clipHeight;
+	public static int canvasWidth, canvasHeight;
 	
-	public static int lives, langCount, score, level, bestTime;
+	public static int titleX, panelInset, panelLeft, titlePromptOffset;
 	public static int hudMargin; // gap between the HUD and the screen edge
 	public static boolean bonusHintShown; // the chapter bonus hint (47) has been shown once
 	
@@ -34,8 +34,8 @@ public final class GameResources {
 	public static boolean promptPending;
 	public static String[] promptLines = new String[1];
 	
-	public static int menuBaseline;
-	public static int gameBaseline;
+	public static int headerHeight;
+	public static int lineHeight;
 	
 	public static boolean allCollected, hasProgress;
 	public static boolean introSeen = false;
@@ -46,7 +46,7 @@ public final class GameResources {
 	public static boolean vibrationEnabled;
 	public static boolean needsReset;
 	
-	public static int cheeseLeft = 0;
+	public static int score = 0;
 	public static int selectedLang = 0;
 	public static int difficulty = 0;
 	public static int gameMode = 0;
@@ -66,7 +66,7 @@ public final class GameResources {
 	// ****************
 	// LANGUAGE ENGINE
 	// ****************
-	public static int strIndexCount;
+	public static int langCount;
 	private static int langOffset, strCount, totalCount;
 	private static int[] strIndexOffsets;
 	private static byte[][] strIndexKeys;
@@ -121,7 +121,7 @@ public final class GameResources {
 		try	{
 			usDat = (new StringBuffer().getClass().getResourceAsStream("/LANG"));
 			file = (new DataInputStream(usDat));
-			strIndexCount = file.readUnsignedByte();
+			langCount = file.readUnsignedByte();
 						
 			// read in language offsets by line
 			if (lang < 0) {	// lang value is invalid, use an alternative variable
@@ -131,8 +131,8 @@ public final class GameResources {
 			}
 			// An out-of-range language falls back to language 0. The loop still reads every offset
 			// so that the stream stays positioned after the offset table.
-			if (lang < 0 || lang >= strIndexCount) lang = 0;
-			for (int i=0; i<strIndexCount; i++)
+			if (lang < 0 || lang >= langCount) lang = 0;
+			for (int i=0; i<langCount; i++)
 			{
 				offset = file.readInt();
 				if (i == lang) langOffset = offset;
@@ -153,7 +153,7 @@ public final class GameResources {
 			// The header is 1 count byte, 4 bytes per language offset, then 2+1+2 bytes of counts
 			// and the size flag. Example: 3 languages make an 18-byte header, so skipBytes moves
 			// from there to the chosen language's block.
-			int sizeOfHeader = (strIndexCount * 4) + 6;
+			int sizeOfHeader = (langCount * 4) + 6;
 			file.skipBytes(langOffset - sizeOfHeader);
 
 			int length;
@@ -325,8 +325,8 @@ public final class GameResources {
 	public static final void clearScreen(Graphics g, int color)
 	{
 		g.setColor(color);
-		g.setClip(0, 0, clipWidth, clipHeight);
-		g.fillRect(0, 0, clipWidth, clipHeight);
+		g.setClip(0, 0, canvasWidth, canvasHeight);
+		g.fillRect(0, 0, canvasWidth, canvasHeight);
 	}
 
 	// *****************
@@ -335,7 +335,7 @@ public final class GameResources {
 	private static int animPhase, animX, animY;
 	private static int animAccum = 0; // part of the font animation
 	
-	public static String[] imageNames = new String[1];
+	public static String[] promptLinks = new String[1];
 	public static Image[] images = new Image[1];
 	
 	// width and height of 'A' in the current font
@@ -415,13 +415,13 @@ public final class GameResources {
 		catch (Exception inf) { 
 		}
 		
-		// Font 0 sets the menu baseline. Loading the menu font sets the game baseline and then
+		// Font 0 sets the header height. Loading the menu font sets the line height and then
 		// switches to the default font.
 		if (fontIndex == 0) {
-			menuBaseline = glyphHeights[0]['A'];
+			headerHeight = glyphHeights[0]['A'];
 		}
 		else if (fontIndex == menuFont) {
-			gameBaseline = glyphHeights[menuFont]['A'];
+			lineHeight = glyphHeights[menuFont]['A'];
 			setFont(defaultFontIndex);
 		}
 	}
@@ -751,7 +751,7 @@ public final class GameResources {
 			
 			currentLevel = gameMode = 0;
 			difficulty = 1;
-			cheeseLeft = checkpoint = savedLives = 0;
+			score = checkpoint = savedLives = 0;
 			allCollected = true; gameCompleted = false; saveSlot = -1;
 			needsReset = true;
 			

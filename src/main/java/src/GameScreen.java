@@ -36,7 +36,7 @@ public final class GameScreen {
   private static final int clipPixelWidth = GameScreen.clipCols * 6;
   private static final int clipPixelHeight = GameScreen.clipRows * 6;
   private static final int clipX = GameResources.centerX - (GameScreen.clipPixelWidth >> 1);
-  private static final int clipY = 20 + GameResources.menuBaseline;
+  private static final int clipY = 20 + GameResources.headerHeight;
   private static int mapPixelWidth = 0;
   private static int mapPixelHeight = 0;
   private static int scrollX = 0;
@@ -457,7 +457,7 @@ public final class GameScreen {
     // example a 176 px width gives 176/36+1 = 5.
     viewTilesWide = (short) (GameResources.screenWidth / 36 + 1);
     viewTilesHigh = (short) (GameResources.screenHeight / 36 + 1);
-    bottomY = GameResources.screenHeight - 17 - GameResources.gameBaseline * slideRows;
+    bottomY = GameResources.screenHeight - 17 - GameResources.lineHeight * slideRows;
     slotItems = new byte[4];
     itemCount = GameResources.savedLives;
     meterValue = 0;
@@ -527,7 +527,7 @@ public final class GameScreen {
     }
     if (!slideDone) {
       if ((inputKey & 8) != 0 || (inputKey & 6) != 0 || inputKey == 32) {
-        slideOffset += slideRows * GameResources.gameBaseline << 10;
+        slideOffset += slideRows * GameResources.lineHeight << 10;
         inputKey = 0;
       }
       return false;
@@ -848,7 +848,7 @@ public final class GameScreen {
         // The popup grows linearly and reaches full size after 1000 ms (progress rises by 2 per ms
         // and is divided by 2000).
         popupProgress += delta << 1;
-        int targetWidth = GameResources.screenWidth - GameResources.score;
+        int targetWidth = GameResources.screenWidth - GameResources.panelInset;
         if (!isBonusRound) {
           targetWidth = GameResources.screenWidth - 18;
         }
@@ -857,7 +857,7 @@ public final class GameScreen {
         int rows = !isBonusRound ? 3
             : 6 + (mapScore == 0 ? 1 : 0) + (GameResources.gameMode == 1 ? 1 : 0)
                 + (GameResources.currentLevel == 5 && !GameResources.bonusHintShown ? 2 : 1);
-        int targetHeight = GameResources.gameBaseline * rows + GameResources.menuBaseline * (isBonusRound ? 1 : 2);
+        int targetHeight = GameResources.lineHeight * rows + GameResources.headerHeight * (isBonusRound ? 1 : 2);
         popupWidth = targetWidth * popupProgress / 2000;
         popupHeight = targetHeight * popupProgress / 2000;
         if (popupWidth < targetWidth && popupHeight < targetHeight) {
@@ -876,12 +876,12 @@ public final class GameScreen {
             if (isBonusRound) {
               if (bonusPoints > 0) {
                 bonusPoints--;
-                GameResources.cheeseLeft += 5;
+                GameResources.score += 5;
                 break;
               }
               if (bonusCounter > 0 && mapScore == 0 && isBonusRound) {
                 bonusCounter -= 5;
-                GameResources.cheeseLeft += 5;
+                GameResources.score += 5;
                 break;
               }
               if ((GameResources.gameMode != 0 && !isRetry || meterValue <= 0)
@@ -891,14 +891,14 @@ public final class GameScreen {
               if (GameResources.gameMode != 0 && !isRetry) {
                 // 5120 is 5 seconds in fixed point, worth 5 points per step.
                 meterValue += 5120;
-                GameResources.cheeseLeft += 5;
+                GameResources.score += 5;
                 if (meterValue > maxMeter) {
                   meterValue = maxMeter;
                 }
                 break;
               }
               meterValue -= 5120;
-              GameResources.cheeseLeft += 5;
+              GameResources.score += 5;
               if (meterValue < 0) {
                 meterValue = 0;
               }
@@ -912,10 +912,10 @@ public final class GameScreen {
           }
           if (isBonusRound) {
             if (bonusPoints > 0) {
-              GameResources.cheeseLeft += bonusPoints * 5;
+              GameResources.score += bonusPoints * 5;
               bonusPoints = 0;
             } else if (bonusCounter > 0 && mapScore == 0 && isBonusRound) {
-              GameResources.cheeseLeft += bonusCounter;
+              GameResources.score += bonusCounter;
               bonusCounter = 0;
             } else if ((GameResources.gameMode != 0 && !isRetry || meterValue <= 0)
                 && (GameResources.gameMode != 1 || isRetry || meterValue >= maxMeter)) {
@@ -950,10 +950,10 @@ public final class GameScreen {
                 }
               }
             } else if (GameResources.gameMode != 0 && !isRetry) {
-              GameResources.cheeseLeft += maxMeter - meterValue >> 10;
+              GameResources.score += maxMeter - meterValue >> 10;
               meterValue = maxMeter;
             } else {
-              GameResources.cheeseLeft += meterValue >> 10;
+              GameResources.score += meterValue >> 10;
               meterValue = 0;
             }
           } else {
@@ -1728,7 +1728,7 @@ public final class GameScreen {
   }
 
   private static void resetSlide() {
-    slideOffset = slideRows * GameResources.gameBaseline << 10;
+    slideOffset = slideRows * GameResources.lineHeight << 10;
     slideDone = false;
   }
 
@@ -1899,20 +1899,20 @@ public final class GameScreen {
             drawBorderBox(g, markerLegendX + 6, legendY + 6, 6, 6, mapMarkerColors[3]);
             GameResources.drawString(g, GameResources.getString(69), markerLabelX, labelY, 0);
             GameResources.setFont(0);
-            GameResources.drawString(g, GameResources.getString(66), GameResources.lives, 20, 1);
+            GameResources.drawString(g, GameResources.getString(66), GameResources.titleX, 20, 1);
           } else {
             drawBars(g, 26511, GameCanvas.uiSprites);
-            drawWindowFrame(g, GameResources.level, menuTop,
-                GameResources.screenWidth - GameResources.score, menuHeight);
+            drawWindowFrame(g, GameResources.panelLeft, menuTop,
+                GameResources.screenWidth - GameResources.panelInset, menuHeight);
             GameResources.setFont(0);
             int top = menuTop;
             if (subState == 2) {
-              GameResources.drawString(g, GameResources.getString(70), GameResources.lives, menuTop, 1);
-              int textTop = top + GameResources.menuBaseline;
+              GameResources.drawString(g, GameResources.getString(70), GameResources.titleX, menuTop, 1);
+              int textTop = top + GameResources.headerHeight;
               GameResources.setFont(GameResources.menuFont);
-              if (GameResources.drawMessage(g, GameResources.getString(89), GameResources.level + 4,
-                  textTop + 4, GameResources.screenWidth - GameResources.score - 8,
-                  menuHeight - GameResources.menuBaseline - 8, helpScroll >> 8, 1)) {
+              if (GameResources.drawMessage(g, GameResources.getString(89), GameResources.panelLeft + 4,
+                  textTop + 4, GameResources.screenWidth - GameResources.panelInset - 8,
+                  menuHeight - GameResources.headerHeight - 8, helpScroll >> 8, 1)) {
                 inputKey = 128;
               }
               panelButtons = helpScrollSpeed != 0 ? 3 : 0;
@@ -1925,36 +1925,36 @@ public final class GameScreen {
               }
               GameResources.drawString(g, title, GameResources.centerX, top, 1);
               GameResources.setFont(GameResources.menuFont);
-              int y = top + GameResources.gameBaseline;
+              int y = top + GameResources.lineHeight;
               if (subState == 4 || subState == 1) {
-                y += GameResources.gameBaseline;
+                y += GameResources.lineHeight;
                 GameResources.drawString(g, GameResources.getString(56), GameResources.centerX, y, 1);
               }
               if (GameResources.gameMode < 2 && subState == 0) {
-                y += GameResources.gameBaseline;
-                GameResources.drawString(g, GameResources.getString(53) + GameResources.cheeseLeft, GameResources.centerX,
+                y += GameResources.lineHeight;
+                GameResources.drawString(g, GameResources.getString(53) + GameResources.score, GameResources.centerX,
                     y, 1);
               }
-              drawMenuItems(g, y + GameResources.gameBaseline, GameResources.level);
+              drawMenuItems(g, y + GameResources.lineHeight, GameResources.panelLeft);
             }
           }
           if (currentState != 3) {
             g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
           }
-          g.setClip(0, GameResources.clipHeight - GameCanvas.barHeight - 3, GameResources.clipWidth,
+          g.setClip(0, GameResources.canvasHeight - GameCanvas.barHeight - 3, GameResources.canvasWidth,
               GameCanvas.barHeight + 3);
           g.setColor(16019745);
-          g.drawLine(0, GameResources.clipHeight - GameCanvas.barHeight - 3, GameResources.screenWidth,
-              GameResources.clipHeight - GameCanvas.barHeight - 3);
+          g.drawLine(0, GameResources.canvasHeight - GameCanvas.barHeight - 3, GameResources.screenWidth,
+              GameResources.canvasHeight - GameCanvas.barHeight - 3);
           g.setColor(16769909);
-          g.fillRect(0, GameResources.clipHeight - GameCanvas.barHeight - 2, GameResources.clipWidth, 2);
+          g.fillRect(0, GameResources.canvasHeight - GameCanvas.barHeight - 2, GameResources.canvasWidth, 2);
           g.setColor(11151165);
-          g.fillRect(0, GameResources.clipHeight - GameCanvas.barHeight, GameResources.clipWidth,
+          g.fillRect(0, GameResources.canvasHeight - GameCanvas.barHeight, GameResources.canvasWidth,
               GameCanvas.barHeight);
           host.drawPanel(g, panelButtons, 4);
           return;
         }
-        drawMenuItems(g, menuTop, GameResources.level);
+        drawMenuItems(g, menuTop, GameResources.panelLeft);
         break;
       }
       case 8:
@@ -1971,10 +1971,10 @@ public final class GameScreen {
         return;
       case 16: {
         drawBars(g, 26511, null);
-        drawWindowFrame(g, 18, GameResources.centerY - GameResources.gameBaseline * 3,
-            GameResources.screenWidth - 36, GameResources.gameBaseline * 6);
+        drawWindowFrame(g, 18, GameResources.centerY - GameResources.lineHeight * 3,
+            GameResources.screenWidth - 36, GameResources.lineHeight * 6);
         int barX = GameResources.centerX - (GameResources.centerX >> 1);
-        int barY = GameResources.centerY + GameResources.gameBaseline * 3 / 2;
+        int barY = GameResources.centerY + GameResources.lineHeight * 3 / 2;
         int barWidth = GameResources.centerX;
         g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
         g.setColor(0);
@@ -1991,7 +1991,7 @@ public final class GameScreen {
           title = GameResources.getString(23) + (GameResources.currentLevel + 1);
         }
         GameResources.drawString(g, title, GameResources.centerX,
-            GameResources.centerY - GameResources.gameBaseline - GameResources.menuBaseline, 1);
+            GameResources.centerY - GameResources.lineHeight - GameResources.headerHeight, 1);
         GameResources.setFont(GameResources.menuFont);
         GameResources.drawWrappedText(g, GameResources.getString(45), 18, GameResources.centerY,
             GameResources.screenWidth - 36, 33);
@@ -2001,8 +2001,8 @@ public final class GameScreen {
       case 23:
         drawBars(g, 26511, GameCanvas.uiSprites);
         GameResources.setFont(currentState == 23 ? 0 : GameResources.menuFont);
-        drawWindowFrame(g, 18, GameResources.centerY - 2 * GameResources.gameBaseline,
-            GameResources.screenWidth - 36, GameResources.gameBaseline << 2);
+        drawWindowFrame(g, 18, GameResources.centerY - 2 * GameResources.lineHeight,
+            GameResources.screenWidth - 36, GameResources.lineHeight << 2);
         if (currentState == 17) {
           GameResources.drawWrappedText(g, GameResources.getString(46), 18, GameResources.centerY,
               GameResources.screenWidth - 36, 33);
@@ -2030,7 +2030,7 @@ public final class GameScreen {
               briefingSprite.widths[0] + 4, briefingSprite.heights[0] + 4);
         }
         int textY = (messageId != 74 ? briefingSprite.heights[0] + briefingSprite.originY[0]
-            : GameResources.gameBaseline) + (GameResources.gameBaseline >> 2);
+            : GameResources.lineHeight) + (GameResources.lineHeight >> 2);
         GameResources.setFont(0);
         GameResources.drawString(g, GameResources.getString(messageId), GameResources.centerX, textY, 1);
         return;
@@ -2123,15 +2123,15 @@ public final class GameScreen {
       g.fillRect(0, GameResources.screenHeight - (chargeLevel >> 10), GameResources.screenWidth, chargeLevel >> 10);
       if (currentState == 11 && subState == 3 && tomSprite == null && elapsedMs >= durationMs) {
         g.setColor(255);
-        int pY = GameResources.centerY - (GameResources.gameBaseline >> 1);
+        int pY = GameResources.centerY - (GameResources.lineHeight >> 1);
         g.setColor(16769909);
         g.drawLine(0, pY - 2, GameResources.screenWidth, pY - 2);
         g.drawLine(0, pY - 1, GameResources.screenWidth, pY - 1);
-        g.drawLine(0, pY + GameResources.gameBaseline + 1, GameResources.screenWidth, pY + GameResources.gameBaseline + 1);
-        g.drawLine(0, pY + GameResources.gameBaseline + 2, GameResources.screenWidth, pY + GameResources.gameBaseline + 2);
+        g.drawLine(0, pY + GameResources.lineHeight + 1, GameResources.screenWidth, pY + GameResources.lineHeight + 1);
+        g.drawLine(0, pY + GameResources.lineHeight + 2, GameResources.screenWidth, pY + GameResources.lineHeight + 2);
         g.setColor(11151165);
-        g.fillRect(0, GameResources.centerY - (GameResources.gameBaseline >> 1), GameResources.screenWidth,
-            GameResources.gameBaseline);
+        g.fillRect(0, GameResources.centerY - (GameResources.lineHeight >> 1), GameResources.screenWidth,
+            GameResources.lineHeight);
         GameResources.setFont(GameResources.menuFont);
         GameResources.drawString(g, GameResources.getString(45), GameResources.centerX, pY, 1);
         return;
@@ -2156,7 +2156,7 @@ public final class GameScreen {
     int pY = GameResources.screenHeight - popupHeight - 17 >> 1;
     int tY = pY;
     if (GameResources.screenHeight >= 128 && (GameResources.currentLevel != 5 || GameResources.bonusHintShown)) {
-      tY += GameResources.gameBaseline >> 1;
+      tY += GameResources.lineHeight >> 1;
     }
     drawWindowFrame(g, pX, pY, popupWidth, popupHeight);
     if (!popupDone) {
@@ -2171,7 +2171,7 @@ public final class GameScreen {
         lev = GameResources.getString(23) + (GameResources.currentLevel + 1);
       }
       GameResources.drawString(g, lev, GameResources.centerX, tY, 1);
-      int rowY = tY + GameResources.gameBaseline;
+      int rowY = tY + GameResources.lineHeight;
       GameResources.setFont(0);
       GameResources.drawString(g, GameResources.getString(59), GameResources.centerX, rowY, 1);
       rowY += GameResources.capHeight;
@@ -2179,30 +2179,30 @@ public final class GameScreen {
       String collected = bonusPoints + " / " + totalScore;
       GameResources.drawString(g, GameResources.getString(60), pX + 10, rowY, 0);
       GameResources.drawString(g, collected, pX + popupWidth - 10, rowY, 2);
-      rowY += GameResources.gameBaseline;
+      rowY += GameResources.lineHeight;
       if (mapScore == 0 && isBonusRound) {
         String bonusTime = Integer.toString(bonusCounter);
         GameResources.drawString(g, GameResources.getString(61), pX + 10, rowY, 0);
         GameResources.drawString(g, bonusTime, pX + popupWidth - 10, rowY, 2);
-        rowY += GameResources.gameBaseline;
+        rowY += GameResources.lineHeight;
       }
       if (GameResources.gameMode == 1) {
         GameResources.drawString(g, GameResources.getString(63), pX + 10, rowY, 0);
         GameResources.drawString(g, Integer.toString(maxMeter >> 10), pX + popupWidth - 10, rowY, 2);
-        rowY += GameResources.gameBaseline;
+        rowY += GameResources.lineHeight;
       }
       GameResources.drawString(g, GameResources.getString(62), pX + 10, rowY, 0);
       GameResources.drawString(g, Integer.toString(meterValue >> 10), pX + popupWidth - 10, rowY, 2);
-      rowY += GameResources.gameBaseline;
+      rowY += GameResources.lineHeight;
       GameResources.drawString(g, GameResources.getString(64), pX + 10, rowY, 0);
-      GameResources.drawString(g, Integer.toString(GameResources.cheeseLeft), pX + popupWidth - 10, rowY, 2);
+      GameResources.drawString(g, Integer.toString(GameResources.score), pX + popupWidth - 10, rowY, 2);
       int promptY;
       if (GameResources.currentLevel == 5 && !GameResources.bonusHintShown) {
-        rowY += GameResources.gameBaseline;
+        rowY += GameResources.lineHeight;
         GameResources.drawWrappedText(g, GameResources.getString(47), pX + 10, rowY, popupWidth - 20, 1);
-        promptY = rowY + GameResources.gameBaseline * 3;
+        promptY = rowY + GameResources.lineHeight * 3;
       } else {
-        promptY = rowY + (GameResources.gameBaseline << 1);
+        promptY = rowY + (GameResources.lineHeight << 1);
       }
       if ((GameResources.gameMode == 0 && meterValue <= 0 || meterValue >= maxMeter) && bonusPoints <= 0
           && (frameTime & 0x200L) > 256L) {
@@ -2213,10 +2213,10 @@ public final class GameScreen {
     }
     GameResources.setFont(0);
     GameResources.drawString(g, GameResources.getString(1), GameResources.centerX, tY, 1);
-    int rowY = tY + GameResources.menuBaseline;
+    int rowY = tY + GameResources.headerHeight;
     GameResources.setFont(GameResources.menuFont);
-    GameResources.drawString(g, GameResources.getString(65), GameResources.lives, rowY, 1);
-    menuTop = rowY + (GameResources.gameBaseline >> 1);
+    GameResources.drawString(g, GameResources.getString(65), GameResources.titleX, rowY, 1);
+    menuTop = rowY + (GameResources.lineHeight >> 1);
     host.drawPanel(g, 5, -1);
   }
 
@@ -2339,7 +2339,7 @@ public final class GameScreen {
         }
         break;
       case 24:
-        GameResources.cheeseLeft = 0;
+        GameResources.score = 0;
         bonusPoints = 0;
         GameResources.checkpoint = 0;
         itemCount = GameResources.difficulty == 0 ? 5 : 3;
@@ -2349,7 +2349,7 @@ public final class GameScreen {
       // Falls through from case 24: a new game resets the score and then saves and loads like a
       // normal level start.
       case 16:
-        GameResources.cheeseLeft += bonusPoints;
+        GameResources.score += bonusPoints;
         bonusPoints = 0;
         GameResources.savedLives = itemCount;
         if (GameResources.gameMode != 2 && GameResources.currentLevel > GameResources.highestLevel) {
@@ -2403,7 +2403,7 @@ public final class GameScreen {
       GameResources.setListener(itemSprites);
       helpScroll = 0;
       helpScrollSpeed = 5;
-      extraRows = GameResources.centerY / GameResources.gameBaseline;
+      extraRows = GameResources.centerY / GameResources.lineHeight;
     } else if (subState == 3) {
       menuItems[count++] = GameResources.soundEnabled ? 27 : 28;
       menuItems[count++] = GameResources.vibrationEnabled ? 29 : 30;
@@ -2425,16 +2425,16 @@ public final class GameScreen {
     if (mode == 30) {
       return;
     }
-    menuHeight = rows * GameResources.gameBaseline + GameResources.menuBaseline;
+    menuHeight = rows * GameResources.lineHeight + GameResources.headerHeight;
     menuTop = GameResources.screenHeight - menuHeight >> 1;
   }
 
   private static void drawMenuItems(Graphics g, int y, int x) {
     for (int i = 0; i < menuCount; i++) {
-      y += GameResources.gameBaseline;
+      y += GameResources.lineHeight;
       g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
       g.setColor(menuSelected == i ? 14364744 : 11151165);
-      g.fillRect(x, y, GameResources.screenWidth - (x << 1), GameResources.gameBaseline);
+      g.fillRect(x, y, GameResources.screenWidth - (x << 1), GameResources.lineHeight);
       GameResources.drawStringAnimated(g, GameResources.getString(menuItems[i]), GameResources.centerX, y, 1,
           menuSelected == i);
     }
@@ -2626,7 +2626,7 @@ public final class GameScreen {
   }
 
   private void drawHud(Graphics g) {
-    g.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
+    g.setClip(0, 0, GameResources.canvasWidth, GameResources.canvasHeight);
     g.setColor(16776960);
     GameResources.setFont(GameResources.menuFont);
     int fH = itemSprites.heights[8];
@@ -2642,12 +2642,12 @@ public final class GameScreen {
     }
     itemSprites.paintFrame(g, GameResources.hudMargin, fH >> 1, obx);
     GameResources.drawString(g, s, itemSprites.widths[obx] + (GameResources.hudMargin << 1),
-        fH - (GameResources.gameBaseline >> 1), 0);
+        fH - (GameResources.lineHeight >> 1), 0);
     String collected = bonusPoints + "/" + totalScore;
     itemSprites.paintFrame(g, GameResources.screenWidth - GameResources.stringWidth(collected)
         - (GameResources.hudMargin << 1), fH >> 1, 9);
     GameResources.drawString(g, collected, GameResources.screenWidth - GameResources.hudMargin,
-        fH - (GameResources.gameBaseline >> 1), 2);
+        fH - (GameResources.lineHeight >> 1), 2);
     g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
     int shown = 0;
     int sX = chestSprites[4].widths[0] >> 2;
@@ -2883,11 +2883,11 @@ public final class GameScreen {
     Actor.actors = null;
     Actor.stage = null;
     saveProgress(save);
-    GameResources.cheeseLeft += bonusPoints;
+    GameResources.score += bonusPoints;
     if (GameResources.gameMode != 2) {
       // A score that does not beat the fifth high score goes to screen 78; otherwise entry screens
       // 77 or 32 follow.
-      if (Integer.parseInt(GameResources.highScores[4][1]) >= GameResources.cheeseLeft) {
+      if (Integer.parseInt(GameResources.highScores[4][1]) >= GameResources.score) {
         host.showScreen(78);
       } else if (returning) {
         host.showScreen(77);
@@ -2901,7 +2901,7 @@ public final class GameScreen {
   }
 
   private static void saveProgress(boolean keepScore) {
-    int savedScore = keepScore ? GameResources.cheeseLeft : 0;
+    int savedScore = keepScore ? GameResources.score : 0;
     if (!keepScore) {
       GameResources.checkpoint = 0;
       GameResources.savedLives = GameResources.difficulty == 0 ? 5 : 3;

@@ -64,8 +64,8 @@ public final class MenuScreen {
 			case 6:
 				// Open the link; fall back to the idle state if the platform refuses
 				try {
-					if (GameResources.imageNames[0] != null)
-						((MIDlet) host.midlet).platformRequest(GameResources.imageNames[0]);
+					if (GameResources.promptLinks[0] != null)
+						((MIDlet) host.midlet).platformRequest(GameResources.promptLinks[0]);
 				} catch (Exception et) {
 					// A refused or failing platform request leaves the menu idle instead of
 					// running the layout animation.
@@ -109,18 +109,18 @@ public final class MenuScreen {
 	private boolean updateLayout()
 	{	
 		// Rows that fit below the 76-pixel top area, the bottom padding on both sides and the
-		// optional header. With clipHeight 320, barHeight 10, menuBaseline 20 and gameBaseline 20:
+		// optional header. With canvasHeight 320, barHeight 10, headerHeight 20 and lineHeight 20:
 		// (320 - 76 - 20 - 20) / 20 = 10 rows.
-		visibleRows = (GameResources.clipHeight - 76 - (GameCanvas.barHeight << 1) - (headerIds[menuIndex] != 0 ? GameResources.menuBaseline : 0)) / GameResources.gameBaseline;
+		visibleRows = (GameResources.canvasHeight - 76 - (GameCanvas.barHeight << 1) - (headerIds[menuIndex] != 0 ? GameResources.headerHeight : 0)) / GameResources.lineHeight;
 		if (visibleRows > menuItems[menuIndex].length) {
 			visibleRows = menuItems[menuIndex].length;
 		}
-		listTop = 76 + (GameResources.clipHeight - 76) >> 1;
-		// One extra row of height is added around the items. With 4 visible rows, gameBaseline 20
+		listTop = 76 + (GameResources.canvasHeight - 76) >> 1;
+		// One extra row of height is added around the items. With 4 visible rows, lineHeight 20
 		// and a header of 20, the target is 5 * 20 + 20 = 120.
-		targetHeight = (visibleRows + 1) * GameResources.gameBaseline;
+		targetHeight = (visibleRows + 1) * GameResources.lineHeight;
 		if (headerIds[menuIndex] != 0) {
-			targetHeight += GameResources.menuBaseline;
+			targetHeight += GameResources.headerHeight;
 		}
 		// Every layout change puts the list back at its first row.
 		scrollOffset = 0;
@@ -179,8 +179,8 @@ public final class MenuScreen {
 		}
 		
 		int pos = 0;
-		loadedItems[4] = new int[2 + (GameResources.strIndexCount > 1 ? 1 : 0) + 1];
-		if (GameResources.strIndexCount > 1) {
+		loadedItems[4] = new int[2 + (GameResources.langCount > 1 ? 1 : 0) + 1];
+		if (GameResources.langCount > 1) {
 			loadedItems[4][pos++] = 48;
 		}
 		// The id carries the toggle state: 27 or 29 when the option is on, 28 or 30 when it is
@@ -195,10 +195,10 @@ public final class MenuScreen {
 
 		loadedItems[6][1] = 18;
 
-		if (GameResources.strIndexCount > 1) {
-			loadedItems[8] = new int[GameResources.strIndexCount];
+		if (GameResources.langCount > 1) {
+			loadedItems[8] = new int[GameResources.langCount];
 
-			for (int k = 0; k < GameResources.strIndexCount; k++) {
+			for (int k = 0; k < GameResources.langCount; k++) {
 				loadedItems[8][k] = k + 31;
 			}
 
@@ -280,9 +280,9 @@ public final class MenuScreen {
 						}
 					}
 
-					int[] pCheese = {GameResources.cheeseLeft};
+					int[] pCheese = {GameResources.score};
 					// A name with no non-blank character is stored as "AAAAAA". The score is
-					// passed as a one-element array holding cheeseLeft.
+					// passed as a one-element array holding score.
 					GameResources.insertScore(hasNonZeroDigit ? playerName.toString() : "AAAAAA", pCheese);
 					GameResources.syncRecords(true);
 					setState(2);
@@ -438,7 +438,7 @@ public final class MenuScreen {
 								GameResources.currentLevel = GameResources.saveSlots[cursor][0];
 								GameResources.gameMode = GameResources.saveSlots[cursor][1];
 								GameResources.difficulty = GameResources.saveSlots[cursor][2];
-								GameResources.cheeseLeft = GameResources.saveSlots[cursor][3];
+								GameResources.score = GameResources.saveSlots[cursor][3];
 								GameResources.checkpoint = GameResources.saveSlots[cursor][4];
 								GameResources.savedLives = GameResources.saveSlots[cursor][5];
 								GameResources.allCollected = GameResources.saveSlots[cursor][6] != 0;
@@ -528,7 +528,7 @@ public final class MenuScreen {
 							// Menu 7 holds ids 3, 4 and 5, so difficulty is 0, 1 or 2, and the
 							// easiest gets 5 lives instead of 3.
 							GameResources.difficulty = value - 3;
-							GameResources.cheeseLeft = 0;
+							GameResources.score = 0;
 							GameResources.savedLives = (GameResources.difficulty == 0 ? 5 : 3);
 							// gameMode 2 is set only by the level menu, so a chosen level starts
 							// at once without asking for a slot.
@@ -653,7 +653,7 @@ public final class MenuScreen {
 				gfx.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
 				GameCanvas.drawCursorBox(gfx, boxX, boxSize + (GameResources.capHeight << 1), GameResources.capWidth, GameResources.capWidth, 11917298, 0);
 				GameCanvas.drawCursorFrame(gfx, boxX, boxSize + 2, GameResources.capWidth, GameResources.capWidth, 11917298, 0);
-				GameResources.drawString(gfx, GameResources.getString(54) + ": " + GameResources.cheeseLeft, GameResources.centerX, (GameResources.screenHeight >> 1) + (GameResources.capHeight * 3), 1);
+				GameResources.drawString(gfx, GameResources.getString(54) + ": " + GameResources.score, GameResources.centerX, (GameResources.screenHeight >> 1) + (GameResources.capHeight * 3), 1);
 				host.drawPanel(gfx, 5, -1);
 				break;
 			}
@@ -672,15 +672,15 @@ public final class MenuScreen {
 				break;
 			case 3:
 				GameResources.setFont(GameResources.menuFont);
-				gfx.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
+				gfx.setClip(0, 0, GameResources.canvasWidth, GameResources.canvasHeight);
 				drawBackground(gfx, false);
 				// Blinks the prompt: it is visible for the upper 512 ms of every 1024 ms.
 				if ((System.currentTimeMillis() & 1023L) > 511L) {
-					GameResources.drawString(gfx, GameResources.getString(8), GameResources.lives, GameResources.clipHeight - GameResources.bestTime, 1);
+					GameResources.drawString(gfx, GameResources.getString(8), GameResources.titleX, GameResources.canvasHeight - GameResources.titlePromptOffset, 1);
 				}
 				break;
 			case 4:
-				gfx.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
+				gfx.setClip(0, 0, GameResources.canvasWidth, GameResources.canvasHeight);
 				drawBackground(gfx, true);
 				animProgress += GameCanvas.frameDelta;
 				if (currentHeight > targetHeight) {
@@ -690,8 +690,8 @@ public final class MenuScreen {
 				} else {
 					animHeight = currentHeight + (animProgress >> 2);
 				}
-				listTop = 76 + ((GameResources.clipHeight - 76 - GameCanvas.barHeight) >> 1) - (animHeight >> 1);
-				GameScreen.drawWindowFrame(gfx, GameResources.level, listTop, GameResources.clipWidth - GameResources.score, animHeight);
+				listTop = 76 + ((GameResources.canvasHeight - 76 - GameCanvas.barHeight) >> 1) - (animHeight >> 1);
+				GameScreen.drawWindowFrame(gfx, GameResources.panelLeft, listTop, GameResources.canvasWidth - GameResources.panelInset, animHeight);
 				// The animation ends once the height reaches or passes the target in its direction
 				// of travel. The height is then set exactly to the target, so the idle list is
 				// drawn at full size.
@@ -721,11 +721,11 @@ public final class MenuScreen {
 						gfx.setColor(11917298);
 						drawY += GameResources.capHeight >> 1;
 						for (int k2 = 0; k2 < 3; k2++) {
-							gfx.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
+							gfx.setClip(0, 0, GameResources.canvasWidth, GameResources.canvasHeight);
 							if (k2 == cursor - scrollOffset) {
-								gfx.fillRect(3, (drawY + GameResources.capHeight), GameResources.clipWidth - 6, GameResources.capHeight << 1);
+								gfx.fillRect(3, (drawY + GameResources.capHeight), GameResources.canvasWidth - 6, GameResources.capHeight << 1);
 							} else {
-								gfx.drawRect(3, (drawY + GameResources.capHeight), GameResources.clipWidth - 6, GameResources.capHeight << 1);
+								gfx.drawRect(3, (drawY + GameResources.capHeight), GameResources.canvasWidth - 6, GameResources.capHeight << 1);
 							}
 							drawY += GameResources.capHeight;
 							if (GameResources.saveSlots[k2][0] >= 0) {
@@ -735,7 +735,7 @@ public final class MenuScreen {
 								GameResources.drawString(gfx, GameResources.getString(3 + GameResources.saveSlots[k2][2]), GameResources.screenWidth >> 5, drawY, 0);
 								GameResources.drawString(gfx, GameResources.getString(54) + ": " + String.valueOf(GameResources.saveSlots[k2][3]), GameResources.screenWidth - (GameResources.screenWidth >> 5), drawY, 2);
 							} else {
-								GameResources.drawString(gfx, GameResources.getString(14), GameResources.lives, drawY, 1);
+								GameResources.drawString(gfx, GameResources.getString(14), GameResources.titleX, drawY, 1);
 								drawY += GameResources.capHeight;
 							}
 							drawY += GameResources.capHeight >> 1;
@@ -743,28 +743,28 @@ public final class MenuScreen {
 						host.drawPanel(gfx, awaitingReturn ? -1 : 5, 4);
 						return;
 					}
-					gfx.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
+					gfx.setClip(0, 0, GameResources.canvasWidth, GameResources.canvasHeight);
 					drawBackground(gfx, true);
-					drawY = 76 + ((GameResources.clipHeight - 76 - GameCanvas.barHeight) >> 1) - (currentHeight >> 1);
+					drawY = 76 + ((GameResources.canvasHeight - 76 - GameCanvas.barHeight) >> 1) - (currentHeight >> 1);
 					listTop = drawY;
-					GameScreen.drawWindowFrame(gfx, GameResources.level, drawY, GameResources.clipWidth - GameResources.score, currentHeight);
+					GameScreen.drawWindowFrame(gfx, GameResources.panelLeft, drawY, GameResources.canvasWidth - GameResources.panelInset, currentHeight);
 					if (headerIds[menuIndex] != 0) {
 						GameResources.setFont(GameResources.menuFont);
-						GameResources.drawString(gfx, GameResources.getString(headerIds[menuIndex]), GameResources.lives, drawY, 1);
-						drawY += GameResources.menuBaseline;
+						GameResources.drawString(gfx, GameResources.getString(headerIds[menuIndex]), GameResources.titleX, drawY, 1);
+						drawY += GameResources.headerHeight;
 					}
-					drawY += (GameResources.gameBaseline >> 1);
+					drawY += (GameResources.lineHeight >> 1);
 					GameResources.setFont(GameResources.menuFont);
 					for (int i = scrollOffset;i < scrollOffset + visibleRows; i++) {
 						if (cursor == i) {
 							gfx.setColor(14364744);
-							gfx.setClip(GameResources.level - 3, drawY, (GameResources.clipWidth - GameResources.score) + 7, GameResources.capHeight);
-							gfx.fillRect(GameResources.level - 3, drawY, (GameResources.clipWidth - GameResources.score) + 7, GameResources.capHeight);
+							gfx.setClip(GameResources.panelLeft - 3, drawY, (GameResources.canvasWidth - GameResources.panelInset) + 7, GameResources.capHeight);
+							gfx.fillRect(GameResources.panelLeft - 3, drawY, (GameResources.canvasWidth - GameResources.panelInset) + 7, GameResources.capHeight);
 						}
 						if (menuIndex == 9) {
-							GameResources.drawStringAnimated(gfx, String.valueOf(menuItems[menuIndex][i]), GameResources.lives, drawY, 1, cursor == i);
+							GameResources.drawStringAnimated(gfx, String.valueOf(menuItems[menuIndex][i]), GameResources.titleX, drawY, 1, cursor == i);
 						} else {
-							GameResources.drawStringAnimated(gfx, GameResources.getString(menuItems[menuIndex][i]), GameResources.lives, drawY, 1, cursor == i);
+							GameResources.drawStringAnimated(gfx, GameResources.getString(menuItems[menuIndex][i]), GameResources.titleX, drawY, 1, cursor == i);
 						}
 						drawY += GameResources.capHeight;
 					}
@@ -772,10 +772,10 @@ public final class MenuScreen {
 					// out of every 512.
 					if ((System.currentTimeMillis() & 256L) > 64L) {
 						if (scrollOffset != 0) {
-							GameCanvas.uiSprites.paintFrame(gfx, (GameResources.clipWidth - GameResources.score) + GameResources.level, listTop + (headerIds[menuIndex] != 0 ? GameResources.gameBaseline << 1 : 0), 5);
+							GameCanvas.uiSprites.paintFrame(gfx, (GameResources.canvasWidth - GameResources.panelInset) + GameResources.panelLeft, listTop + (headerIds[menuIndex] != 0 ? GameResources.lineHeight << 1 : 0), 5);
 						}
 						if (scrollOffset + visibleRows < menuItems[menuIndex].length) {
-							GameCanvas.uiSprites.paintFrame(gfx, (GameResources.clipWidth - GameResources.score) + GameResources.level, listTop + currentHeight, 6);
+							GameCanvas.uiSprites.paintFrame(gfx, (GameResources.canvasWidth - GameResources.panelInset) + GameResources.panelLeft, listTop + currentHeight, 6);
 						}
 					}
 					host.drawPanel(gfx, 5, 4);
@@ -790,14 +790,14 @@ public final class MenuScreen {
 		// from that point.
 		drawY = 30;
 		GameScreen.drawBars(g, 11151165, panel);
-		g.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
-		int k = GameResources.gameBaseline;
+		g.setClip(0, 0, GameResources.canvasWidth, GameResources.canvasHeight);
+		int k = GameResources.lineHeight;
 		g.setColor(15658734);
 		// A light line with a dark line one pixel below forms the rule under the title.
-		g.drawLine(GameResources.clipWidth >> 5, drawY + k, GameResources.clipWidth - (GameResources.clipWidth >> 5), drawY + k);
+		g.drawLine(GameResources.canvasWidth >> 5, drawY + k, GameResources.canvasWidth - (GameResources.canvasWidth >> 5), drawY + k);
 		g.setColor(0);
-		g.drawLine(GameResources.clipWidth >> 5, (drawY + k + 1), GameResources.clipWidth - (GameResources.clipWidth >> 5), (drawY + k + 1));
+		g.drawLine(GameResources.canvasWidth >> 5, (drawY + k + 1), GameResources.canvasWidth - (GameResources.canvasWidth >> 5), (drawY + k + 1));
 		GameResources.setFont(0);
-		GameResources.drawString(g, GameResources.getString(labelIndex), GameResources.lives, drawY, 9);
+		GameResources.drawString(g, GameResources.getString(labelIndex), GameResources.titleX, drawY, 9);
 	}
 }

@@ -131,7 +131,7 @@ public class JobsTest {
         phone.press(Canvas.FIRE);
         assertEquals(3, Phone.get(phone.canvas, "screen"));
         assertEquals(4, GameResources.currentLevel);
-        assertEquals(120, GameResources.cheeseLeft);
+        assertEquals(120, GameResources.score);
 
         phone = new Phone(true).toMenu();
         phone.choose(11);
@@ -237,7 +237,7 @@ public class JobsTest {
         phone.press(RIGHT_SOFT);
         phone.frames(60);
         GameScreen.itemCount = 0;
-        GameResources.cheeseLeft = 6000;
+        GameResources.score = 6000;
         Actor.player.handleEvent(3, null);
         phone.waitFor(30, 300);
         phone.press(Canvas.DOWN);
@@ -276,7 +276,7 @@ public class JobsTest {
     @Test
     public void nameEntryStoresTheScore() throws Exception {
         Phone phone = new Phone(false).toMenu();
-        GameResources.cheeseLeft = 9000;
+        GameResources.score = 9000;
         phone.canvas.showScreen(77);
         assertEquals(1, phone.menuState());
         phone.press(Canvas.DOWN);

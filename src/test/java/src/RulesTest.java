@@ -39,7 +39,7 @@ public class RulesTest {
     @Test
     public void languageReaderPicksTheLanguageAndFallsBackToTheFirst() throws Exception {
         new Phone(false).frames(12);
-        assertEquals(2, GameResources.strIndexCount);
+        assertEquals(2, GameResources.langCount);
         GameResources.loadLanguage(1);
         assertEquals("Spielen", GameResources.getString(11));
         GameResources.loadLanguage(7);
@@ -246,7 +246,7 @@ public class RulesTest {
     @Test
     public void nameEntryWrapsAroundAndDefaultsToAAAAAA() throws Exception {
         Phone phone = new Phone(false).toMenu();
-        GameResources.cheeseLeft = 8000;
+        GameResources.score = 8000;
         phone.canvas.showScreen(77);
         phone.press(Canvas.LEFT);
         assertEquals(5, GameCanvas.digitCursor);
@@ -304,14 +304,14 @@ public class RulesTest {
         phone.walkTo(3, 3, 500);
         phone.finishLevel();
         while ((Integer) Phone.get(GameScreen.class, "waitTime") < 960) phone.frames(1);
-        int cheese = GameScreen.bonusPoints, score = GameResources.cheeseLeft;
+        int cheese = GameScreen.bonusPoints, score = GameResources.score;
         assertTrue(cheese > 3);
         phone.frames(3);
         assertEquals(cheese - 3, GameScreen.bonusPoints);
-        assertEquals(score + 15, GameResources.cheeseLeft);
+        assertEquals(score + 15, GameResources.score);
         phone.press(Canvas.FIRE);
         assertEquals(0, GameScreen.bonusPoints);
-        assertEquals("each point is worth 5, as when counted", score + 15 + (cheese - 3) * 5, GameResources.cheeseLeft);
+        assertEquals("each point is worth 5, as when counted", score + 15 + (cheese - 3) * 5, GameResources.score);
     }
 
     @Test
