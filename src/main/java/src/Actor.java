@@ -116,7 +116,7 @@ public final class Actor {
 
                 // With a boost active the player's animation runs at 1.5x. For example, elapsed 40
                 // adds 40 + 20 = 60.
-                if (GameScreen.gameTicks > 0 && a.kind == 0)
+                if (GameScreen.boostTimer > 0 && a.kind == 0)
                     a.animTimer += elapsed >> 1;
 
                 if (a.kind == 0) {
@@ -170,7 +170,7 @@ public final class Actor {
                                 }
                             } else {
                                 // keep the caught actor hidden until the effect reaches frame 4
-                                if (GameScreen.hasSpriteFrame(GameScreen.fxSprites, 4, player.animTimer)) {
+                                if (GameScreen.sequenceDone(GameScreen.fxSprites, 4, player.animTimer)) {
                                     target.active = true;
                                     target.enabled = true;
                                     target = null;
@@ -437,7 +437,7 @@ public final class Actor {
                                     p1.setState(5);
                                 }
                             }
-                            if (GameScreen.isShielded && p1.nextDir == 0 && p1.row - 1 == GameScreen.homeRow
+                            if (GameScreen.doorOpen && p1.nextDir == 0 && p1.row - 1 == GameScreen.homeRow
                                     && p1.col == GameScreen.homeCol) {
                                 GameScreen.setState((byte) 12);
                             }
@@ -451,15 +451,15 @@ public final class Actor {
                                     GameScreen.tiles[tileCol][tileRow] &= ~0xff;
                                     GameScreen.bonusPoints++;
                                     // Taking the last cheese scrolls the view to the player and
-                                    // clears menuSeen, which shows its hint.
+                                    // clears cheeseSeen, which shows its hint.
                                     if (--GameScreen.mapScore == 0) {
                                         GameScreen.setScrollTarget(player.col, player.row);
-                                        GameScreen.menuSeen = false;
+                                        GameScreen.cheeseSeen = false;
                                     }
                                     break;
                                 case 66:
                                     GameScreen.tiles[tileCol][tileRow] &= ~0xff;
-                                    GameScreen.gameTicks = 10000;
+                                    GameScreen.boostTimer = 10000;
                                     speed = 115;
                                     break;
                                 case 67:
@@ -484,7 +484,7 @@ public final class Actor {
                                     // overshooting below zero never triggers the exit.
                                     if ((GameScreen.mapScore -= 10) == 0) {
                                         GameScreen.setScrollTarget(player.col, player.row);
-                                        GameScreen.menuSeen = false;
+                                        GameScreen.cheeseSeen = false;
                                     }
                                     break;
                                 case 70:
@@ -495,9 +495,9 @@ public final class Actor {
                                     GameScreen.tiles[tileCol][tileRow] &= ~0xff;
                                     GameScreen.stunTimer = 15000;
                                     GameScreen.scrollTargetRow = p1.row;
-                                    GameScreen.elapsed = 0;
+                                    GameScreen.hintTimer = 0;
                                     GameScreen.markAllSeen();
-                                    GameScreen.mapSeen = false;
+                                    GameScreen.freezeSeen = false;
                                     break;
                                 case 72:
                                 case 73:
@@ -534,9 +534,9 @@ public final class Actor {
                             // collide with switch
                             if (GameResources.gameMode != 0 && (grid[p1.col][p1.row] >> 14 & 1) > 0) {
                                 GameScreen.tiles[p1.col][p1.row] &= ~0x4000;
-                                GameScreen.elapsed = 0;
+                                GameScreen.hintTimer = 0;
                                 GameScreen.markAllSeen();
-                                GameScreen.goalSeen = false;
+                                GameScreen.switchSeen = false;
                                 GameScreen.scrollTargetRow = p1.row;
                                 Actor p2 = p1;
                                 int oldTile = grid[p2.col][p2.row] & 0xff;
@@ -1065,8 +1065,8 @@ public final class Actor {
         // In the game modes with lives (not 0), any hit except -3 costs a life. With none left,
         // the event becomes -2, the plain damage response.
         if (GameResources.gameMode != 0 && type != -3) {
-            if (GameScreen.itemCount > 0)
-                GameScreen.itemCount--;
+            if (GameScreen.lives > 0)
+                GameScreen.lives--;
             else type = -2;
         }
         switch (type) {
@@ -1432,8 +1432,8 @@ public final class Actor {
                 animTimer = 0;
                 player.nextDir = -1;
                 speed = 81;
-                if (GameScreen.gameTicks > 0) {
-                    GameScreen.initBars();
+                if (GameScreen.boostTimer > 0) {
+                    GameScreen.initWaves();
                 }
                 break;
             case 16:

@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The link question, drawn over the menu while it waits for an answer. */
     private void drawPrompt(Graphics g) {
-        GameScreen.drawBars(g, 26511, uiSprites);
+        GameScreen.drawWaves(g, 26511, uiSprites);
         int height = GameResources.lineHeight << 2;
         GameScreen.drawWindowFrame(g, GameResources.panelLeft, GameResources.centerY - (height >> 1),
                 GameResources.canvasWidth - GameResources.panelInset, height);
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Help (75) and about (76): a title and a LANG text that scrolls up; Back or fire returns. */
     private void drawText(Graphics g) {
-        GameScreen.drawBars(g, 26511, uiSprites);
+        GameScreen.drawWaves(g, 26511, uiSprites);
         int top = GameResources.lineHeight << 1;
         int height = GameResources.canvasHeight - top - barHeight - (GameResources.lineHeight << 1);
         int width = GameResources.canvasWidth - GameResources.panelInset;

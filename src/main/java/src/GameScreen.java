@@ -43,7 +43,7 @@ public final class GameScreen {
   private static int scrollY = 0;
   private static short viewTilesWide;
   private static short viewTilesHigh;
-  public static int gameTicks = 0;
+  public static int boostTimer = 0;
   public static int stunTimer = 0;
   public static boolean showCursor = false;
   private GameCanvas host;
@@ -54,18 +54,18 @@ public final class GameScreen {
   private static byte pendingState;
   private static byte subState;
   private static int meterValue;
-  public static int itemCount;
+  public static int lives;
   public static int bonusPoints;
   private static int idleTimer;
   public static byte[] slotItems;
-  private static boolean bonusCollected = false;
+  private static boolean keysCollected = false;
   private static int pickupCount = 0;
   public static int itemTotal = 0;
   public static int[] itemCells;
-  public static boolean isShielded = false;
-  private static boolean isBonusRound = false;
-  private static boolean isRetry = false;
-  public static int levelIndex = 0;
+  public static boolean doorOpen = false;
+  private static boolean levelComplete = false;
+  private static boolean isBonusLevel = false;
+  public static int musicTrack = 0;
   public static int mapScore;
   public static int totalScore;
   private static int bonusCounter;
@@ -101,16 +101,16 @@ public final class GameScreen {
   private static int introTimer = 0;
   private static int markerAnimTimer = 0;
   private static int markerFrame = 0;
-  public static int elapsed = 0;
-  private static int goalFrame = 0;
+  public static int hintTimer = 0;
+  private static int towerFrame = 0;
   private static int decorTimer = 0;
-  private static int bombFrame = 0;
-  private static int bombTimer = 0;
-  private static int bombState = 0;
+  private static int doorFrame = 0;
+  private static int doorTimer = 0;
+  private static int doorState = 0;
   public static boolean switchActive = false;
   private static int helpScroll = 1;
   private static int trailCooldown = 50;
-  private static Actor[] minionRefs;
+  private static Actor[] trailActors;
   private static byte subPhase = 0;
   private static int[] stripeX = new int[20];
   private static int[] stripeSpeed = new int[20];
@@ -118,9 +118,9 @@ public final class GameScreen {
   public static int spawnCol = 0;
   public static int spawnRow = 0;
   public static boolean towerSeen;
-  public static boolean mapSeen;
-  public static boolean goalSeen;
-  public static boolean menuSeen;
+  public static boolean freezeSeen;
+  public static boolean switchSeen;
+  public static boolean cheeseSeen;
   public static int scrollTargetRow = 0;
   private static int slideOffset = 0;
   private static boolean slideDone = false;
@@ -196,10 +196,10 @@ public final class GameScreen {
     itemCells = null;
     Actor.radar = null;
     Actor.actors = null;
-    for (int i = 0; minionRefs != null && i < minionRefs.length; i++) {
-      minionRefs[i] = null;
+    for (int i = 0; trailActors != null && i < trailActors.length; i++) {
+      trailActors[i] = null;
     }
-    minionRefs = null;
+    trailActors = null;
     Actor.nodes = null;
   }
 
@@ -378,10 +378,10 @@ public final class GameScreen {
       }
       Actor.radar = new int[Actor.counter][3];
       for (int i = 0; i < Actor.counter; i++) {
-        // An x of -100 means the slot has no hit marker to draw; see drawHitMarkers.
+        // An x of -100 means the slot has no radar icon to draw; see drawRadar.
         Actor.radar[i][0] = -100;
       }
-      // There are five extra slots at the end for the trail minions added below. A type 2 actor
+      // There are five extra slots at the end for the trail copies added below. A type 2 actor
       // with no animSet is kept even when inactive.
       Actor.actors = new Actor[npcCount + 5];
       int npcIndex = 0;
@@ -391,14 +391,14 @@ public final class GameScreen {
           npcIndex++;
         }
       }
-      minionRefs = new Actor[5];
-      for (byte m = 0; m < minionRefs.length; m++) {
-        minionRefs[m] = new Actor();
-        minionRefs[m].kind = 20;
-        minionRefs[m].initKind();
-        minionRefs[m].onScreen = true;
-        minionRefs[m].enabled = false;
-        Actor.actors[npcIndex + m] = minionRefs[m];
+      trailActors = new Actor[5];
+      for (byte m = 0; m < trailActors.length; m++) {
+        trailActors[m] = new Actor();
+        trailActors[m].kind = 20;
+        trailActors[m].initKind();
+        trailActors[m].onScreen = true;
+        trailActors[m].enabled = false;
+        Actor.actors[npcIndex + m] = trailActors[m];
       }
       // move actors of types 3..8 and 10 to the front of the list
       byte end = (byte) (Actor.actors.length - 1);
@@ -459,7 +459,7 @@ public final class GameScreen {
     viewTilesHigh = (short) (GameResources.screenHeight / 36 + 1);
     bottomY = GameResources.screenHeight - 17 - GameResources.lineHeight * slideRows;
     slotItems = new byte[4];
-    itemCount = GameResources.savedLives;
+    lives = GameResources.savedLives;
     meterValue = 0;
     bonusPoints = 0;
     // The screen starts in the loading state, which then steps through subPhase.
@@ -483,7 +483,7 @@ public final class GameScreen {
         Actor.player.col = spawnCol;
         Actor.player.row = spawnRow;
         Actor.player.snapToTile();
-        setState(bonusCollected ? (byte) 7 : (byte) 1);
+        setState(keysCollected ? (byte) 7 : (byte) 1);
       } else {
         setState((byte) 20);
       }
@@ -503,9 +503,9 @@ public final class GameScreen {
 
   public static final void markAllSeen() {
     towerSeen = true;
-    mapSeen = true;
-    goalSeen = true;
-    menuSeen = true;
+    freezeSeen = true;
+    switchSeen = true;
+    cheeseSeen = true;
   }
 
   private static final void initCurtain() {
@@ -549,12 +549,12 @@ public final class GameScreen {
     if (currentState == 14 || currentState == 15) {
       waitTime += delta;
     }
-    if (currentState != 16 && GameResources.soundEnabled && levelIndex >= 0
-        && GameResources.currentSound != levelIndex) {
-      GameResources.queueSound(levelIndex, true);
+    if (currentState != 16 && GameResources.soundEnabled && musicTrack >= 0
+        && GameResources.currentSound != musicTrack) {
+      GameResources.queueSound(musicTrack, true);
     }
-    if (isShielded) {
-      bombTimer += delta;
+    if (doorOpen) {
+      doorTimer += delta;
     }
     // This alert rule applies only on difficulty 2, so the difficulty 0 branch inside it can never
     // hold.
@@ -574,10 +574,10 @@ public final class GameScreen {
       slotItems[2] = (byte) (GameResources.difficulty == 0 ? 10 : 4);
       slotItems[3] = (byte) (GameResources.difficulty == 0 ? 10 : 4);
       pickupCount = 0;
-      isShielded = false;
-      bombState = 9;
+      doorOpen = false;
+      doorState = 9;
       moveCountdown = moveBudget;
-      bombTimer = 0;
+      doorTimer = 0;
       isAlerted = false;
       Actor.player.handleEvent(-3, null);
       for (int i = 0; i < 4; i++) {
@@ -597,51 +597,50 @@ public final class GameScreen {
         itemAnimTimer += delta;
         introTimer += delta;
         markerAnimTimer += delta;
-        // After 2 s of play the first two hints are marked as seen, which hides the map and goal
-        // hints.
-        if ((elapsed += delta) > 2000) {
-          if (!mapSeen) {
-            mapSeen = true;
+        // After 2 s of play the freeze and switch hints are marked as seen, which hides them.
+        if ((hintTimer += delta) > 2000) {
+          if (!freezeSeen) {
+            freezeSeen = true;
           }
-          if (!goalSeen) {
-            goalSeen = true;
+          if (!switchSeen) {
+            switchSeen = true;
           }
         }
         if (stunTimer > 0) {
           stunTimer -= delta;
         }
-        if (gameTicks > 0) {
+        if (boostTimer > 0) {
           trailCooldown -= delta;
-          if ((gameTicks -= delta) <= 0) {
-            resetMinions();
+          if ((boostTimer -= delta) <= 0) {
+            endBoost();
           } else {
-            // Only minion slots 4..1 are used for the trail; slot 0 is never enabled here.
+            // Only trail slots 4..1 are used; slot 0 is never enabled here.
             for (int i = 4; i > 0; i--) {
               if (Actor.player.state == 0) {
-                minionRefs[i].enabled = false;
+                trailActors[i].enabled = false;
               }
-              if (minionRefs[i].enabled) {
-                minionRefs[i].animTimer += delta;
-                minionRefs[i].frame = fxSprites.frameAt(2, minionRefs[i].animTimer);
-                if (minionRefs[i].canAct()) {
-                  minionRefs[i].enabled = false;
+              if (trailActors[i].enabled) {
+                trailActors[i].animTimer += delta;
+                trailActors[i].frame = fxSprites.frameAt(2, trailActors[i].animTimer);
+                if (trailActors[i].canAct()) {
+                  trailActors[i].enabled = false;
                 }
               } else if (trailCooldown < 0) {
                 // Adding 50 ms back to the cooldown spaces the trail copies 50 ms apart.
                 trailCooldown += 50;
-                minionRefs[i].px = Actor.player.px;
-                minionRefs[i].py = Actor.player.py;
-                minionRefs[i].frame = 0;
-                minionRefs[i].animTimer = 0;
-                minionRefs[i].syncFromPixels();
-                minionRefs[i].enabled = true;
+                trailActors[i].px = Actor.player.px;
+                trailActors[i].py = Actor.player.py;
+                trailActors[i].frame = 0;
+                trailActors[i].animTimer = 0;
+                trailActors[i].syncFromPixels();
+                trailActors[i].enabled = true;
               }
             }
           }
         }
-        // In non-zero modes the meter counts up as elapsed time. In mode 0 or on a retry it counts
-        // down from maxMeter, and reaching 0 ends the run.
-        if (GameResources.gameMode != 0 && !isRetry) {
+        // In non-zero modes the meter counts up as elapsed time. In mode 0 or in a bonus level it
+        // counts down from maxMeter, and reaching 0 ends the run.
+        if (GameResources.gameMode != 0 && !isBonusLevel) {
           meterValue += delta;
         } else if (meterValue > 0 && (meterValue -= delta) < 0) {
           meterValue = 0;
@@ -650,8 +649,8 @@ public final class GameScreen {
             && meterValue >> 10 < 11) {
           GameCanvas.playTone(100);
         }
-        if (meterValue <= 0 && (GameResources.gameMode == 0 || isRetry || itemCount <= 0)) {
-          if (isRetry) {
+        if (meterValue <= 0 && (GameResources.gameMode == 0 || isBonusLevel || lives <= 0)) {
+          if (isBonusLevel) {
             setState((byte) 12);
           } else {
             Actor.player.handleEvent(-1, null);
@@ -754,7 +753,7 @@ public final class GameScreen {
                 }
                 Actor.player.state = 0;
                 Actor.player.spriteIndex = 16;
-                setState(bonusCollected ? (byte) 7 : (byte) 1);
+                setState(keysCollected ? (byte) 7 : (byte) 1);
                 Actor.player.enabled = true;
                 Actor.shield = 8000;
               }
@@ -779,20 +778,20 @@ public final class GameScreen {
             case 1:
               addCharge(delta);
               if (advanceMove(delta)) {
-                isShielded = true;
+                doorOpen = true;
                 subState = 2;
               }
               break;
             case 2:
-              if (hasSpriteFrame(itemSprites, 9, waitTime)) {
+              if (sequenceDone(itemSprites, 9, waitTime)) {
                 subState = 3;
                 startMove(targetX, targetY, Actor.player.px + 18432, Actor.player.py, 0L, true);
                 // Resets the home tile to bit 15 (revealed) plus type 32.
                 tiles[homeCol][homeRow] = 32800;
-                bombState = 10;
+                doorState = 10;
                 break;
               }
-              bombState = 9;
+              doorState = 9;
               break;
             case 3:
               if (advanceMove(delta)) {
@@ -830,15 +829,15 @@ public final class GameScreen {
       case 13: {
         if (popupDone) {
           GameResources.stopSound();
-          levelIndex = -1;
+          musicTrack = -1;
           if (GameResources.soundEnabled) {
-            if (isBonusRound) {
+            if (levelComplete) {
               GameResources.queueSound(7, false);
             } else {
               GameResources.queueSound(6, false);
             }
           }
-          if (isBonusRound) {
+          if (levelComplete) {
             setState((byte) 14);
             break;
           }
@@ -849,15 +848,15 @@ public final class GameScreen {
         // and is divided by 2000).
         popupProgress += delta << 1;
         int targetWidth = GameResources.screenWidth - GameResources.panelInset;
-        if (!isBonusRound) {
+        if (!levelComplete) {
           targetWidth = GameResources.screenWidth - 18;
         }
-        // The bonus popup has extra rows for the time bonus, the mode 1 target and the level 5
+        // The level-complete popup has extra rows for the time bonus, the mode 1 target and the level 5
         // hint, which needs 2 rows.
-        int rows = !isBonusRound ? 3
+        int rows = !levelComplete ? 3
             : 6 + (mapScore == 0 ? 1 : 0) + (GameResources.gameMode == 1 ? 1 : 0)
                 + (GameResources.currentLevel == 5 && !GameResources.bonusHintShown ? 2 : 1);
-        int targetHeight = GameResources.lineHeight * rows + GameResources.headerHeight * (isBonusRound ? 1 : 2);
+        int targetHeight = GameResources.lineHeight * rows + GameResources.headerHeight * (levelComplete ? 1 : 2);
         popupWidth = targetWidth * popupProgress / 2000;
         popupHeight = targetHeight * popupProgress / 2000;
         if (popupWidth < targetWidth && popupHeight < targetHeight) {
@@ -873,22 +872,22 @@ public final class GameScreen {
           // With no key held, points are counted up one small step per frame. A key press below
           // adds up all that remains at once.
           if (inputKey == 0 && GameCanvas.menuLock == 0) {
-            if (isBonusRound) {
+            if (levelComplete) {
               if (bonusPoints > 0) {
                 bonusPoints--;
                 GameResources.score += 5;
                 break;
               }
-              if (bonusCounter > 0 && mapScore == 0 && isBonusRound) {
+              if (bonusCounter > 0 && mapScore == 0 && levelComplete) {
                 bonusCounter -= 5;
                 GameResources.score += 5;
                 break;
               }
-              if ((GameResources.gameMode != 0 && !isRetry || meterValue <= 0)
-                  && (GameResources.gameMode != 1 || isRetry || meterValue >= maxMeter)) {
+              if ((GameResources.gameMode != 0 && !isBonusLevel || meterValue <= 0)
+                  && (GameResources.gameMode != 1 || isBonusLevel || meterValue >= maxMeter)) {
                 break;
               }
-              if (GameResources.gameMode != 0 && !isRetry) {
+              if (GameResources.gameMode != 0 && !isBonusLevel) {
                 // 5120 is 5 seconds in fixed point, worth 5 points per step.
                 meterValue += 5120;
                 GameResources.score += 5;
@@ -910,18 +909,18 @@ public final class GameScreen {
             }
             break;
           }
-          if (isBonusRound) {
+          if (levelComplete) {
             if (bonusPoints > 0) {
               GameResources.score += bonusPoints * 5;
               bonusPoints = 0;
-            } else if (bonusCounter > 0 && mapScore == 0 && isBonusRound) {
+            } else if (bonusCounter > 0 && mapScore == 0 && levelComplete) {
               GameResources.score += bonusCounter;
               bonusCounter = 0;
-            } else if ((GameResources.gameMode != 0 && !isRetry || meterValue <= 0)
-                && (GameResources.gameMode != 1 || isRetry || meterValue >= maxMeter)) {
-              if (isBonusRound) {
-                // Levels 5, 11 and 17 end a chapter: they show the briefing or offer the retry
-                // instead of just moving to the next level.
+            } else if ((GameResources.gameMode != 0 && !isBonusLevel || meterValue <= 0)
+                && (GameResources.gameMode != 1 || isBonusLevel || meterValue >= maxMeter)) {
+              if (levelComplete) {
+                // Levels 5, 11 and 17 end a chapter: they show the briefing or offer the bonus
+                // level instead of just moving to the next level.
                 if (GameResources.gameMode == 2 && GameResources.currentLevel + 1 >= GameResources.highestLevel) {
                   setState((byte) 17);
                 } else if (GameResources.currentLevel != 5 && GameResources.currentLevel != 11
@@ -929,13 +928,13 @@ public final class GameScreen {
                   if (mapScore > 0) {
                     GameResources.allCollected = false;
                   }
-                  isRetry = false;
+                  isBonusLevel = false;
                   GameResources.currentLevel++;
                   setState((byte) 16);
-                } else if (GameResources.currentLevel != 17 && !isRetry) {
+                } else if (GameResources.currentLevel != 17 && !isBonusLevel) {
                   GameResources.bonusHintShown = true;
                   if (mapScore == 0 && GameResources.allCollected) {
-                    isRetry = true;
+                    isBonusLevel = true;
                     setState((byte) 16);
                   } else {
                     GameResources.allCollected = true;
@@ -949,7 +948,7 @@ public final class GameScreen {
                   currentState = 16;
                 }
               }
-            } else if (GameResources.gameMode != 0 && !isRetry) {
+            } else if (GameResources.gameMode != 0 && !isBonusLevel) {
               GameResources.score += maxMeter - meterValue >> 10;
               meterValue = maxMeter;
             } else {
@@ -1158,11 +1157,11 @@ public final class GameScreen {
               }
               resData = null;
               // Level music cycles through tracks 2, 3 and 4.
-              levelIndex = 2 + GameResources.currentLevel % 3;
+              musicTrack = 2 + GameResources.currentLevel % 3;
               break;
             case 29:
-              if (isRetry) {
-                // Retry levels are stored after the 18 main levels: levels 0..9 use record 18 and
+              if (isBonusLevel) {
+                // Bonus levels are stored after the 18 main levels: levels 0..9 use record 18 and
                 // levels 10..17 use 19.
                 loadLevel(18 + GameResources.currentLevel / 10);
                 break;
@@ -1177,29 +1176,29 @@ public final class GameScreen {
               resetSlide();
               Actor.shield = 0;
               bonusPoints = 0;
-              bonusCollected = false;
+              keysCollected = false;
               markAllSeen();
               followingPath = false;
               finishedB = false;
               worldWidth = mapWidth * 36;
               worldHeight = mapHeight * 36;
-              gameTicks = 0;
+              boostTimer = 0;
               stunTimer = 0;
-              isShielded = false;
-              bombState = 9;
-              bombFrame = 0;
-              bombTimer = 0;
-              isBonusRound = false;
+              doorOpen = false;
+              doorState = 9;
+              doorFrame = 0;
+              doorTimer = 0;
+              levelComplete = false;
               pendingAction = -1;
               Actor.target = null;
               pickupCount = 0;
               flashTimer = 0;
-              if (GameResources.gameMode != 0 && !isRetry) {
+              if (GameResources.gameMode != 0 && !isBonusLevel) {
                 meterValue = 0;
-                itemCount = GameResources.savedLives;
+                lives = GameResources.savedLives;
               } else {
-                if (!isRetry) {
-                  itemCount = 0;
+                if (!isBonusLevel) {
+                  lives = 0;
                 }
                 meterValue = maxMeter;
               }
@@ -1218,7 +1217,7 @@ public final class GameScreen {
               if (GameResources.currentLevel == 0 && !GameResources.introSeen) {
                 break;
               }
-              GameResources.queueSound(levelIndex, true);
+              GameResources.queueSound(musicTrack, true);
               break;
             case 34:
               enterStage();
@@ -1264,7 +1263,7 @@ public final class GameScreen {
           break;
         }
         GameResources.currentLevel++;
-        isRetry = false;
+        isBonusLevel = false;
         setState((byte) 16);
         break;
       case 19:
@@ -1274,7 +1273,7 @@ public final class GameScreen {
         inputKey &= ~8;
         inputKey &= ~0x20;
         GameResources.currentLevel++;
-        isRetry = false;
+        isBonusLevel = false;
         setState((byte) 16);
         break;
       case 20: {
@@ -1316,7 +1315,7 @@ public final class GameScreen {
               if (screenCode == 82) {
                 screenCode = 86;
               }
-              pendingState = bonusCollected ? (byte) 7 : (byte) 1;
+              pendingState = keysCollected ? (byte) 7 : (byte) 1;
               subState = 3;
               setState((byte) 15);
               stepIndex = -1;
@@ -1354,7 +1353,7 @@ public final class GameScreen {
                 phaseTimer = 0L;
                 resetSlide();
                 if (screenCode > 82 && screenCode <= 88) {
-                  pendingState = bonusCollected ? (byte) 7 : (byte) 1;
+                  pendingState = keysCollected ? (byte) 7 : (byte) 1;
                   GameResources.introSeen = true;
                   subState = 3;
                   setState((byte) 15);
@@ -1430,7 +1429,7 @@ public final class GameScreen {
                   stripeSpeed[i] = -(i + 1) * 20 / 4 << 10;
                 }
               } else {
-                setState(bonusCollected ? (byte) 7 : (byte) 1);
+                setState(keysCollected ? (byte) 7 : (byte) 1);
                 for (int k = 0; k < Actor.actors.length; k++) {
                   if (Actor.actors[k].kind == 1) {
                     Actor.actors[k].setState(31);
@@ -1447,7 +1446,7 @@ public final class GameScreen {
       }
       case 26:
         if (advanceMove(delta)) {
-          setState(bonusCollected ? (byte) 7 : (byte) 1);
+          setState(keysCollected ? (byte) 7 : (byte) 1);
           Actor.player.warpToTile();
           followingPath = false;
         }
@@ -1520,7 +1519,7 @@ public final class GameScreen {
 
   public static void setScrollTarget(int ignored, int scrollTargetRow) {
     GameScreen.scrollTargetRow = scrollTargetRow;
-    elapsed = 0;
+    hintTimer = 0;
     markAllSeen();
   }
 
@@ -1534,7 +1533,7 @@ public final class GameScreen {
           meterValue += 10000;
           break;
         case 4:
-          itemCount++;
+          lives++;
           break;
         case 5:
           bonusPoints += 10;
@@ -1549,9 +1548,9 @@ public final class GameScreen {
           slotItems[i] = slotItems[i - 1];
         }
         slotItems[0] = (byte) (pendingAction - 10);
-        // Collecting 2 items (difficulty 0) or 4 (otherwise) starts the trip home.
+        // Collecting 2 keys (difficulty 0) or 4 (otherwise) starts the trip home.
         if (++pickupCount == (GameResources.difficulty == 0 ? 2 : 4)) {
-          bonusCollected = true;
+          keysCollected = true;
           pendingAction = -1;
           setState((byte) 11);
         }
@@ -1682,18 +1681,18 @@ public final class GameScreen {
     }
     GameResources.soundEnabled = !GameResources.soundEnabled;
     GameResources.syncRecords(true);
-    if (GameResources.soundEnabled && levelIndex != -1) {
-      GameResources.queueSound(levelIndex, true);
+    if (GameResources.soundEnabled && musicTrack != -1) {
+      GameResources.queueSound(musicTrack, true);
     }
     menuItems[menuSelected] = GameResources.soundEnabled ? 27 : 28;
   }
 
-  public static void resetMinions() {
+  public static void endBoost() {
     Actor.player.animSet = heroSprite;
-    gameTicks = 0;
+    boostTimer = 0;
     Actor.speed = 81;
     for (int i = 0; i < 5; i++) {
-      minionRefs[i].enabled = false;
+      trailActors[i].enabled = false;
     }
   }
 
@@ -1743,7 +1742,7 @@ public final class GameScreen {
       case 26: {
         drawMap(g);
         drawHud(g);
-        drawHitMarkers(g);
+        drawRadar(g);
         if (currentState != 1 && currentState != 7 && currentState != 26) {
           drawOverlay(g, true);
         }
@@ -1858,7 +1857,7 @@ public final class GameScreen {
                     g.fillRect(cellDrawX, cellDrawY, 6, 6);
                     g.setColor(0);
                     g.fillRect(cellDrawX + 1 - 1, cellDrawY + 3 - 1, 5, 4);
-                    g.setColor(isShielded ? 50688 : 16711680);
+                    g.setColor(doorOpen ? 50688 : 16711680);
                     g.fillRect(cellDrawX + 1, cellDrawY + 3, 3, 3);
                   }
                 }
@@ -1901,7 +1900,7 @@ public final class GameScreen {
             GameResources.setFont(0);
             GameResources.drawString(g, GameResources.getString(66), GameResources.titleX, 20, 1);
           } else {
-            drawBars(g, 26511, GameCanvas.uiSprites);
+            drawWaves(g, 26511, GameCanvas.uiSprites);
             drawWindowFrame(g, GameResources.panelLeft, menuTop,
                 GameResources.screenWidth - GameResources.panelInset, menuHeight);
             GameResources.setFont(0);
@@ -1918,7 +1917,7 @@ public final class GameScreen {
               panelButtons = helpScrollSpeed != 0 ? 3 : 0;
             } else {
               String title;
-              if (isRetry) {
+              if (isBonusLevel) {
                 title = GameResources.getString(24);
               } else {
                 title = GameResources.getString(23) + " " + (GameResources.currentLevel + 1);
@@ -1970,7 +1969,7 @@ public final class GameScreen {
         drawOverlay(g, false);
         return;
       case 16: {
-        drawBars(g, 26511, null);
+        drawWaves(g, 26511, null);
         drawWindowFrame(g, 18, GameResources.centerY - GameResources.lineHeight * 3,
             GameResources.screenWidth - 36, GameResources.lineHeight * 6);
         int barX = GameResources.centerX - (GameResources.centerX >> 1);
@@ -1985,7 +1984,7 @@ public final class GameScreen {
         g.fillRect(barX + 1, barY + 1, barWidth * subPhase / 35, 7);
         GameResources.setFont(0);
         String title;
-        if (isRetry) {
+        if (isBonusLevel) {
           title = GameResources.getString(24) + " " + (GameResources.currentLevel / 10 + 1);
         } else {
           title = GameResources.getString(23) + (GameResources.currentLevel + 1);
@@ -1999,7 +1998,7 @@ public final class GameScreen {
       }
       case 17:
       case 23:
-        drawBars(g, 26511, GameCanvas.uiSprites);
+        drawWaves(g, 26511, GameCanvas.uiSprites);
         GameResources.setFont(currentState == 23 ? 0 : GameResources.menuFont);
         drawWindowFrame(g, 18, GameResources.centerY - 2 * GameResources.lineHeight,
             GameResources.screenWidth - 36, GameResources.lineHeight << 2);
@@ -2084,7 +2083,7 @@ public final class GameScreen {
               (stripeX[subState == 0 ? 0 : 2] >> 10) + GameResources.centerX,
               GameResources.centerY - itemSprites.heights[19], 1);
         }
-        drawHitMarkers(g);
+        drawRadar(g);
         return;
       }
       default:
@@ -2162,10 +2161,10 @@ public final class GameScreen {
     if (!popupDone) {
       return;
     }
-    if (isBonusRound) {
+    if (levelComplete) {
       GameResources.setFont(GameResources.menuFont);
       String lev;
-      if (isRetry) {
+      if (isBonusLevel) {
         lev = GameResources.getString(24) + " " + (GameResources.currentLevel / 10 + 1);
       } else {
         lev = GameResources.getString(23) + (GameResources.currentLevel + 1);
@@ -2180,7 +2179,7 @@ public final class GameScreen {
       GameResources.drawString(g, GameResources.getString(60), pX + 10, rowY, 0);
       GameResources.drawString(g, collected, pX + popupWidth - 10, rowY, 2);
       rowY += GameResources.lineHeight;
-      if (mapScore == 0 && isBonusRound) {
+      if (mapScore == 0 && levelComplete) {
         String bonusTime = Integer.toString(bonusCounter);
         GameResources.drawString(g, GameResources.getString(61), pX + 10, rowY, 0);
         GameResources.drawString(g, bonusTime, pX + popupWidth - 10, rowY, 2);
@@ -2229,8 +2228,8 @@ public final class GameScreen {
     }
     switch (newState) {
       case 1:
-        if (levelIndex >= 0 && GameResources.currentSound != levelIndex) {
-          GameResources.queueSound(levelIndex, true);
+        if (musicTrack >= 0 && GameResources.currentSound != musicTrack) {
+          GameResources.queueSound(musicTrack, true);
         }
         break;
       case 2:
@@ -2268,10 +2267,10 @@ public final class GameScreen {
         }
         break;
       case 7:
-        levelIndex = 5;
+        musicTrack = 5;
         // Type 1 and 9 actors are switched off once all items are carried.
-        if (5 >= 0 && GameResources.currentSound != levelIndex) {
-          GameResources.queueSound(levelIndex, true);
+        if (musicTrack >= 0 && GameResources.currentSound != musicTrack) {
+          GameResources.queueSound(musicTrack, true);
         }
         for (int i = 0; i < Actor.actors.length; i++) {
           Actor b = Actor.actors[i];
@@ -2283,7 +2282,7 @@ public final class GameScreen {
       case 10:
         // The player respawns while any meter or lives are left; otherwise subState 4 waits and
         // then shows the results.
-        if (GameResources.gameMode == 0 && meterValue > 0 || itemCount > 0) {
+        if (GameResources.gameMode == 0 && meterValue > 0 || lives > 0) {
           curX = Actor.player.px;
           curY = Actor.player.py;
           originX = Actor.player.px;
@@ -2309,14 +2308,14 @@ public final class GameScreen {
         break;
       case 12:
         waitTime = 0;
-        isBonusRound = true;
+        levelComplete = true;
         break;
       case 13:
         popupProgress = 0;
         popupDone = false;
         popupWidth = 0;
         popupHeight = 0;
-        if (!isBonusRound) {
+        if (!levelComplete) {
           idleTimer = 9000;
         }
         break;
@@ -2342,7 +2341,7 @@ public final class GameScreen {
         GameResources.score = 0;
         bonusPoints = 0;
         GameResources.checkpoint = 0;
-        itemCount = GameResources.difficulty == 0 ? 5 : 3;
+        lives = GameResources.difficulty == 0 ? 5 : 3;
         GameResources.introSeen = true;
         GameResources.allCollected = false;
         newState = 16;
@@ -2351,7 +2350,7 @@ public final class GameScreen {
       case 16:
         GameResources.score += bonusPoints;
         bonusPoints = 0;
-        GameResources.savedLives = itemCount;
+        GameResources.savedLives = lives;
         if (GameResources.gameMode != 2 && GameResources.currentLevel > GameResources.highestLevel) {
           GameResources.highestLevel = GameResources.currentLevel;
         }
@@ -2461,10 +2460,10 @@ public final class GameScreen {
             terrainSprites.paintFrame(g, drawX, drawY, tile);
           }
           if (tile == 32) {
-            if (bombState != 0) {
-              bombFrame = itemSprites.frameAt(bombState, bombTimer);
+            if (doorState != 0) {
+              doorFrame = itemSprites.frameAt(doorState, doorTimer);
             }
-            itemSprites.paintSequence(g, drawX, drawY, bombState, bombFrame);
+            itemSprites.paintSequence(g, drawX, drawY, doorState, doorFrame);
           }
         } else if (tile != 0) {
           if (tile >= 65 && tile <= 71) {
@@ -2495,9 +2494,9 @@ public final class GameScreen {
               if (col == spawnCol && row == spawnRow) {
                 GameResources.setFont(0);
                 if (!towerSeen) {
-                  goalFrame = trapSprite.frameAt(7, elapsed);
-                  trapSprite.paintSequence(g, drawX, drawY, 7, goalFrame);
-                  if (hasSpriteFrame(trapSprite, 7, elapsed)) {
+                  towerFrame = trapSprite.frameAt(7, hintTimer);
+                  trapSprite.paintSequence(g, drawX, drawY, 7, towerFrame);
+                  if (sequenceDone(trapSprite, 7, hintTimer)) {
                     towerSeen = true;
                   }
                 } else {
@@ -2556,7 +2555,7 @@ public final class GameScreen {
     }
   }
 
-  private final void drawHitMarkers(Graphics g) {
+  private final void drawRadar(Graphics g) {
     g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
     for (int i = 0; i < Actor.counter; i++) {
       // radar rows hold an x offset, a y offset and an icon index; -100 in x marks an empty
@@ -2629,39 +2628,39 @@ public final class GameScreen {
     g.setClip(0, 0, GameResources.canvasWidth, GameResources.canvasHeight);
     g.setColor(16776960);
     GameResources.setFont(GameResources.menuFont);
-    int fH = itemSprites.heights[8];
-    int obx = GameResources.gameMode != 0 && !isRetry && !isAlerted ? 10 : 8;
-    String s;
-    if (GameResources.gameMode != 0 && !isRetry) {
-      s = Integer.toString(itemCount);
+    int iconHeight = itemSprites.heights[8];
+    int icon = GameResources.gameMode != 0 && !isBonusLevel && !isAlerted ? 10 : 8;
+    String text;
+    if (GameResources.gameMode != 0 && !isBonusLevel) {
+      text = Integer.toString(lives);
     } else {
-      s = Integer.toString(meterValue >> 10);
+      text = Integer.toString(meterValue >> 10);
     }
     if (isAlerted) {
-      s = Integer.toString(moveCountdown >> 10);
+      text = Integer.toString(moveCountdown >> 10);
     }
-    itemSprites.paintFrame(g, GameResources.hudMargin, fH >> 1, obx);
-    GameResources.drawString(g, s, itemSprites.widths[obx] + (GameResources.hudMargin << 1),
-        fH - (GameResources.lineHeight >> 1), 0);
+    itemSprites.paintFrame(g, GameResources.hudMargin, iconHeight >> 1, icon);
+    GameResources.drawString(g, text, itemSprites.widths[icon] + (GameResources.hudMargin << 1),
+        iconHeight - (GameResources.lineHeight >> 1), 0);
     String collected = bonusPoints + "/" + totalScore;
     itemSprites.paintFrame(g, GameResources.screenWidth - GameResources.stringWidth(collected)
-        - (GameResources.hudMargin << 1), fH >> 1, 9);
+        - (GameResources.hudMargin << 1), iconHeight >> 1, 9);
     GameResources.drawString(g, collected, GameResources.screenWidth - GameResources.hudMargin,
-        fH - (GameResources.lineHeight >> 1), 2);
+        iconHeight - (GameResources.lineHeight >> 1), 2);
     g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
     int shown = 0;
-    int sX = chestSprites[4].widths[0] >> 2;
+    int slotWidth = chestSprites[4].widths[0] >> 2;
     for (int i = 3; i >= 0; i--) {
       if (slotItems[i] != 10) {
         shown++;
-        chestSprites[slotItems[i]].paintFrame(g, GameResources.screenWidth - sX * shown,
+        chestSprites[slotItems[i]].paintFrame(g, GameResources.screenWidth - slotWidth * shown,
             GameResources.screenHeight - GameCanvas.barHeight, 0);
       }
     }
-    if (!towerSeen || !mapSeen || !goalSeen || !menuSeen) {
-      String hint = GameResources.getString(!mapSeen ? 7 : !goalSeen ? 38 : !towerSeen ? 6 : 39);
-      GameResources.setFont(!menuSeen ? 0 : GameResources.menuFont);
-      GameResources.drawWrappedText(g, hint, 0, scrollTargetRow * 36 - 18 - this.viewOffsetY - (elapsed >> 4),
+    if (!towerSeen || !freezeSeen || !switchSeen || !cheeseSeen) {
+      String hint = GameResources.getString(!freezeSeen ? 7 : !switchSeen ? 38 : !towerSeen ? 6 : 39);
+      GameResources.setFont(!cheeseSeen ? 0 : GameResources.menuFont);
+      GameResources.drawWrappedText(g, hint, 0, scrollTargetRow * 36 - 18 - this.viewOffsetY - (hintTimer >> 4),
           GameResources.screenWidth, 1);
       GameResources.setFont(GameResources.menuFont);
     }
@@ -2682,27 +2681,27 @@ public final class GameScreen {
   }
 
   // Draw the scroll arrows of the map view
-  private static boolean drawArrow(Graphics g, int dir, int m, int n) {
+  private static boolean drawArrow(Graphics g, int dir, int x, int y) {
     switch (dir) {
       case 0:
-        g.drawLine(m + 2, n - 4, m - 2, n);
-        g.drawLine(m + 2, n + 4, m - 2, n);
-        g.drawLine(m + 2, n - 4, m + 2, n + 4);
+        g.drawLine(x + 2, y - 4, x - 2, y);
+        g.drawLine(x + 2, y + 4, x - 2, y);
+        g.drawLine(x + 2, y - 4, x + 2, y + 4);
         break;
       case 1:
-        g.drawLine(m - 2, n - 4, m + 2, n);
-        g.drawLine(m - 2, n + 4, m + 2, n);
-        g.drawLine(m - 2, n - 4, m - 2, n + 4);
+        g.drawLine(x - 2, y - 4, x + 2, y);
+        g.drawLine(x - 2, y + 4, x + 2, y);
+        g.drawLine(x - 2, y - 4, x - 2, y + 4);
         break;
       case 2:
-        g.drawLine(m - 4, n + 2, m, n - 2);
-        g.drawLine(m + 4, n + 2, m, n - 2);
-        g.drawLine(m - 4, n + 2, m + 4, n + 2);
+        g.drawLine(x - 4, y + 2, x, y - 2);
+        g.drawLine(x + 4, y + 2, x, y - 2);
+        g.drawLine(x - 4, y + 2, x + 4, y + 2);
         break;
       case 3:
-        g.drawLine(m - 4, n - 2, m, n + 2);
-        g.drawLine(m + 4, n - 2, m, n + 2);
-        g.drawLine(m - 4, n - 2, m + 4, n - 2);
+        g.drawLine(x - 4, y - 2, x, y + 2);
+        g.drawLine(x + 4, y - 2, x, y + 2);
+        g.drawLine(x - 4, y - 2, x + 4, y - 2);
         break;
       default:
         return false;
@@ -2710,40 +2709,40 @@ public final class GameScreen {
     return true;
   }
 
-  public static void drawWindowFrame(Graphics g, int m, int n, int x, int y) {
-    GameCanvas.uiSprites.paintFrame(g, m, n, 1);
-    GameCanvas.uiSprites.paintFrame(g, m + x, n, 2);
-    GameCanvas.uiSprites.paintFrame(g, m, n + y, 3);
-    GameCanvas.uiSprites.paintFrame(g, m + x, n + y, 4);
+  public static void drawWindowFrame(Graphics g, int x, int y, int w, int h) {
+    GameCanvas.uiSprites.paintFrame(g, x, y, 1);
+    GameCanvas.uiSprites.paintFrame(g, x + w, y, 2);
+    GameCanvas.uiSprites.paintFrame(g, x, y + h, 3);
+    GameCanvas.uiSprites.paintFrame(g, x + w, y + h, 4);
     g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
     int[] cTops = {16019745, 16769909, 16769909, 11151165, 16019745, 11151165, 11151165, 11151165};
     for (int i = 0; i < 8; i++) {
       g.setColor(cTops[i]);
       int inset = 8 - i;
-      g.drawLine(m, n - inset, m + x, n - inset);
-      g.drawLine(m - inset, n, m - inset, n + y);
-      g.drawLine(m + x + inset, n, m + x + inset, n + y);
-      g.drawLine(m, n + y + inset, m + x, n + y + inset);
+      g.drawLine(x, y - inset, x + w, y - inset);
+      g.drawLine(x - inset, y, x - inset, y + h);
+      g.drawLine(x + w + inset, y, x + w + inset, y + h);
+      g.drawLine(x, y + h + inset, x + w, y + h + inset);
     }
     g.setColor(11151165);
-    g.fillRect(m, n, x + 1, y + 1);
+    g.fillRect(x, y, w + 1, h + 1);
   }
 
-  public static void initBars() {
+  public static void initWaves() {
     for (int i = 0; i < waveY.length; i++) {
       waveY[i] = i * (GameResources.screenHeight + 60) / waveY.length << 4;
     }
   }
 
-  public static void drawBars(Graphics g, int color, SpriteSheet frag) {
+  public static void drawWaves(Graphics g, int color, SpriteSheet sprites) {
     GameResources.clearScreen(g, color);
-    for (int i = 0; frag != null && i < waveY.length; i++) {
+    for (int i = 0; sprites != null && i < waveY.length; i++) {
       waveY[i] += (GameCanvas.frameDelta << 2) / 4;
-      if (waveY[i] >> 4 > GameResources.screenHeight + (frag.heights[0] << 1)) {
+      if (waveY[i] >> 4 > GameResources.screenHeight + (sprites.heights[0] << 1)) {
         waveY[i] = 0;
       }
-      frag.paintFrame(g, ((GameResources.getCos(waveY[i] >> 4) + 1024) * GameResources.centerX >> 11) + waveX[i],
-          (waveY[i] >> 4) - frag.heights[0], 0);
+      sprites.paintFrame(g, ((GameResources.getCos(waveY[i] >> 4) + 1024) * GameResources.centerX >> 11) + waveX[i],
+          (waveY[i] >> 4) - sprites.heights[0], 0);
     }
   }
 
@@ -2758,12 +2757,12 @@ public final class GameScreen {
     return true;
   }
 
-  public static boolean hasSpriteFrame(SpriteSheet jingle, int index, int frame) {
+  public static boolean sequenceDone(SpriteSheet sheet, int seq, int time) {
     // A looping sequence never reports as finished.
-    if (jingle.looping[index]) {
+    if (sheet.looping[seq]) {
       return false;
     }
-    if (frame >= jingle.durations[index]) {
+    if (time >= sheet.durations[seq]) {
       return true;
     }
     return false;
@@ -2801,14 +2800,14 @@ public final class GameScreen {
     durationMs = duration;
   }
 
-  private static long clampPosition(long m, int p, int n, int l) {
+  private static long clampPosition(long pos, int margin, int size, int shift) {
     // 36864 is one tile (36 px) in fixed point.
-    if (m < p * 36864) {
-      m = p * 36864;
-    } else if ((n << 10) - m < p * 36864) {
-      m = (n << 10) - 36864 * (p - l);
+    if (pos < margin * 36864) {
+      pos = margin * 36864;
+    } else if ((size << 10) - pos < margin * 36864) {
+      pos = (size << 10) - 36864 * (margin - shift);
     }
-    return m;
+    return pos;
   }
 
   private static final boolean advanceMove(int delta) {
@@ -2825,7 +2824,7 @@ public final class GameScreen {
   private void exitLevel(boolean save, boolean returning) {
     GameResources.stopSound();
     resData = null;
-    gameTicks = 0;
+    boostTimer = 0;
     stunTimer = 0;
     for (int a = 0; a < chestSprites.length; a++) {
       chestSprites[a] = null;
@@ -2852,12 +2851,12 @@ public final class GameScreen {
     resetSlide();
     stepIndex = 0;
     slotItems = null;
-    bonusCollected = false;
+    keysCollected = false;
     itemCells = null;
     itemTotal = 0;
-    isShielded = false;
-    isRetry = false;
-    levelIndex = 0;
+    doorOpen = false;
+    isBonusLevel = false;
+    musicTrack = 0;
     tiles = null;
     teleporters = null;
     if (Actor.actors != null) {
@@ -2897,7 +2896,7 @@ public final class GameScreen {
     } else {
       host.showScreen(32);
     }
-    isBonusRound = false;
+    levelComplete = false;
   }
 
   private static void saveProgress(boolean keepScore) {

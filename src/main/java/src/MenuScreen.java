@@ -102,7 +102,7 @@ public final class MenuScreen {
 			GameScreen.itemSprites = new SpriteSheet("ITEM", GameResources.loadRawImage("ITEM", 0));
 		currentHeight = 0;
 		buildMenus(startState);
-		GameScreen.initBars();
+		GameScreen.initWaves();
 		updateLayout();
 	}
 	
@@ -629,7 +629,7 @@ public final class MenuScreen {
 		switch (state) {
 			case 1: {
 				GameResources.setFont(GameResources.menuFont);
-				GameScreen.drawBars(gfx, 11151165, panel);
+				GameScreen.drawWaves(gfx, 11151165, panel);
 				GameResources.setFont(0);
 				if (GameResources.gameCompleted) {
 					GameResources.drawString(gfx, GameResources.getString(2), GameResources.centerX, GameResources.screenHeight >> 4, 1);
@@ -789,7 +789,7 @@ public final class MenuScreen {
 		// The header always starts at y 30 and leaves drawY there, so callers lay out their rows
 		// from that point.
 		drawY = 30;
-		GameScreen.drawBars(g, 11151165, panel);
+		GameScreen.drawWaves(g, 11151165, panel);
 		g.setClip(0, 0, GameResources.canvasWidth, GameResources.canvasHeight);
 		int k = GameResources.lineHeight;
 		g.setColor(15658734);

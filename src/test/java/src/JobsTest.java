@@ -158,7 +158,7 @@ public class JobsTest {
         assertTrue(phone.walkTo(13, 1, 500));
         assertEquals("cheese taken on the way", 2, GameScreen.bonusPoints);
         assertEquals("cheese left", 7, GameScreen.mapScore);
-        assertEquals("lives", 5, GameScreen.itemCount);
+        assertEquals("lives", 5, GameScreen.lives);
         assertTrue(phone.walkTo(9, 5, 500));
         phone.frames(30);
         assertEquals("two keys on easy: the trip home", 11, GameScreen.currentState);
@@ -226,17 +226,17 @@ public class JobsTest {
     @Test
     public void gameOverAsksToPlayAgain() throws Exception {
         Phone phone = new Phone(false).toMenu().newGame(5);
-        GameScreen.itemCount = 0;
+        GameScreen.lives = 0;
         Actor.player.handleEvent(3, null);
         phone.waitFor(30, 300);
         assertEquals("play again?", 30, GameScreen.currentState);
         phone.press(Canvas.FIRE);
         assertEquals("yes: a new game", 16, GameScreen.currentState);
-        assertEquals(3, GameScreen.itemCount);
+        assertEquals(3, GameScreen.lives);
         phone.frames(100);
         phone.press(RIGHT_SOFT);
         phone.frames(60);
-        GameScreen.itemCount = 0;
+        GameScreen.lives = 0;
         GameResources.score = 6000;
         Actor.player.handleEvent(3, null);
         phone.waitFor(30, 300);

@@ -77,8 +77,8 @@ public class RulesTest {
         assertEquals(0, hero.frameAt(28, 100));
         assertEquals("an alias plays its target", 0, hero.frameAt(33, 1400));
         assertEquals(1, hero.frameAt(61, 5000));
-        assertTrue(GameScreen.hasSpriteFrame(hero, 28, 300));
-        assertFalse(GameScreen.hasSpriteFrame(hero, 0, 300000));
+        assertTrue(GameScreen.sequenceDone(hero, 28, 300));
+        assertFalse(GameScreen.sequenceDone(hero, 0, 300000));
     }
 
     @Test
@@ -262,14 +262,14 @@ public class RulesTest {
     @Test
     public void deathCostsALifeWithLivesAndRespawnsAtTheCheckpoint() throws Exception {
         Phone phone = new Phone(false).toMenu().newGame(4);
-        assertEquals(3, GameScreen.itemCount);
+        assertEquals(3, GameScreen.lives);
         Actor.shield = 1000000;
         assertTrue(phone.walkTo(7, 9, 500));
         assertEquals("the checkpoint", 7, GameScreen.spawnCol);
         assertTrue(phone.walkTo(5, 8, 500));
         Actor.player.handleEvent(3, null);
         phone.waitFor(1, 300);
-        assertEquals(2, GameScreen.itemCount);
+        assertEquals(2, GameScreen.lives);
         assertEquals(7, Actor.player.col);
         assertEquals(9, Actor.player.row);
     }
@@ -293,7 +293,7 @@ public class RulesTest {
         assertEquals(1, GameScreen.currentState);
         int after = (Integer) Phone.get(GameScreen.class, "meterValue");
         assertTrue(after > 0 && after < time);
-        assertEquals(0, GameScreen.itemCount);
+        assertEquals(0, GameScreen.lives);
     }
 
     @Test
@@ -328,14 +328,14 @@ public class RulesTest {
         Actor.shield = 1000000;
         assertTrue(phone.walkTo(8, 4, 800));
         assertEquals("the passage opens", 0, GameScreen.tiles[8][4] & 0x40ff);
-        assertFalse(GameScreen.goalSeen);
+        assertFalse(GameScreen.switchSeen);
         assertTrue(phone.walkTo(14, 7, 800));
         phone.press(Canvas.RIGHT);
         phone.waitFor(26, 100);
         phone.waitFor(1, 200);
         assertTrue(Math.abs(Actor.player.col - 1) <= 1 && Actor.player.row == 9);
         assertTrue(phone.walkTo(4, 13, 800));
-        assertTrue("boost", GameScreen.gameTicks > 0);
+        assertTrue("boost", GameScreen.boostTimer > 0);
         assertTrue(phone.walkTo(6, 13, 800));
         assertTrue("freeze", GameScreen.stunTimer > 0);
         phone.walkTo(12, 13, 800);
