@@ -26,7 +26,7 @@ public final class Actor {
     private int moveRemain;
     private int radarX;
     private int radarY;
-    public static int counter;
+    public static int radarCount;
     public static int[][] radar;
     public static int speed = 81;
     public static boolean passThrough;
@@ -41,15 +41,15 @@ public final class Actor {
     public static byte[] dist;
     public static byte[] prevNode;
     public static byte[] visited;
-    private static byte endTile;
-    private static byte startTile;
-    private static byte lastTile;
+    private static byte endNode;
+    private static byte startNode;
+    private static byte lastNode;
     public static byte[][] nodes;
     public static Actor[] actors;
     public static Actor player;
-    public static Actor companion;
+    public static Actor chaser;
     public static Actor target = null;
-    public static int index1;
+    public static int sortStart;
     public static int[][] grid;
     public static GameScreen stage;
 
@@ -74,13 +74,12 @@ public final class Actor {
     /** checks collisions, AI decisions, animation, and radar positions */
     public static final void updateAll(int elapsed) {
         int nextIndex = 0;
-        int first = index1;
         // sort actors by Y for render order
-        for (int k = first + 1; k < actors.length; k++) {
-            for (int j = first; j < actors.length - 1; j++) {
+        for (int k = sortStart + 1; k < actors.length; k++) {
+            for (int j = sortStart; j < actors.length - 1; j++) {
                 // Bubble sort by fixed-point y, so actors lower on screen end up later and draw on
-                // top. Entries before index1 are never moved. Each pass only swaps neighbours, so
-                // no ordering holds beyond what a full set of passes gives.
+                // top. Entries before sortStart are never moved. Each pass only swaps neighbours,
+                // so no ordering holds beyond what a full set of passes gives.
                 if (actors[j].py > actors[j + 1].py) {
                     Actor temp = actors[j];
                     actors[j] = actors[j + 1];
@@ -131,7 +130,7 @@ public final class Actor {
                         case 0:
                             // Idle sprites are 16..19 by direction. With no direction (-1) the
                             // code falls back to direction 2, giving sprite 18.
-                            a.spriteIndex = 16 + (a.dir != -1 ? a.dir : (byte) 2);
+                            a.spriteIndex = 16 + (a.dir != -1 ? a.dir : 2);
                             break;
                         case 2:
                         case 5:
@@ -243,175 +242,172 @@ public final class Actor {
                 if (a.active) {
                     // Player movement
                     if ((a.kind == 0) && (GameScreen.currentState != 20)) {
-                        int dt = elapsed;
-                        Actor p1 = a;
 
-                        if (p1.state != 7 && p1.state != 8 && p1.state != 16 && p1.state != 15) {
+                        if (a.state != 7 && a.state != 8 && a.state != 16 && a.state != 15) {
 
                             // read player input
                             if (1 == GameScreen.inputKey) {
-                                p1.nextDir = 0;
+                                a.nextDir = 0;
                             } else if (6 == GameScreen.inputKey) {
-                                p1.nextDir = 2;
+                                a.nextDir = 2;
                             } else if (5 == GameScreen.inputKey) {
-                                p1.nextDir = 1;
+                                a.nextDir = 1;
                             } else if (2 == GameScreen.inputKey) {
-                                p1.nextDir = 3;
-                            } else if (8 == GameScreen.inputKey && p1.state != 0 && p1.state != 2
-                                    && delayTimer == 0L && p1.state != 12) {
-                                if (p1.findNearby(p1.dir, 2) == null) {
-                                    p1.setState(2);
+                                a.nextDir = 3;
+                            } else if (8 == GameScreen.inputKey && a.state != 0 && a.state != 2
+                                    && delayTimer == 0L && a.state != 12) {
+                                if (a.findNearby(a.dir, 2) == null) {
+                                    a.setState(2);
                                 } else {
                                     delayTimer = 750L;
                                 }
                                 GameScreen.inputKey = 0;
                             }
 
-                            if (delayTimer > 0L) delayTimer -= (long) dt;
+                            if (delayTimer > 0L) delayTimer -= elapsed;
                             else delayTimer = 0L;
 
                             // update player position
-                            p1.stepSize = dt * speed;
-                            byte oldDir = p1.nextDir;
-                            if (p1.nextDir != -1 && p1.state == 0) {
-                                p1.moveRemain = 0;
+                            a.stepSize = elapsed * speed;
+                            if (a.nextDir != -1 && a.state == 0) {
+                                a.moveRemain = 0;
                                 // start moving if the way is free
-                                if (!p1.canMove(-1, 0, p1.nextDir, 1, false)) {
-                                    p1.state = 1;
-                                    p1.dir = p1.nextDir;
-                                    p1.nextDir = -1;
+                                if (!a.canMove(-1, 0, a.nextDir, 1, false)) {
+                                    a.state = 1;
+                                    a.dir = a.nextDir;
+                                    a.nextDir = -1;
                                 }
-                            } else if (p1.state == 1 || p1.state == 2 || p1.state == 5 || p1.state == 10) {
+                            } else if (a.state == 1 || a.state == 2 || a.state == 5 || a.state == 10) {
                                 // calculate perpendicular directions
-                                byte dir3 = (byte) ((p1.dir + 1) & 3);
-                                byte dir4 = (byte) ((p1.dir + 3) & 3);
+                                byte dir3 = (byte) ((a.dir + 1) & 3);
+                                byte dir4 = (byte) ((a.dir + 3) & 3);
 
-                                if (p1.nextDir == p1.dir)
-                                    p1.nextDir = -1;
+                                if (a.nextDir == a.dir)
+                                    a.nextDir = -1;
 
-                                if (p1.nextDir != -1 && !p1.canMove(p1.dir, 0, p1.nextDir, 1, false)) {
+                                if (a.nextDir != -1 && !a.canMove(a.dir, 0, a.nextDir, 1, false)) {
                                     // A reverse turn is taken at once. A perpendicular turn waits
                                     // until the player reaches the tile centre (resetMoveRemain),
                                     // then stops in state 3 and turns there.
-                                    if (p1.nextDir != dir3 && p1.nextDir != dir4) {
-                                        p1.dir = p1.nextDir;
-                                        p1.nextDir = -1;
-                                        p1.moveRemain = 0;
+                                    if (a.nextDir != dir3 && a.nextDir != dir4) {
+                                        a.dir = a.nextDir;
+                                        a.nextDir = -1;
+                                        a.moveRemain = 0;
                                     } else {
-                                        p1.resetMoveRemain();
-                                        if (p1.moveRemain >= 0) {
-                                            p1.setState(3);
+                                        a.resetMoveRemain();
+                                        if (a.moveRemain >= 0) {
+                                            a.setState(3);
                                         }
                                     }
-                                } else if (p1.canMove(p1.dir, 1, -1, 0, false)) {
-                                    p1.resetMoveRemain();
-                                } else if (p1.canMove(p1.dir, 2, -1, 0, false)) {
-                                    p1.resetMoveRemain();
+                                } else if (a.canMove(a.dir, 1, -1, 0, false)) {
+                                    a.resetMoveRemain();
+                                } else if (a.canMove(a.dir, 2, -1, 0, false)) {
+                                    a.resetMoveRemain();
                                     // When the wall is two tiles ahead, the player may run one
                                     // more full tile (36 << 10 = 36864) before stopping.
-                                    p1.moveRemain += 36864;
+                                    a.moveRemain += 36864;
                                 }
 
                                 // 27648 is 27 px in fixed point, three quarters of a tile. A
                                 // remaining distance this short means braking: switch to the
                                 // stopping state.
-                                if (p1.moveRemain != 0 && p1.moveRemain < 27648) {
-                                    p1.setState(3);
+                                if (a.moveRemain != 0 && a.moveRemain < 27648) {
+                                    a.setState(3);
                                 }
                             }
 
-                            if ((p1.state == 3 || p1.state == 12) && p1.moveRemain <= 0) {
+                            if ((a.state == 3 || a.state == 12) && a.moveRemain <= 0) {
                                 // A queued turn that is still blocked at the stop point is
                                 // dropped, so the player goes idle instead of turning into a wall.
-                                if (p1.moveRemain == 0 && p1.nextDir != -1 &&
-                                        p1.canMove(p1.dir, 0, p1.nextDir, 1, false))
-                                    p1.nextDir = -1;
-                                if (p1.nextDir == -1) {
-                                    p1.setState(0);
+                                if (a.moveRemain == 0 && a.nextDir != -1 &&
+                                        a.canMove(a.dir, 0, a.nextDir, 1, false))
+                                    a.nextDir = -1;
+                                if (a.nextDir == -1) {
+                                    a.setState(0);
                                 } else {
-                                    p1.moveRemain = 0;
-                                    p1.state = 1;
-                                    p1.dir = p1.nextDir;
-                                    p1.nextDir = -1;
+                                    a.moveRemain = 0;
+                                    a.state = 1;
+                                    a.dir = a.nextDir;
+                                    a.nextDir = -1;
                                 }
                             }
 
-                            int x2 = p1.px;
-                            int y2 = p1.py;
+                            int x2 = a.px;
+                            int y2 = a.py;
 
-                            if (p1.state != 0 && p1.dir != -1) {
-                                if (p1.moveRemain > 0) {
-                                    if (p1.moveRemain < p1.stepSize)
-                                        p1.stepSize = p1.moveRemain;
-                                    p1.moveRemain -= p1.stepSize;
+                            if (a.state != 0 && a.dir != -1) {
+                                if (a.moveRemain > 0) {
+                                    if (a.moveRemain < a.stepSize)
+                                        a.stepSize = a.moveRemain;
+                                    a.moveRemain -= a.stepSize;
                                 }
                                 // pull the player back onto the centre line of the tile
-                                if ((p1.dir & 1) != 0) {
+                                if ((a.dir & 1) != 0) {
                                     // Offset from the tile centre line (tile 36 px, centre at
                                     // +18), clamped to one step. This nudges the player back onto
                                     // the centre line without overshooting.
-                                    int pushAmount = (p1.y - (p1.row * 36 + 18)) << 10;
-                                    y2 -= pushAmount >= p1.stepSize ? p1.stepSize :
-                                            pushAmount + p1.stepSize < 0 ? -p1.stepSize : pushAmount;
+                                    int pushAmount = (a.y - (a.row * 36 + 18)) << 10;
+                                    y2 -= pushAmount >= a.stepSize ? a.stepSize :
+                                            pushAmount + a.stepSize < 0 ? -a.stepSize : pushAmount;
                                 } else {
-                                    int pushAmount = (p1.x - (p1.col * 36 + 18)) << 10;
-                                    x2 -= pushAmount >= p1.stepSize ? p1.stepSize :
-                                            pushAmount + p1.stepSize < 0 ? -p1.stepSize : pushAmount;
+                                    int pushAmount = (a.x - (a.col * 36 + 18)) << 10;
+                                    x2 -= pushAmount >= a.stepSize ? a.stepSize :
+                                            pushAmount + a.stepSize < 0 ? -a.stepSize : pushAmount;
                                 }
 
-                                if (p1.dir == 0) {
-                                    y2 -= p1.stepSize;
-                                } else if (p1.dir == 2) {
-                                    y2 += p1.stepSize;
-                                } else if (p1.dir == 3) {
-                                    x2 -= p1.stepSize;
-                                } else if (p1.dir == 1) {
-                                    x2 += p1.stepSize;
+                                if (a.dir == 0) {
+                                    y2 -= a.stepSize;
+                                } else if (a.dir == 2) {
+                                    y2 += a.stepSize;
+                                } else if (a.dir == 3) {
+                                    x2 -= a.stepSize;
+                                } else if (a.dir == 1) {
+                                    x2 += a.stepSize;
                                 }
                             }
 
                             // new player location
-                            if (p1.state != 0) {
-                                p1.px = x2;
-                                p1.py = y2;
-                                p1.x = p1.px >> 10;
-                                p1.y = p1.py >> 10;
-                                p1.col = p1.x / 36;
-                                p1.row = p1.y / 36;
+                            if (a.state != 0) {
+                                a.px = x2;
+                                a.py = y2;
+                                a.x = a.px >> 10;
+                                a.y = a.py >> 10;
+                                a.col = a.x / 36;
+                                a.row = a.y / 36;
 
                                 // keep player inside the map
-                                if (p1.col < 0 || p1.col > GameScreen.mapWidth - 1) {
-                                    p1.col = p1.col <= 0 ? 0 : GameScreen.mapWidth - 1;
-                                    p1.snapToTile();
+                                if (a.col < 0 || a.col > GameScreen.mapWidth - 1) {
+                                    a.col = a.col <= 0 ? 0 : GameScreen.mapWidth - 1;
+                                    a.snapToTile();
                                 }
-                                if (p1.row < 0 || p1.row > GameScreen.mapHeight - 1) {
-                                    p1.row = p1.row <= 0 ? 0 : GameScreen.mapHeight - 1;
-                                    p1.snapToTile();
+                                if (a.row < 0 || a.row > GameScreen.mapHeight - 1) {
+                                    a.row = a.row <= 0 ? 0 : GameScreen.mapHeight - 1;
+                                    a.snapToTile();
                                 }
                             }
 
                             // process collisions with other actors
                             if (delayTimer <= 0L && !passThrough && shield <= 1) {
                                 Actor a2;
-                                if (p1.state != 10 && p1.state != 5 && p1.state != 2
-                                        && (a2 = p1.findNearby(p1.dir, 0)) != null) {
+                                if (a.state != 10 && a.state != 5 && a.state != 2
+                                        && (a2 = a.findNearby(a.dir, 0)) != null) {
                                     // While GameScreen.stunTimer runs, touching kind 1 or 2
                                     // actors freezes them instead of triggering a contact event.
                                     if (GameScreen.stunTimer <= 0) {
                                         // Kind 1 actors hurt only in state 1. Kind 2 actors count
                                         // in their freeze states 30..33.
                                         if (a2.kind != 1 || a2.state == 1 || a2.kind == 2 && a2.state >= 30 && a2.state <= 33) {
-                                            p1.handleEvent(a2.kind, a2);
+                                            a.handleEvent(a2.kind, a2);
                                         }
                                     } else if ((a2.kind == 1 || a2.kind == 2) && a2.state != 31) {
                                         a2.setState(33);
                                     }
                                 }
-                            } else if (p1.state != 0 && p1.state != 3 && p1.state != 10 && p1.state != 5
-                                    && p1.state != 7 && p1.state != 8 && p1.state != 9) {
-                                Actor a2 = p1.findNearby(p1.dir, 1);
+                            } else if (a.state != 0 && a.state != 3 && a.state != 10 && a.state != 5
+                                    && a.state != 7 && a.state != 8 && a.state != 9) {
+                                Actor a2 = a.findNearby(a.dir, 1);
                                 if (a2 != null) {
-                                    p1.setState(5);
+                                    a.setState(5);
                                     delayTimer = 0L;
                                     switch (a2.kind) {
                                         case 2:
@@ -421,24 +417,24 @@ public final class Actor {
                                         case 7:
                                         case 8:
                                         case 10:
-                                            p1.setState(5);
+                                            a.setState(5);
                                             break;
                                         case 4:
-                                            p1.setState(10);
+                                            a.setState(10);
                                             break;
                                         default:
                                             break;
                                     }
                                 }
                                 // player ran into a wall of type 11
-                                if (p1.dir != -1 && p1.col > 0 && p1.col + 1 < GameScreen.mapWidth
-                                        && (grid[p1.col + (p1.dir & 1) * (2 - p1.dir)][p1.row
-                                                + (~p1.dir & 1) * (p1.dir - 1)] & 0xff) == 11) {
-                                    p1.setState(5);
+                                if (a.dir != -1 && a.col > 0 && a.col + 1 < GameScreen.mapWidth
+                                        && (grid[a.col + (a.dir & 1) * (2 - a.dir)][a.row
+                                                + (~a.dir & 1) * (a.dir - 1)] & 0xff) == 11) {
+                                    a.setState(5);
                                 }
                             }
-                            if (GameScreen.doorOpen && p1.nextDir == 0 && p1.row - 1 == GameScreen.homeRow
-                                    && p1.col == GameScreen.homeCol) {
+                            if (GameScreen.doorOpen && a.nextDir == 0 && a.row - 1 == GameScreen.homeRow
+                                    && a.col == GameScreen.homeCol) {
                                 GameScreen.setState((byte) 12);
                             }
 
@@ -494,7 +490,7 @@ public final class Actor {
                                 case 71:
                                     GameScreen.tiles[tileCol][tileRow] &= ~0xff;
                                     GameScreen.stunTimer = 15000;
-                                    GameScreen.scrollTargetRow = p1.row;
+                                    GameScreen.scrollTargetRow = a.row;
                                     GameScreen.hintTimer = 0;
                                     GameScreen.markAllSeen();
                                     GameScreen.freezeSeen = false;
@@ -510,159 +506,149 @@ public final class Actor {
                                             1000L, false);
                                     // Pickups 72..75 map to pending actions 10..13.
                                     GameScreen.pendingAction = playerSurface - 72 + 10;
-                                    p1.updateCursor();
+                                    a.setCheckpoint();
                                     break;
                                 default:
                                     break;
                             }
                             int tile;
-                            switch (tile = grid[p1.col][p1.row] & 0xff) {
+                            switch (tile = grid[a.col][a.row] & 0xff) {
                                 case 76:
                                 case 77:
                                     // Tile 77 triggers while moving left (dir 3) and tile 76 while
                                     // moving right (dir 1).
-                                    if (tile == 77 && p1.dir == 3 || tile == 76 && p1.dir == 1) {
-                                        p1.setState(7);
+                                    if (tile == 77 && a.dir == 3 || tile == 76 && a.dir == 1) {
+                                        a.setState(7);
                                     }
                                     break;
                                 case 78:
-                                    p1.updateCursor();
+                                    a.setCheckpoint();
                                     break;
                                 default:
                                     break;
                             }
                             // collide with switch
-                            if (GameResources.gameMode != 0 && (grid[p1.col][p1.row] >> 14 & 1) > 0) {
-                                GameScreen.tiles[p1.col][p1.row] &= ~0x4000;
+                            if (GameResources.gameMode != 0 && (grid[a.col][a.row] >> 14 & 1) > 0) {
+                                GameScreen.tiles[a.col][a.row] &= ~0x4000;
                                 GameScreen.hintTimer = 0;
                                 GameScreen.markAllSeen();
                                 GameScreen.switchSeen = false;
-                                GameScreen.scrollTargetRow = p1.row;
-                                Actor p2 = p1;
-                                int oldTile = grid[p2.col][p2.row] & 0xff;
-                                GameScreen.tiles[p2.col][p2.row] &= ~0xff;
+                                GameScreen.scrollTargetRow = a.row;
+                                int oldTile = grid[a.col][a.row] & 0xff;
+                                GameScreen.tiles[a.col][a.row] &= ~0xff;
                                 if (oldTile >= 1 && oldTile <= 16) {
                                     int nextTile;
                                     // Reads row+2 and row-1 without bounds checks. Switches must
                                     // not sit next to the top or bottom edge of the map.
-                                    if ((nextTile = GameScreen.tiles[p2.col][p2.row + 1] & 0xff) >= 1 && nextTile <= 3) {
-                                        GameScreen.tiles[p2.col][p2.row + 1] &= ~0xff;
-                                        GameScreen.tiles[p2.col][p2.row + 1] |= 0x1c;
-                                        GameScreen.tiles[p2.col][p2.row + 2] &= ~0xff;
-                                        GameScreen.tiles[p2.col][p2.row + 2] |= 8;
+                                    if ((nextTile = GameScreen.tiles[a.col][a.row + 1] & 0xff) >= 1 && nextTile <= 3) {
+                                        GameScreen.tiles[a.col][a.row + 1] &= ~0xff;
+                                        GameScreen.tiles[a.col][a.row + 1] |= 0x1c;
+                                        GameScreen.tiles[a.col][a.row + 2] &= ~0xff;
+                                        GameScreen.tiles[a.col][a.row + 2] |= 8;
                                     }
-                                    if ((nextTile = GameScreen.tiles[p2.col][p2.row - 1] & 0xff) >= 1 && nextTile <= 3) {
-                                        GameScreen.tiles[p2.col][p2.row - 1] &= ~0xff;
-                                        GameScreen.tiles[p2.col][p2.row - 1] |= 0x1c;
+                                    if ((nextTile = GameScreen.tiles[a.col][a.row - 1] & 0xff) >= 1 && nextTile <= 3) {
+                                        GameScreen.tiles[a.col][a.row - 1] &= ~0xff;
+                                        GameScreen.tiles[a.col][a.row - 1] |= 0x1c;
                                     }
                                 } else {
                                     // Reads col±1 without bounds checks, so horizontal switch
                                     // pairs need a tile on each side.
-                                    GameScreen.tiles[p2.col - 1][p2.row] &= ~0xff;
-                                    GameScreen.tiles[p2.col + 1][p2.row] &= ~0xff;
+                                    GameScreen.tiles[a.col - 1][a.row] &= ~0xff;
+                                    GameScreen.tiles[a.col + 1][a.row] &= ~0xff;
                                     int newTile = 22;
                                     if (oldTile == 19 || oldTile == 24 || oldTile == 27) {
                                         newTile = 17;
                                     }
-                                    GameScreen.tiles[p2.col - 1][p2.row] |= newTile;
-                                    GameScreen.tiles[p2.col + 1][p2.row] |= newTile + 1;
+                                    GameScreen.tiles[a.col - 1][a.row] |= newTile;
+                                    GameScreen.tiles[a.col + 1][a.row] |= newTile + 1;
                                 }
                             }
-                            if (p1.dir == 3) {
-                                trailX = p1.x - 9;
-                                trailY = p1.y;
-                            } else if (p1.dir == 1) {
-                                trailX = p1.x + 9;
-                                trailY = p1.y;
+                            if (a.dir == 3) {
+                                trailX = a.x - 9;
+                                trailY = a.y;
+                            } else if (a.dir == 1) {
+                                trailX = a.x + 9;
+                                trailY = a.y;
                             }
                             // Bit 15 marks a tile the player has visited.
-                            GameScreen.tiles[p1.col][p1.row] |= 0x8000;
+                            GameScreen.tiles[a.col][a.row] |= 0x8000;
                         }
                     } else if (a.kind != 1 && a.kind != 9 || GameScreen.currentState == 20) {
                         if (a.kind >= 3 && a.kind <= 10 && a.kind != 9 && a.onScreen) {
-                            int dt = elapsed;
-                            Actor a2 = a;
 
-                            a.animTimer += dt;
+                            a.animTimer += elapsed;
 
                             for (int a1 = 0; a1 < actors.length; a1++) {
                                 if (actors[a1].kind != 0 && actors[a1].kind != 2 &&
                                         actors[a1].kind != 20 && actors[a1].kind != 1) {
-                                    if (a2.state == 0 || a2.canAct()) {
+                                    if (a.state == 0 || a.canAct()) {
                                         // All kinds 3..10 switch to state 35 when the player is
                                         // within 3 columns on the same row.
-                                        if (Math.abs(a2.col - player.col) < 4 &&
-                                                a2.row == player.row) {
-                                            a2.setState(35);
-                                        } else if (a2.canAct()) {
-                                            a2.setState(0);
+                                        if (Math.abs(a.col - player.col) < 4 &&
+                                                a.row == player.row) {
+                                            a.setState(35);
+                                        } else if (a.canAct()) {
+                                            a.setState(0);
                                         }
                                     }
 
                                     // Overlap test between two 18 px boxes (±9 around each centre)
                                     // to see whether the player touched this actor.
-                                    if (player.x + 9 >= a2.x - 9 && player.x - 9 <= a2.x + 9 &&
-                                            player.y + 9 >= a2.y - 9 && player.y - 9 <= a2.y + 9
-                                            && (a2.state != 36 || a2.state == 36 && a2.canAct())) {
-                                        a2.setState(36);
+                                    if (player.x + 9 >= a.x - 9 && player.x - 9 <= a.x + 9 &&
+                                            player.y + 9 >= a.y - 9 && player.y - 9 <= a.y + 9
+                                            && (a.state != 36 || a.state == 36 && a.canAct())) {
+                                        a.setState(36);
                                     }
                                 }
                             }
                         } else if (a.kind == 2) {
-                            int dt = elapsed;
-                            Actor a2 = a;
 
-                            // One-off hint on level 86 in game mode 0: scroll to the companion
+                            // One-off hint on level 86 in game mode 0: scroll to the chaser
                             // once it is on screen.
                             if (GameResources.gameMode == 0 && !GameResources.introSeen &&
-                                    GameScreen.screenCode == 86 && companion.onScreen) {
+                                    GameScreen.screenCode == 86 && chaser.onScreen) {
                                 GameScreen.itemTotal = 1;
-                                GameScreen.itemCells[0] = companion.row * GameScreen.mapWidth + companion.col;
+                                GameScreen.itemCells[0] = chaser.row * GameScreen.mapWidth + chaser.col;
                                 GameScreen.startIntroPhase((byte) 4);
                                 GameScreen.startPathMove();
                             }
 
-                            a2.computeStep();
+                            a.updateRadar();
 
-                            if (a2.state != 31) {
-                                if (a2.state == 33) {
+                            if (a.state != 31) {
+                                if (a.state == 33) {
                                     if (freezeTimer <= 0)
-                                        a2.state = 0;
+                                        a.state = 0;
                                 } else {
-                                    if (a2.moveRemain == 0) {
-                                        byte i = -1;
-                                        Actor e = a2;
+                                    if (a.moveRemain == 0) {
+                                        byte nextNode = -1;
                                         planRoute:
                                         {
-                                            if (GameScreen.currentState == 1 && e.onScreen ||
+                                            if (GameScreen.currentState == 1 && a.onScreen ||
                                                     GameScreen.currentState == 7) {
                                                 // A new route is searched only when the previous one
-                                                // has been used up (lastTile back at startTile).
+                                                // has been used up (lastNode back at startNode).
                                                 // Otherwise the current path is followed.
-                                                if (lastTile == startTile) {
+                                                if (lastNode == startNode) {
                                                     if (player.state != 7 && player.state != 8 &&
                                                             player.state != 16 && player.state != 15) {
-                                                        int companionCol = companion.col;
-                                                        int companionRow = companion.row;
-                                                        int playerCol = player.col;
-                                                        int playerRow = player.row;
                                                         // The two spare nodes at the end of the table are
                                                         // reused as temporary graph nodes for the player and
-                                                        // companion positions.
-                                                        startTile = e.assignNode((byte) (nodes.length - 2), playerCol, playerRow);
-                                                        endTile = e.assignNode((byte) (nodes.length - 1), companionCol, companionRow);
+                                                        // chaser positions.
+                                                        startNode = a.assignNode((byte) (nodes.length - 2), player.col, player.row);
+                                                        endNode = a.assignNode((byte) (nodes.length - 1), chaser.col, chaser.row);
                                                         int found;
                                                         search:
                                                         {
-                                                            if (startTile != endTile) {
+                                                            if (startNode != endNode) {
                                                                 // heuristic: distance to both ends
                                                                 for (int a1 = 0; a1 < nodes.length; a1++) {
                                                                     // The estimate is the Manhattan distance to the
-                                                                    // companion plus the distance to the player, stored
+                                                                    // chaser plus the distance to the player, stored
                                                                     // in byte slot 0, so large maps can overflow it.
-                                                                    int delta = nodes[a1][1] - companion.col;
+                                                                    int delta = nodes[a1][1] - chaser.col;
                                                                     nodes[a1][0] = (byte) (delta >= 0 ? delta : -delta);
-                                                                    delta = nodes[a1][2] - companion.row;
+                                                                    delta = nodes[a1][2] - chaser.row;
                                                                     nodes[a1][0] += (byte) (delta >= 0 ? delta : -delta);
                                                                     delta = nodes[a1][1] - player.col;
                                                                     nodes[a1][0] += (byte) (delta >= 0 ? delta : -delta);
@@ -674,7 +660,7 @@ public final class Actor {
                                                                     dist[a1] = 0;
                                                                     // visited holds 0 for unseen, 1 for open and 2 for
                                                                     // closed. Only the start node is open at first.
-                                                                    visited[a1] = (byte) (a1 == startTile ? 1 : 0);
+                                                                    visited[a1] = (byte) (a1 == startNode ? 1 : 0);
                                                                 }
 
                                                                 int reached = 0;
@@ -707,10 +693,10 @@ public final class Actor {
                                                                             dist[child] += (byte) (delta > 0 ? delta : -delta);
                                                                             visited[child] = 1;
                                                                             // prevNode is followed back from the end to the
-                                                                            // start, so the chaser moves from the companion's
+                                                                            // start, so the chaser moves from its own
                                                                             // node towards the player's node.
                                                                             prevNode[child] = current;
-                                                                            if (child == endTile) {
+                                                                            if (child == endNode) {
                                                                                 reached = 1;
                                                                             }
                                                                         }
@@ -718,160 +704,156 @@ public final class Actor {
 
                                                                     visited[current] = 2;
                                                                 } while (reached == 0);
-                                                                lastTile = endTile;
+                                                                lastNode = endNode;
                                                                 found = reached;
                                                             } else {
                                                                 found = 0;
                                                             }
                                                         }
                                                         if (found != 0) {
-                                                            e.state = 21;
+                                                            a.state = 21;
                                                             break planRoute;
                                                         }
                                                     }
 
-                                                    e.state = 20;
-                                                    startTile = -1;
-                                                    endTile = -1;
-                                                    lastTile = -1;
+                                                    a.state = 20;
+                                                    startNode = -1;
+                                                    endNode = -1;
+                                                    lastNode = -1;
                                                 } else {
                                                     // keep following the found path
-                                                    e.state = 21;
+                                                    a.state = 21;
                                                 }
                                             } else {
-                                                e.state = 20;
-                                                startTile = -1;
-                                                endTile = -1;
-                                                lastTile = -1;
+                                                a.state = 20;
+                                                startNode = -1;
+                                                endNode = -1;
+                                                lastNode = -1;
                                             }
                                         }
 
-                                        if (a2.state == 21 && lastTile >= 0) {
+                                        if (a.state == 21 && lastNode >= 0) {
                                             // Steps one node back along the found path each time a
                                             // segment is finished.
-                                            i = lastTile = prevNode[lastTile];
-                                        } else if (a2.state == 20) {
-                                            int b1 = 0;
+                                            nextNode = lastNode = prevNode[lastNode];
+                                        } else if (a.state == 20) {
+                                            int freeCount = 0;
                                             for (int d = 0; d < 4; d++) {
-                                                if (!a2.canMove(d, 1, -1, 0, false))
-                                                    b1++;
+                                                if (!a.canMove(d, 1, -1, 0, false))
+                                                    freeCount++;
                                             }
 
                                             // choose random free direction
-                                            int b2 = (byte) (System.currentTimeMillis() % b1);
-                                            int b3;
-                                            // Finds the b2-th free direction. b3 ends one past it,
+                                            int pick = (byte) (System.currentTimeMillis() % freeCount);
+                                            int turn;
+                                            // Finds the pick-th free direction. turn ends one past it,
                                             // hence the -1 below.
-                                            for (b3 = 0; b3 <= 4 && b2 >= 0; b3++) {
-                                                if (!a2.canMove(b3, 1, -1, 0, false))
-                                                    b2--;
+                                            for (turn = 0; turn <= 4 && pick >= 0; turn++) {
+                                                if (!a.canMove(turn, 1, -1, 0, false))
+                                                    pick--;
                                             }
 
-                                            a2.dir = (byte) (b3 - 1);
-                                            byte tileIndex = a2.assignNode((byte) (nodes.length - 2), a2.col, a2.row);
-                                            if (a2.dir == 0) {
-                                                i = scanDirection(tileIndex, 2, GameScreen.mapHeight, -1);
-                                            } else if (a2.dir == 1) {
-                                                i = scanDirection(tileIndex, 1, GameScreen.mapWidth, 1);
-                                            } else if (a2.dir == 2) {
-                                                i = scanDirection(tileIndex, 2, GameScreen.mapHeight, 1);
+                                            a.dir = (byte) (turn - 1);
+                                            byte node = a.assignNode((byte) (nodes.length - 2), a.col, a.row);
+                                            if (a.dir == 0) {
+                                                nextNode = scanDirection(node, 2, GameScreen.mapHeight, -1);
+                                            } else if (a.dir == 1) {
+                                                nextNode = scanDirection(node, 1, GameScreen.mapWidth, 1);
+                                            } else if (a.dir == 2) {
+                                                nextNode = scanDirection(node, 2, GameScreen.mapHeight, 1);
                                             } else {
-                                                i = scanDirection(tileIndex, 1, GameScreen.mapWidth, -1);
+                                                nextNode = scanDirection(node, 1, GameScreen.mapWidth, -1);
                                             }
                                         }
 
-                                        if (i >= 0) {
-                                            byte index = i;
-                                            Actor a3 = a2;
-                                            if (a2.col == nodes[index][1]) {
-                                                if (a3.row > nodes[index][2]) {
-                                                    a3.dir = 0;
+                                        if (nextNode >= 0) {
+                                            if (a.col == nodes[nextNode][1]) {
+                                                if (a.row > nodes[nextNode][2]) {
+                                                    a.dir = 0;
                                                     // Moves by whole tiles (36864 = 36 << 10), then
                                                     // corrects by the current offset from the tile
                                                     // centre (18432 = 18 << 10).
-                                                    a3.moveRemain = (a3.row - nodes[index][2]) * 36864;
+                                                    a.moveRemain = (a.row - nodes[nextNode][2]) * 36864;
                                                 } else {
-                                                    a3.dir = 2;
-                                                    a3.moveRemain = (nodes[index][2] - a3.row) * 36864;
+                                                    a.dir = 2;
+                                                    a.moveRemain = (nodes[nextNode][2] - a.row) * 36864;
                                                 }
-                                                a3.moveRemain += a3.row * 36864 + 18432 - a3.py;
-                                            } else if (a3.row == nodes[index][2]) {
-                                                if (a3.col < nodes[index][1]) {
-                                                    a3.dir = 1;
-                                                    a3.moveRemain = (nodes[index][1] - a3.col) * 36864;
+                                                a.moveRemain += a.row * 36864 + 18432 - a.py;
+                                            } else if (a.row == nodes[nextNode][2]) {
+                                                if (a.col < nodes[nextNode][1]) {
+                                                    a.dir = 1;
+                                                    a.moveRemain = (nodes[nextNode][1] - a.col) * 36864;
                                                 } else {
-                                                    a3.dir = 3;
-                                                    a3.moveRemain = (a3.col - nodes[index][1]) * 36864;
+                                                    a.dir = 3;
+                                                    a.moveRemain = (a.col - nodes[nextNode][1]) * 36864;
                                                 }
-                                                a3.moveRemain += a3.col * 36864 + 18432 - a3.px;
+                                                a.moveRemain += a.col * 36864 + 18432 - a.px;
                                             }
                                         } else {
-                                            a2.moveRemain = 0;
+                                            a.moveRemain = 0;
                                         }
                                     }
-                                    if (a2.dir != -1) {
+                                    if (a.dir != -1) {
                                         // Fixed speed of 64 units per millisecond. For example, 20
                                         // ms gives 1280 units, 1.25 px.
-                                        a2.stepSize = dt << 6;
-                                        a2.applyStep();
-                                        if (a2.moveRemain == 0)
-                                            a2.state = 0;
+                                        a.stepSize = elapsed << 6;
+                                        a.applyStep();
+                                        if (a.moveRemain == 0)
+                                            a.state = 0;
                                     }
                                 }
                             }
                         }
                     } else {
-                        int dt = elapsed;
-                        Actor e = a;
-                        a.computeStep();
+                        a.updateRadar();
 
                         // only chase while near the player
-                        if (e.distanceTo(player) <= GameResources.screenHeight && e.state != 31) {
-                            if (e.state == 33) {
+                        if (a.distanceTo(player) <= GameResources.screenHeight && a.state != 31) {
+                            if (a.state == 33) {
                                 if (freezeTimer <= 0)
-                                    e.state = 0;
-                            } else if (e.state == 0) {
+                                    a.state = 0;
+                            } else if (a.state == 0) {
                                 // pick the next direction
-                                byte a1 = (byte) ((e.dir + 1) & 3);
-                                byte a2 = (byte) ((e.dir + 3) & 3);
+                                byte left = (byte) ((a.dir + 1) & 3);
+                                byte right = (byte) ((a.dir + 3) & 3);
                                 // With useMask, canMove returns true when the tile matches none of
                                 // the blockMask bits, so "free" here means a tile matching
                                 // blockMask.
-                                boolean leftFree = !e.canMove(a1, 1, 0, 0, true);
-                                boolean rightFree = !e.canMove(a2, 1, 0, 0, true);
+                                boolean leftFree = !a.canMove(left, 1, 0, 0, true);
+                                boolean rightFree = !a.canMove(right, 1, 0, 0, true);
                                 if (leftFree && rightFree)
-                                    if (!e.canMove(e.dir, 1, 0, 0, true))
-                                        e.nextDir = e.dir;
-                                    else e.nextDir = a1;
+                                    if (!a.canMove(a.dir, 1, 0, 0, true))
+                                        a.nextDir = a.dir;
+                                    else a.nextDir = left;
                                 else if (leftFree)
-                                    e.nextDir = a1;
+                                    a.nextDir = left;
                                 else if (rightFree)
-                                    e.nextDir = a2;
-                                else if (!e.canMove(e.dir, 1, 0, 0, true))
-                                    e.nextDir = e.dir;
+                                    a.nextDir = right;
+                                else if (!a.canMove(a.dir, 1, 0, 0, true))
+                                    a.nextDir = a.dir;
                                 else
-                                    e.nextDir = (byte) ((e.dir + 2) & 3);
+                                    a.nextDir = (byte) ((a.dir + 2) & 3);
 
-                                if (e.dir == 1) {
-                                    e.moveRemain = ((e.col + 1) * 36 + 18 << 10) - e.px;
-                                } else if (e.dir == 2) {
-                                    e.moveRemain = ((e.row + 1) * 36 + 18 << 10) - e.py;
+                                if (a.dir == 1) {
+                                    a.moveRemain = ((a.col + 1) * 36 + 18 << 10) - a.px;
+                                } else if (a.dir == 2) {
+                                    a.moveRemain = ((a.row + 1) * 36 + 18 << 10) - a.py;
                                 } else {
                                     // For directions 0 and 3 the offsets along both axes are
                                     // summed. The axis not being travelled is normally 0 because
                                     // the enemy sits on the centre line.
-                                    e.moveRemain = e.px - (e.col * 36 + 18 << 10) + (e.py - (e.row * 36 + 18 << 10));
+                                    a.moveRemain = a.px - (a.col * 36 + 18 << 10) + (a.py - (a.row * 36 + 18 << 10));
                                 }
                                 // Already at the centre: walk one full tile instead.
-                                if (e.moveRemain == 0)
-                                    e.moveRemain = 36864;
-                                e.state = 1;
-                                e.dir = e.nextDir;
-                            } else if (e.state == 1) {
-                                e.stepSize = dt << 6;
-                                e.applyStep();
-                                if (e.moveRemain == 0)
-                                    e.state = 0;
+                                if (a.moveRemain == 0)
+                                    a.moveRemain = 36864;
+                                a.state = 1;
+                                a.dir = a.nextDir;
+                            } else if (a.state == 1) {
+                                a.stepSize = elapsed << 6;
+                                a.applyStep();
+                                if (a.moveRemain == 0)
+                                    a.state = 0;
                             }
                         }
                     }
@@ -914,16 +896,16 @@ public final class Actor {
         byte found = -1;
         // The fixed coordinate. When stepping along columns (dir 1), the row stays fixed, and the
         // other way round.
-        byte dir2 = nodes[index][(dir == 1) ? 2 : 1];
+        byte fixed = nodes[index][(dir == 1) ? 2 : 1];
 
         for (int pos = nodes[index][dir] + delta; (pos >= 0) && (pos < max); pos += delta) {
-            int raw = (dir == 1) ? pos : (int) dir2;
-            int raw2 = (dir == 1) ? (int) dir2 : pos;
+            int tileCol = (dir == 1) ? pos : fixed;
+            int tileRow = (dir == 1) ? fixed : pos;
 
-            found = Actor.indexOfNode(raw, raw2);
+            found = Actor.indexOfNode(tileCol, tileRow);
 
             // node (or wall) reached
-            if (GameScreen.isWalkable(grid[raw][raw2], false) ||
+            if (GameScreen.isWalkable(grid[tileCol][tileRow], false) ||
                     found >= 0)
                 break;
         }
@@ -1005,41 +987,41 @@ public final class Actor {
     /**
      * Computes this actor's radar position relative to the player.
      */
-    private final void computeStep() {
+    private final void updateRadar() {
         int dx = px - player.px;
         int dy = py - player.py;
-        boolean move = false;
+        boolean horizontal = false;
 
         // On-screen actors get no radar arrow. -100 marks it as hidden.
         if (onScreen) {
             radarX = -100;
             return;
         }
-        long othery2;
-        long otherx2;
+        long projY;
+        long projX;
         // Projects the offset onto the radar border along the larger axis. The ×1000 keeps
         // precision in the integer ratio. The divisor can't be 0 here because the larger axis is
         // nonzero whenever the two positions differ.
         if (Math.abs(dy) > Math.abs(dx)) {
-            othery2 = GameResources.centerY - 5 << 10;
-            otherx2 = dx * (1000L * othery2 / Math.abs(dy)) / 1000L;
+            projY = GameResources.centerY - 5 << 10;
+            projX = dx * (1000L * projY / Math.abs(dy)) / 1000L;
         } else {
-            move = true;
-            otherx2 = GameResources.centerX - 1 << 10;
-            othery2 = dy * (1000L * otherx2 / Math.abs(dx)) / 1000L;
+            horizontal = true;
+            projX = GameResources.centerX - 1 << 10;
+            projY = dy * (1000L * projX / Math.abs(dx)) / 1000L;
         }
-        if (GameResources.centerX - 1 << 10 > otherx2)
-            radarX = (int) otherx2 >> 10;
+        if (GameResources.centerX - 1 << 10 > projX)
+            radarX = (int) projX >> 10;
         else
             radarX = dx >> 10;
 
-        if (GameResources.centerY - 5 << 10 > othery2)
-            radarY = (int) othery2 >> 10;
+        if (GameResources.centerY - 5 << 10 > projY)
+            radarY = (int) projY >> 10;
         else
             radarY = dy >> 10;
 
         // For a horizontal projection, y is scaled by the screen's aspect ratio.
-        if (move && GameResources.screenHeight != GameResources.screenWidth) {
+        if (horizontal && GameResources.screenHeight != GameResources.screenWidth) {
             radarY = radarY * GameResources.screenHeight / GameResources.screenWidth;
         }
     }
@@ -1164,7 +1146,7 @@ public final class Actor {
     /**
      * Stores the current tile as the new checkpoint.
      */
-    private void updateCursor() {
+    private void setCheckpoint() {
         if (GameScreen.spawnCol != col ||
                 GameScreen.spawnRow != row) {
             GameScreen.spawnCol = col;
@@ -1264,9 +1246,9 @@ public final class Actor {
 
         if (kind == 2) {
             moveRemain = 0;
-            startTile = -1;
-            endTile = -1;
-            lastTile = -1;
+            startNode = -1;
+            endNode = -1;
+            lastNode = -1;
             dir = -1;
             nextDir = -1;
             setState(20);
@@ -1373,7 +1355,7 @@ public final class Actor {
                 nextDir = -1;
                 if (this.kind == 0) {
                     lastEvent = 0;
-                    spriteIndex = 16 + (dir != -1 ? dir : (byte) 2);
+                    spriteIndex = 16 + (dir != -1 ? dir : 2);
                     frame = 0;
                     animTimer = 0;
                 }
@@ -1420,7 +1402,7 @@ public final class Actor {
                 dazedTimer = 2000;
                 // State 10 uses 8 + dir. State 12 uses 21 when facing right and 20 otherwise.
                 spriteIndex = (state == 10 ? 8 + dir :
-                        20 + (dir == 1 ? (byte) 1 : (byte) 0));
+                        20 + (dir == 1 ? 1 : 0));
                 animTimer = 0;
                 frame = 0;
                 break;

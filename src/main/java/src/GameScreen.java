@@ -333,16 +333,16 @@ public final class GameScreen {
         Actor.actors = null;
       }
       Actor[] allActors = new Actor[actorCount];
-      // counter starts at 1 and grows by one for each actor of type 1 or 2; it sizes radar
+      // radarCount starts at 1 and grows by one for each actor of type 1 or 2; it sizes radar
       // below.
-      Actor.counter = 1;
+      Actor.radarCount = 1;
       int npcCount = 0;
       for (byte i = 0; i < actorCount; i++) {
         allActors[i] = new Actor();
         // Actor types are stored one-based; subtracting 1 makes a stored 0 become -1.
         allActors[i].kind = (byte) (dis.readUnsignedByte() - 1);
         if (allActors[i].kind == 1 || allActors[i].kind == 2) {
-          Actor.counter++;
+          Actor.radarCount++;
         }
         allActors[i].col = (byte) dis.readUnsignedByte();
         allActors[i].row = (byte) dis.readUnsignedByte();
@@ -364,7 +364,7 @@ public final class GameScreen {
           spawnRow = Actor.player.row;
         } else if (allActors[i].kind != 1 && allActors[i].kind != 9) {
           if (allActors[i].kind == 2) {
-            Actor.companion = allActors[i];
+            Actor.chaser = allActors[i];
           }
         } else {
           // Bit 12 sets the path mask 4096; otherwise bit 13 sets 8192. When both are set, bit 12 wins.
@@ -376,8 +376,8 @@ public final class GameScreen {
           }
         }
       }
-      Actor.radar = new int[Actor.counter][3];
-      for (int i = 0; i < Actor.counter; i++) {
+      Actor.radar = new int[Actor.radarCount][3];
+      for (int i = 0; i < Actor.radarCount; i++) {
         // An x of -100 means the slot has no radar icon to draw; see drawRadar.
         Actor.radar[i][0] = -100;
       }
@@ -419,9 +419,9 @@ public final class GameScreen {
         }
       }
       byte boundaryType = Actor.actors[start].kind;
-      // index1 is the first index after the block of types 3..8 and 10. It is advanced by one
+      // sortStart is the first index after the block of types 3..8 and 10. It is advanced by one
       // when the slot the scan stopped on still belongs to that block.
-      Actor.index1 = start + (boundaryType > 2 && boundaryType < 9 || boundaryType == 10 ? 1 : 0);
+      Actor.sortStart = start + (boundaryType > 2 && boundaryType < 9 || boundaryType == 10 ? 1 : 0);
       byte totalNodeCount = (byte) dis.readUnsignedByte();
       // Two extra rows filled with -1 follow the nodes read from the file and act as sentinels for
       // the neighbour links.
@@ -800,14 +800,14 @@ public final class GameScreen {
                   startIntroPhase((byte) 2);
                 }
                 if (drainCharge(delta)) {
-                  if (Actor.companion != null) {
-                    if (Actor.companion.animSet == null) {
+                  if (Actor.chaser != null) {
+                    if (Actor.chaser.animSet == null) {
                       Actor.clearTargets();
-                      // The companion's sprite is loaded on demand when home is reached with it
+                      // The chaser's sprite is loaded on demand when home is reached with it
                       // still unset, and only then does it become active.
                       tomSprite = new SpriteSheet("TOM0", GameResources.loadRawImage("TOM0", -1));
-                      Actor.companion.animSet = tomSprite;
-                      Actor.companion.active = true;
+                      Actor.chaser.animSet = tomSprite;
+                      Actor.chaser.active = true;
                     }
                     setState((byte) 7);
                   } else {
@@ -1327,13 +1327,13 @@ public final class GameScreen {
               stepIndex = (byte) (itemTotal - 1);
               slideDone = true;
             }
-            // icon depends on how far the path has come towards the companion
+            // icon depends on how far the path has come towards the chaser
             if (screenCode == 86) {
               // The icon zone compares the distance still to cover against thirds of the
-              // player-to-companion distance.
-              int total = Actor.player.distanceTo(Actor.companion);
-              int remaining = GameResources.distance((int) (curX >> 10), (int) (curY >> 10), Actor.companion.x,
-                  Actor.companion.y);
+              // player-to-chaser distance.
+              int total = Actor.player.distanceTo(Actor.chaser);
+              int remaining = GameResources.distance((int) (curX >> 10), (int) (curY >> 10), Actor.chaser.x,
+                  Actor.chaser.y);
               int zone = 2;
               if (remaining < total / 3) {
                 zone = 0;
@@ -2557,7 +2557,7 @@ public final class GameScreen {
 
   private final void drawRadar(Graphics g) {
     g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-    for (int i = 0; i < Actor.counter; i++) {
+    for (int i = 0; i < Actor.radarCount; i++) {
       // radar rows hold an x offset, a y offset and an icon index; -100 in x marks an empty
       // row.
       if (Actor.radar[i][0] != -100) {
@@ -2867,7 +2867,7 @@ public final class GameScreen {
     }
     Actor.grid = null;
     Actor.player = null;
-    Actor.companion = null;
+    Actor.chaser = null;
     Actor.target = null;
     Actor.actors = null;
     Actor.dist = null;

@@ -129,11 +129,11 @@ public class RulesTest {
         p.col = 8;
         p.row = 3;
         p.snapToTile();
-        Actor.companion.col = 8;
-        Actor.companion.row = 3;
-        Actor.companion.snapToTile();
+        Actor.chaser.col = 8;
+        Actor.chaser.row = 3;
+        Actor.chaser.snapToTile();
         assertEquals(false, canMove.invoke(p, -1, 0, 2, 1, false));
-        assertEquals(true, canMove.invoke(Actor.companion, -1, 0, 2, 1, false));
+        assertEquals(true, canMove.invoke(Actor.chaser, -1, 0, 2, 1, false));
     }
 
     @Test
@@ -142,21 +142,21 @@ public class RulesTest {
         Actor.setStage(game);
         for (Actor a : Actor.actors) if (a.kind != 0 && a.kind != 2) a.active = false;
         Actor.player.animSet = new SpriteSheet("HERO", GameResources.loadRawImage("HERO", 0));
-        Actor.companion.animSet = new SpriteSheet("TOM0", GameResources.loadRawImage("TOM0", 0));
-        Actor.companion.active = true;
+        Actor.chaser.animSet = new SpriteSheet("TOM0", GameResources.loadRawImage("TOM0", 0));
+        Actor.chaser.active = true;
         Actor.player.col = 1;
         Actor.player.row = 1;
         Actor.player.snapToTile();
         GameScreen.currentState = 7;
-        int start = Actor.player.distanceTo(Actor.companion);
+        int start = Actor.player.distanceTo(Actor.chaser);
         boolean searched = false;
-        for (int f = 0; f < 1500 && Actor.player.distanceTo(Actor.companion) > 18; f++) {
+        for (int f = 0; f < 1500 && Actor.player.distanceTo(Actor.chaser) > 18; f++) {
             Actor.updateAll(40);
-            searched |= Actor.companion.state == 21;
+            searched |= Actor.chaser.state == 21;
         }
         assertTrue(searched);
         assertTrue(start > 300);
-        assertTrue("caught up", Actor.player.distanceTo(Actor.companion) <= 18);
+        assertTrue("caught up", Actor.player.distanceTo(Actor.chaser) <= 18);
     }
 
     @Test
