@@ -1092,7 +1092,7 @@ public final class Actor {
         }
 
         if (GameResources.vibrationEnabled)
-            GameCanvas.playTone(1000);
+            GameCanvas.vibrate(1000);
         if (GameScreen.isAlerted && type != -3)
             GameScreen.moveCountdown = GameScreen.moveBudget;
 

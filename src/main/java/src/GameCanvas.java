@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static SpriteSheet uiSprites;
     public static int frameDelta;
     public static int barHeight;
-    public static int menuLock;
+    public static int heldKey;
     public long lastKeyTime;
     public boolean commandHandled;
     public int leftKey;
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
         switch (screen) {
             case LOADING:
-                if (step < LOAD_STEPS) GameResources.handleCommand(step++);
+                if (step < LOAD_STEPS) GameResources.loadStep(step++);
                 else startLogos();
                 g.setColor(0);
                 g.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameScreen current = game;
                 current.update(delta);
                 // a key released before this frame still counted once
-                if (releasePending && menuLock == 0) GameScreen.clearInput();
+                if (releasePending && heldKey == 0) GameScreen.clearInput();
                 releasePending = false;
                 if (game == current) current.paint(g);
                 break;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameResources.setFont(GameResources.menuFont);
         GameResources.drawWrappedText(g, GameResources.promptLines[0], GameResources.panelLeft, GameResources.centerY,
                 GameResources.canvasWidth - GameResources.panelInset, 33);
-        drawPanel(g, 5, 4);
+        drawSoftKeys(g, 5, 4);
     }
 
     /** Help (75) and about (76): a title and a LANG text that scrolls up; Back or fire returns. */
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textScroll >> 8, 1)) {
             textScroll = 0;
         }
-        drawPanel(g, -1, 4);
+        drawSoftKeys(g, -1, 4);
     }
 
     public final void showScreen(int code) {
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textTitle = code == 75 ? 70 : 16;
             textId = code == 75 ? 89 : 76;
             textScroll = 0;
-            GameResources.setListener(GameScreen.itemSprites);
+            GameResources.setIconSprite(GameScreen.itemSprites);
             screen = TEXT;
         } else if (code == 77 || code == 78 || code == 32) {
             game = null;
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void closeMenu() {
+    public final void quit() {
         ((MainMIDlet) midlet).destroyApp(true);
     }
 
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         synchronized (this) {
-            menuLock = code;
+            heldKey = code;
             if (screen == LOGOS) nextLogo();
             else if (screen == MENU && code != 0) {
                 MenuScreen.dirty = true;
@@ -254,12 +254,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        menuLock = 0;
+        heldKey = 0;
         releasePending = true;
     }
 
     /** The soft-key bar: cells of CMND.png, left id at the bottom left, right id at the bottom right. */
-    public final void drawPanel(Graphics g, int left, int right) {
+    public final void drawSoftKeys(Graphics g, int left, int right) {
         int w = commandImage.getWidth() >> 3;
         int y = GameResources.canvasHeight - barHeight;
         if (left >= 0) {
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, GameResources.canvasWidth, GameResources.canvasHeight);
     }
 
-    public static final void playTone(int duration) {
+    public static final void vibrate(int duration) {
         Display.getDisplay(instance.midlet).vibrate(duration);
     }
 

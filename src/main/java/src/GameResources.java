@@ -86,26 +86,25 @@ public final class GameResources {
 		randomSeed = 1664525L * randomSeed + 1013904223L;	// advance the generator once
 	}
 	
-	public static final void handleCommand(int command)
+	public static final void loadStep(int step)
 	{
-		if (command == 2) loadFont(menuFont);
-		else if (command == 3) {
+		if (step == 2) loadFont(menuFont);
+		else if (step == 3) {
 			try { GameCanvas.commandImage = (Image.createImage("/CMND.png")); }
 			catch (IOException v) { }
 		}
-		else if (command == 4) syncRecords(false);
-		else if (command == 5) SpriteSheet.loadIndex();
-		else if (command == 6) loadLanguage(selectedLang);
-		else if (command == 10) loadFont(0);
+		else if (step == 4) syncRecords(false);
+		else if (step == 5) SpriteSheet.loadIndex();
+		else if (step == 6) loadLanguage(selectedLang);
+		else if (step == 10) loadFont(0);
 	}
 	
 	// cosine of an angle in degrees, scaled to 1024
 	public static final int getCos(int angle)
 	{
 		// The result comes from a quarter-wave table with 2-degree steps. Example: angle 60 gives
-		// i=150, i1=30>>1=15, sinTable[45-15]=sinTable[30]... which is 904? No: sinTable[15] is
-		// 512 when i<90. Angle 0 gives i=90, i1=0 and returns sinTable[45]=1024. The angle must be
-		// at least -90 so that i stays non-negative.
+		// i=150, i1=30 and returns sinTable[45-30]=sinTable[15]=512. Angle 0 gives i=90, i1=0 and
+		// returns sinTable[45]=1024. The angle must be at least -90 so that i stays non-negative.
 		int i = (angle + 90) % 360;
 		int i1 = (i % 90) >> 1;
 		if (i < 90) return sinTable[i1];
@@ -115,12 +114,12 @@ public final class GameResources {
 	}
 	
 	public static final synchronized void loadLanguage(int lang) {
-		InputStream usDat;
+		InputStream stream;
 		DataInputStream file;
 		int offset;
 		try	{
-			usDat = (new StringBuffer().getClass().getResourceAsStream("/LANG"));
-			file = (new DataInputStream(usDat));
+			stream = (new StringBuffer().getClass().getResourceAsStream("/LANG"));
+			file = (new DataInputStream(stream));
 			langCount = file.readUnsignedByte();
 						
 			// read in language offsets by line
@@ -214,7 +213,6 @@ public final class GameResources {
 	}
 	
 	private static byte[] readPng(String name) throws IOException {
-		byte[] png = null;
 		DataInputStream pngStream = new DataInputStream(
 				canvas.getClass().getResourceAsStream("/" + name + ".png"));
 
@@ -226,7 +224,7 @@ public final class GameResources {
 			pngStream.close();
 		}
 		catch (RuntimeException rte) { }
-		return (png = baos.toByteArray());
+		return baos.toByteArray();
 	}
 	
 	public static final Image loadRawImage(String name, int palette)
@@ -370,7 +368,7 @@ public final class GameResources {
 	{
 		int i;
 		
-	    InputStream usDat;
+	    InputStream stream;
 		DataInputStream file;
 		
 		// initialize storage variables -------------------------------
@@ -389,8 +387,8 @@ public final class GameResources {
 		
 		try {
 			// load character set
-			usDat = (new StringBuffer().getClass().getResourceAsStream("/FON" + fontIndex + ".fnt"));
-			file = (new DataInputStream(usDat));
+			stream = (new StringBuffer().getClass().getResourceAsStream("/FON" + fontIndex + ".fnt"));
+			file = (new DataInputStream(stream));
 
 			fontSizes[fontIndex] = file.readUnsignedByte();
 			// The tables have 255 entries, so character codes must stay below 255. stringWidth and
@@ -456,16 +454,16 @@ public final class GameResources {
 		return drawTextRun(g, str, x, y, anchor, false, 0);
 	}
 	
-	public static final int drawStringAnimated(Graphics g, String str, int x, int y, int anchor, boolean draft) {
-		// The animated text is always centred, and draft mode adds 3 pixels between characters and
+	public static final int drawStringAnimated(Graphics g, String str, int x, int y, int anchor, boolean wave) {
+		// The animated text is always centred, and wave mode adds 3 pixels between characters and
 		// a vertical wave.
-		return drawTextRun(g, str, x, y, 1, draft, (draft ? 3 : 1));
+		return drawTextRun(g, str, x, y, 1, wave, (wave ? 3 : 1));
 	}
 	
-	private static int drawTextRun(Graphics g, String str, int x, int y, int anchor, boolean draft, int charSpace) {
+	private static int drawTextRun(Graphics g, String str, int x, int y, int anchor, boolean wave, int charSpace) {
 		if (str.length() == 0) return -1;
 		
-		if (draft) {
+		if (wave) {
 			animX = animPhase;
 		}
 
@@ -474,7 +472,7 @@ public final class GameResources {
 		char c;
 		byte w;
 		
-		Image currentFont = glyphImages[GameResources.currentFont][0];
+		Image fontImage = glyphImages[GameResources.currentFont][0];
 		boolean unique = true;	// does every character use its own clip?
 		index=0;
 		dir=1;
@@ -497,7 +495,7 @@ public final class GameResources {
 			c = str.charAt(index);
 			w = glyphWidths[GameResources.currentFont][c];	// gets updated each time
 
-			if (draft) {
+			if (wave) {
 				// vertical wave offset for each character
 				animX = ((animX + ((capHeight / 10))) % (capHeight >> 1));		// advance
 				animY = animX - (capHeight >> 2);
@@ -509,13 +507,13 @@ public final class GameResources {
 			
 			if (unique) {
 				g.setClip(x, y - animY, w, glyphHeights[GameResources.currentFont][c]);
-				g.drawImage(currentFont, x - glyphX[GameResources.currentFont][c], y - glyphY[GameResources.currentFont][c] - animY, 0);
+				g.drawImage(fontImage, x - glyphX[GameResources.currentFont][c], y - glyphY[GameResources.currentFont][c] - animY, 0);
 			}
 			else {	// clip inside the current clip, then restore it
 				int lx = g.getClipX(), ly = g.getClipY();
 				int lw = g.getClipWidth(), lh = g.getClipHeight();
 				g.clipRect(x, y, w, glyphHeights[GameResources.currentFont][c]);
-				g.drawImage(currentFont, x - glyphX[GameResources.currentFont][c], y - glyphY[GameResources.currentFont][c], 0);
+				g.drawImage(fontImage, x - glyphX[GameResources.currentFont][c], y - glyphY[GameResources.currentFont][c], 0);
 				g.setClip(lx, ly, lw, lh);
 			}
 			
@@ -532,7 +530,7 @@ public final class GameResources {
 			}
 		}
 		
-		if (draft) {
+		if (wave) {
 			// The shared phase advances once per 100 ms of accumulated frame time, so the wave
 			// moves at a fixed rate regardless of frame rate.
 			animAccum+=GameCanvas.frameDelta;			// accumulate elapsed time
@@ -610,11 +608,11 @@ public final class GameResources {
 		return drawLines(g, text, x, y, width, height, scroll, style, capHeight);
 	}
 	
-	// lines starting with '<' draw a sprite frame through the listener
-	private static SpriteSheet listener = null;
+	// lines starting with '<' draw a frame of the icon sprite
+	private static SpriteSheet iconSprite = null;
 	
-	public static void setListener(SpriteSheet sei) {
-		listener = sei;
+	public static void setIconSprite(SpriteSheet sprites) {
+		iconSprite = sprites;
 	}
 
 	private static boolean drawLines(Graphics g, String text, int x, int y, int width, int height, int scroll, int style, int capHeight)
@@ -653,7 +651,7 @@ public final class GameResources {
 					if (wrappedLines[step].charAt(0) != '<') {
 						drawString(g, wrappedLines[step], x, printY, style);
 					}
-					else if (listener != null) {
+					else if (iconSprite != null) {
 						// save the clip rect
 						int lx = g.getClipX();
 						int ly = g.getClipY();
@@ -662,7 +660,7 @@ public final class GameResources {
 						
 						// The character after '<' picks the frame: '1' gives frame 1 and '2' gives
 						// frame 2.
-						listener.paintFrameClipped(g, x, printY, ((wrappedLines[step].charAt(1) - 49) + 1));
+						iconSprite.paintFrameClipped(g, x, printY, ((wrappedLines[step].charAt(1) - 49) + 1));
 
 						g.setClip(lx, ly, lw, lh);
 					}

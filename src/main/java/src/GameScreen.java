@@ -647,7 +647,7 @@ public final class GameScreen {
         }
         if (GameResources.gameMode == 0 && GameResources.vibrationEnabled && (meterValue >> 10 & 1) == 0
             && meterValue >> 10 < 11) {
-          GameCanvas.playTone(100);
+          GameCanvas.vibrate(100);
         }
         if (meterValue <= 0 && (GameResources.gameMode == 0 || isBonusLevel || lives <= 0)) {
           if (isBonusLevel) {
@@ -871,7 +871,7 @@ public final class GameScreen {
         if (waitTime >= 1000) {
           // With no key held, points are counted up one small step per frame. A key press below
           // adds up all that remains at once.
-          if (inputKey == 0 && GameCanvas.menuLock == 0) {
+          if (inputKey == 0 && GameCanvas.heldKey == 0) {
             if (levelComplete) {
               if (bonusPoints > 0) {
                 bonusPoints--;
@@ -1340,7 +1340,7 @@ public final class GameScreen {
               } else if (remaining < (total << 1) / 3) {
                 zone = 1;
               }
-              GameResources.setListener(catalogIcons[zone]);
+              GameResources.setIconSprite(catalogIcons[zone]);
             }
             consumeTap();
             if (!advanceMove(delta) && inputKey != 128) {
@@ -1648,7 +1648,7 @@ public final class GameScreen {
             GameResources.syncRecords(true);
             menuItems[menuSelected] = GameResources.vibrationEnabled ? 29 : 30;
             if (GameResources.vibrationEnabled) {
-              GameCanvas.playTone(400);
+              GameCanvas.vibrate(400);
             }
             break;
           }
@@ -1950,7 +1950,7 @@ public final class GameScreen {
           g.setColor(11151165);
           g.fillRect(0, GameResources.canvasHeight - GameCanvas.barHeight, GameResources.canvasWidth,
               GameCanvas.barHeight);
-          host.drawPanel(g, panelButtons, 4);
+          host.drawSoftKeys(g, panelButtons, 4);
           return;
         }
         drawMenuItems(g, menuTop, GameResources.panelLeft);
@@ -2036,7 +2036,7 @@ public final class GameScreen {
       }
       case 19:
         drawMap(g);
-        host.drawPanel(g, 5, -1);
+        host.drawSoftKeys(g, 5, -1);
         return;
       case 20: {
         drawMap(g);
@@ -2104,7 +2104,7 @@ public final class GameScreen {
     g.drawLine(0, aux - 1, GameResources.screenWidth, aux - 1);
     g.setColor(13804573);
     g.drawLine(0, aux, GameResources.screenWidth, aux);
-    host.drawPanel(g, 0, 1);
+    host.drawSoftKeys(g, 0, 1);
     if (!slideDone && GameResources.drawMessage(g, GameResources.getString(screenCode), 8, bottomY, textWidth,
         GameResources.screenHeight - bottomY - GameCanvas.barHeight, slideOffset >> 10, 0)) {
       if ((inputKey & 8) != 0 || inputKey == 32) {
@@ -2207,7 +2207,7 @@ public final class GameScreen {
           && (frameTime & 0x200L) > 256L) {
         GameResources.drawString(g, GameResources.getString(8), GameResources.centerX, promptY, 1);
       }
-      host.drawPanel(g, 5, -1);
+      host.drawSoftKeys(g, 5, -1);
       return;
     }
     GameResources.setFont(0);
@@ -2216,7 +2216,7 @@ public final class GameScreen {
     GameResources.setFont(GameResources.menuFont);
     GameResources.drawString(g, GameResources.getString(65), GameResources.titleX, rowY, 1);
     menuTop = rowY + (GameResources.lineHeight >> 1);
-    host.drawPanel(g, 5, -1);
+    host.drawSoftKeys(g, 5, -1);
   }
 
   public static final void setState(byte newState) {
@@ -2399,7 +2399,7 @@ public final class GameScreen {
       menuItems[count++] = 37;
       extraRows = 2;
     } else if (subState == 2) {
-      GameResources.setListener(itemSprites);
+      GameResources.setIconSprite(itemSprites);
       helpScroll = 0;
       helpScrollSpeed = 5;
       extraRows = GameResources.centerY / GameResources.lineHeight;
@@ -2668,7 +2668,7 @@ public final class GameScreen {
       GameResources.drawWrappedText(g, GameResources.getString(75), 0, GameResources.centerY, GameResources.screenWidth, 33);
     }
     if (currentState != 20) {
-      host.drawPanel(g, 6, 7);
+      host.drawSoftKeys(g, 6, 7);
     }
   }
 

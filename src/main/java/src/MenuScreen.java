@@ -3,7 +3,6 @@ package src;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
 	private int menuIndex;
@@ -65,7 +64,7 @@ public final class MenuScreen {
 				// Open the link; fall back to the idle state if the platform refuses
 				try {
 					if (GameResources.promptLinks[0] != null)
-						((MIDlet) host.midlet).platformRequest(GameResources.promptLinks[0]);
+						host.midlet.platformRequest(GameResources.promptLinks[0]);
 				} catch (Exception et) {
 					// A refused or failing platform request leaves the menu idle instead of
 					// running the layout animation.
@@ -86,7 +85,7 @@ public final class MenuScreen {
 
 	public MenuScreen(GameCanvas host, int startState) {
 		this.host = host;
-		// Back from the main menu opens menu 5, whose item 36 closes the menu host and item 37
+		// Back from the main menu opens menu 5, whose item 36 quits the game and item 37
 		// returns to menu 0.
 		parentMenus[0] = 5;
 		// The images are static and shared by all instances; they load only while null, so they
@@ -280,17 +279,14 @@ public final class MenuScreen {
 						}
 					}
 
-					int[] pCheese = {GameResources.score};
 					// A name with no non-blank character is stored as "AAAAAA". The score is
-					// passed as a one-element array holding score.
-					GameResources.insertScore(hasNonZeroDigit ? playerName.toString() : "AAAAAA", pCheese);
+					// passed as a one-element array.
+					GameResources.insertScore(hasNonZeroDigit ? playerName.toString() : "AAAAAA", new int[] {GameResources.score});
 					GameResources.syncRecords(true);
 					setState(2);
 				}
 				
 				GameCanvas.digitCursor = digitCursor;
-				GameCanvas.digits = digits;
-				GameCanvas.digitChars = chars;
 				break;
 			}
 				
@@ -332,9 +328,7 @@ public final class MenuScreen {
 				}
 				dirty = true;
 				awaitingReturn = false;
-				for (int i = 0; i < 1; i++) {
-					GameResources.promptLines[0] = null;
-				}
+				GameResources.promptLines[0] = null;
 				if (keyCode == 32) {
 					setState(6);
 					break;
@@ -484,7 +478,7 @@ public final class MenuScreen {
 								menuItems[4][cursor] = 29 + (GameResources.vibrationEnabled ? 0 : 1);
 								GameResources.syncRecords(true);
 								if (GameResources.vibrationEnabled) {
-									GameCanvas.playTone(1000);
+									GameCanvas.vibrate(1000);
 								}
 							} else if (value == 58) {
 								switch (GameResources.mode) {
@@ -505,7 +499,7 @@ public final class MenuScreen {
 						
 						case 5: {
 							if (value == 36) {
-								host.closeMenu();
+								host.quit();
 							} else {
 								menuIndex = 0;
 							}
@@ -654,7 +648,7 @@ public final class MenuScreen {
 				GameCanvas.drawCursorBox(gfx, boxX, boxSize + (GameResources.capHeight << 1), GameResources.capWidth, GameResources.capWidth, 11917298, 0);
 				GameCanvas.drawCursorFrame(gfx, boxX, boxSize + 2, GameResources.capWidth, GameResources.capWidth, 11917298, 0);
 				GameResources.drawString(gfx, GameResources.getString(54) + ": " + GameResources.score, GameResources.centerX, (GameResources.screenHeight >> 1) + (GameResources.capHeight * 3), 1);
-				host.drawPanel(gfx, 5, -1);
+				host.drawSoftKeys(gfx, 5, -1);
 				break;
 			}
 			case 2:
@@ -668,7 +662,7 @@ public final class MenuScreen {
 					GameResources.drawString(gfx, GameResources.highScores[j2][0], GameResources.screenWidth >> 5, drawY, 0);
 					GameResources.drawString(gfx, GameResources.highScores[j2][1], GameResources.screenWidth - (GameResources.screenWidth >> 5), drawY, 2);
 				}
-				host.drawPanel(gfx, awaitingReturn ? -1 : 5, awaitingReturn ? 4 : -1);
+				host.drawSoftKeys(gfx, awaitingReturn ? -1 : 5, awaitingReturn ? 4 : -1);
 				break;
 			case 3:
 				GameResources.setFont(GameResources.menuFont);
@@ -740,7 +734,7 @@ public final class MenuScreen {
 							}
 							drawY += GameResources.capHeight >> 1;
 						}
-						host.drawPanel(gfx, awaitingReturn ? -1 : 5, 4);
+						host.drawSoftKeys(gfx, awaitingReturn ? -1 : 5, 4);
 						return;
 					}
 					gfx.setClip(0, 0, GameResources.canvasWidth, GameResources.canvasHeight);
@@ -778,7 +772,7 @@ public final class MenuScreen {
 							GameCanvas.uiSprites.paintFrame(gfx, (GameResources.canvasWidth - GameResources.panelInset) + GameResources.panelLeft, listTop + currentHeight, 6);
 						}
 					}
-					host.drawPanel(gfx, 5, 4);
+					host.drawSoftKeys(gfx, 5, 4);
 				}
 				break;
 		}

@@ -1,7 +1,6 @@
 package src;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -42,7 +41,7 @@ public final class SpriteSheet {
     private int[][] typeParams;
     private int sequenceCount;
     public boolean[] looping;
-    private boolean[] reversible;
+    private boolean[] interpolated;
     private boolean[] mirrored;
     private boolean[] isAlias;
     private int[] aliasOf;
@@ -61,16 +60,14 @@ public final class SpriteSheet {
      */
     public static final void loadIndex() {
         try {
-            InputStream resourceAsStream = new StringBuffer().getClass().getResourceAsStream("/IMGZ");
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(new StringBuffer().getClass().getResourceAsStream("/IMGZ"));
             spriteCount = stream.readUnsignedByte();
             offsets = new int[spriteCount];
             spriteNames = new String[spriteCount];
             byte[] nameBuf = new byte[4];
             for (int i = 0; i < spriteCount; i++) {
                 stream.readFully(nameBuf);
-                String name = new String(nameBuf);
-                spriteNames[i] = name;
+                spriteNames[i] = new String(nameBuf);
                 offsets[i] = stream.readShort();
             }
             stream.close();
@@ -93,8 +90,7 @@ public final class SpriteSheet {
             if (img == null) image = GameResources.loadRawImage(name, 0);
             else image = img;
             sprite = new Sprite(image);
-            InputStream resourceAsStream = new StringBuffer().getClass().getResourceAsStream("/IMGZ");
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(new StringBuffer().getClass().getResourceAsStream("/IMGZ"));
             // If the name is not in the index, idx stays -1, this throws, and the catch only logs,
             // leaving the sheet half loaded.
             stream.skipBytes(offsets[idx]);
@@ -176,7 +172,7 @@ public final class SpriteSheet {
             typeParams = new int[stream.readUnsignedByte()][];
             sequenceCount = stream.readUnsignedByte();
             looping = new boolean[sequenceCount];
-            reversible = new boolean[sequenceCount];
+            interpolated = new boolean[sequenceCount];
             mirrored = new boolean[sequenceCount];
             isAlias = new boolean[sequenceCount];
             aliasOf = new int[sequenceCount];
@@ -192,7 +188,7 @@ public final class SpriteSheet {
                 boolean wide = (f & 1) != 0;
                 looping[s] = (f & 2) != 0;
                 mirrored[s] = (f & 4) != 0;
-                reversible[s] = (f & 8) != 0;
+                interpolated[s] = (f & 8) != 0;
                 isAlias[s] = (f & 16) != 0;
                 if (!isAlias[s]) {
                     durations[s] = stream.readUnsignedShort();
@@ -238,13 +234,13 @@ public final class SpriteSheet {
                                     typeParams[effectCount] = new int[4];
                                 }
                                 for (int k = 0; k < typeParams[effectCount].length; k++) {
-                                    typeParams[effectCount][k] = (offsetYs[s][i][j] & 1) != 0 ? stream.readShort() : (short) stream.readByte();
+                                    typeParams[effectCount][k] = (offsetYs[s][i][j] & 1) != 0 ? stream.readShort() : stream.readByte();
                                     System.out.println(new StringBuffer().append("param: ").append(k).append("  =  ").append(typeParams[effectCount][k]).append(" (bpd:").append(offsetYs[s][i][j] & 1).append(")").toString());
                                 }
                                 ++effectCount;
                             } else {
-                                offsetXs[s][i][j] = wide ? stream.readShort() : (short) stream.readByte();
-                                offsetYs[s][i][j] = wide ? stream.readShort() : (short) stream.readByte();
+                                offsetXs[s][i][j] = wide ? stream.readShort() : stream.readByte();
+                                offsetYs[s][i][j] = wide ? stream.readShort() : stream.readByte();
                             }
                         }
                     }
@@ -284,7 +280,7 @@ public final class SpriteSheet {
         // Each part moves linearly from this step's offset to the next one, wrapping to step 0, by
         // the fraction of the current step elapsed. For example, an offset going from 0 to 10 over
         // 26 ticks, at tick 13, gives 5. This uses the tick from the last frameAt call.
-        if (reversible[seq]) {
+        if (interpolated[seq]) {
             // Interpolate part positions towards the next step
             int next = step + 1;
             if (next >= stepCount[seq]) next = 0;
