@@ -199,16 +199,16 @@ public final class GameResources {
 		else return strLanguage[index];
 	}
 	
-	public static final byte[][] loadPngImages(String[] name)
+	public static final byte[][] loadPngImages(String[] names)
 	throws IOException
 	{
-		if (name == null) return null;
+		if (names == null) return null;
 
 		// load raw png data
-		byte[][] data = new byte[name.length][];
-		for (int i=0; i<name.length; i++)
-			if (name[i] != null)
-				data[i] = readPng(name[i]);
+		byte[][] data = new byte[names.length][];
+		for (int i=0; i<names.length; i++)
+			if (names[i] != null)
+				data[i] = readPng(names[i]);
 		return data;
 	}
 	

@@ -311,7 +311,7 @@ public final class GameScreen {
               // Masking with 0xc0 keeps only bits 6 and 7 of the tile value, dropping the type
               // along with bits 8..15.
               tiles[col][row] &= 0xc0;
-            } else if (tileVal == 78) {
+            } else {
               spawnCol = col;
               spawnRow = row;
             }
@@ -450,8 +450,8 @@ public final class GameScreen {
     }
   }
 
-  public GameScreen(GameCanvas g) {
-    this.host = g;
+  public GameScreen(GameCanvas host) {
+    this.host = host;
     defaultState = 1;
     // One more tile than fits on screen, so a partly visible edge tile is still covered; for
     // example a 176 px width gives 176/36+1 = 5.
@@ -2121,7 +2121,6 @@ public final class GameScreen {
       g.fillRect(0, 0, GameResources.screenWidth, chargeLevel >> 10);
       g.fillRect(0, GameResources.screenHeight - (chargeLevel >> 10), GameResources.screenWidth, chargeLevel >> 10);
       if (currentState == 11 && subState == 3 && tomSprite == null && elapsedMs >= durationMs) {
-        g.setColor(255);
         int pY = GameResources.centerY - (GameResources.lineHeight >> 1);
         g.setColor(16769909);
         g.drawLine(0, pY - 2, GameResources.screenWidth, pY - 2);

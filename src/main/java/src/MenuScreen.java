@@ -148,8 +148,7 @@ public final class MenuScreen {
 		// The array is sized from the same two conditions that add the optional entries, so it
 		// holds no unused slots. Order: 12 if a slot is saved, always 17, then 20 if a level was
 		// reached.
-		int k1 = 1 + (GameResources.saveCount > 0 ? 1 : 0) + (GameResources.highestLevel > 0 ? 1 : 0);
-		loadedItems[1] = new int[k1];
+		loadedItems[1] = new int[1 + (GameResources.saveCount > 0 ? 1 : 0) + (GameResources.highestLevel > 0 ? 1 : 0)];
 
 		if (GameResources.saveCount > 0) {
 
@@ -619,7 +618,7 @@ public final class MenuScreen {
 
 	public final void paint(Graphics gfx) {
 		int boxX = 0;
-		int boxSize = 0;
+		int rowY = 0;
 		switch (state) {
 			case 1: {
 				GameResources.setFont(GameResources.menuFont);
@@ -635,18 +634,18 @@ public final class MenuScreen {
 				// Column i is centred at centerX + 2 * capWidth * (i - 2), so the six columns run
 				// from offset -2 to +3 character pairs.
 				boxX = (GameResources.centerX + ((GameResources.capWidth << 1) * (GameCanvas.digitCursor - 2))) - 1;
-				boxSize = GameResources.centerY + 3;
+				rowY = GameResources.centerY + 3;
 				for (int i2 = 0; i2 < 6; i2++) {
 					String value = String.valueOf(GameCanvas.digitChars[GameCanvas.digits[i2]]);
 					if (GameCanvas.digits[i2] == 0) {
 						// Digit value 0 is drawn as an underscore to mark an unfilled column.
 						value = "_";
 					}
-					GameResources.drawString(gfx, value, GameResources.centerX + ((GameResources.capWidth << 1) * (i2 - 2)), boxSize, 1);
+					GameResources.drawString(gfx, value, GameResources.centerX + ((GameResources.capWidth << 1) * (i2 - 2)), rowY, 1);
 				}
 				gfx.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-				GameCanvas.drawCursorBox(gfx, boxX, boxSize + (GameResources.capHeight << 1), GameResources.capWidth, GameResources.capWidth, 11917298, 0);
-				GameCanvas.drawCursorFrame(gfx, boxX, boxSize + 2, GameResources.capWidth, GameResources.capWidth, 11917298, 0);
+				GameCanvas.drawCursorBox(gfx, boxX, rowY + (GameResources.capHeight << 1), GameResources.capWidth, GameResources.capWidth, 11917298, 0);
+				GameCanvas.drawCursorFrame(gfx, boxX, rowY + 2, GameResources.capWidth, GameResources.capWidth, 11917298, 0);
 				GameResources.drawString(gfx, GameResources.getString(54) + ": " + GameResources.score, GameResources.centerX, (GameResources.screenHeight >> 1) + (GameResources.capHeight * 3), 1);
 				host.drawSoftKeys(gfx, 5, -1);
 				break;
