@@ -578,28 +578,23 @@ public final class Actor {
 
                             a.animTimer += elapsed;
 
-                            for (int a1 = 0; a1 < actors.length; a1++) {
-                                if (actors[a1].kind != 0 && actors[a1].kind != 2 &&
-                                        actors[a1].kind != 20 && actors[a1].kind != 1) {
-                                    if (a.state == 0 || a.canAct()) {
-                                        // All kinds 3..10 switch to state 35 when the player is
-                                        // within 3 columns on the same row.
-                                        if (Math.abs(a.col - player.col) < 4 &&
-                                                a.row == player.row) {
-                                            a.setState(35);
-                                        } else if (a.canAct()) {
-                                            a.setState(0);
-                                        }
-                                    }
-
-                                    // Overlap test between two 18 px boxes (±9 around each centre)
-                                    // to see whether the player touched this actor.
-                                    if (player.x + 9 >= a.x - 9 && player.x - 9 <= a.x + 9 &&
-                                            player.y + 9 >= a.y - 9 && player.y - 9 <= a.y + 9
-                                            && (a.state != 36 || a.state == 36 && a.canAct())) {
-                                        a.setState(36);
-                                    }
+                            if (a.state == 0 || a.canAct()) {
+                                // All kinds 3..10 switch to state 35 when the player is
+                                // within 3 columns on the same row.
+                                if (Math.abs(a.col - player.col) < 4 &&
+                                        a.row == player.row) {
+                                    a.setState(35);
+                                } else if (a.canAct()) {
+                                    a.setState(0);
                                 }
+                            }
+
+                            // Overlap test between two 18 px boxes (±9 around each centre)
+                            // to see whether the player touched this actor.
+                            if (player.x + 9 >= a.x - 9 && player.x - 9 <= a.x + 9 &&
+                                    player.y + 9 >= a.y - 9 && player.y - 9 <= a.y + 9
+                                    && (a.state != 36 || a.state == 36 && a.canAct())) {
+                                a.setState(36);
                             }
                         } else if (a.kind == 2) {
 
