@@ -72,11 +72,7 @@ public final class MenuScreen {
 					return;
 				}
 				
-				if(updateLayout())
-					state = 0;
-				else
-					state = 4;
-				animProgress = 0;
+				setState(4);
 				return;
 		}
 		state = newState;
